@@ -1,0 +1,12 @@
+package com.dallevan.decom.fp.FPD;
+
+/**
+ * Checked exception, so callers must catch or declare it. The message is passed to Exception
+ * unchanged.
+ */
+public class InvalidResponseException extends Exception{
+
+    public InvalidResponseException(String errorMessage) {
+        super(errorMessage);
+    }
+}
