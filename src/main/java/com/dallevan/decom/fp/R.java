@@ -5,10 +5,10 @@ public final class R {
     }
 
     public static final class anim {
-        public static int trans_left_in = 2130772029;
-        public static int trans_left_out = 2130772030;
-        public static int trans_right_in = 2130772031;
-        public static int trans_right_out = 2130772032;
+        public static int trans_left_in = 2130837536;
+        public static int trans_left_out = 2130837537;
+        public static int trans_right_in = 2130837538;
+        public static int trans_right_out = 2130837539;
 
         private anim() {
         }
