@@ -1980,7 +1980,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     // capture evac data
     evacuationModeFragment.updateTightnessMeasurementsFromTool(tool);
 
-    this.getTrendingFragment().updateMeasurementValueSikTool((Tool) tool);
+    this.getTrendingFragment().updateMeasurementValueSikTool(tool);
 
     this.updateMeasurementsFromJson(tool, parameterMap, includeAdditionalPressure, containersLLIInUse);
   }

@@ -144,8 +144,8 @@ public class LogAdapter extends RecyclerView.Adapter<LogAdapter.MyViewHolder> {
             log.setTagButtonText(data.getTagged());
             log.setTagName(logsTag.get(position));
             if (isReport) {
-                log.deleteAButton.setVisibility(View.GONE);
-                log.deleteBButton.setVisibility(View.GONE);
+                log.deleteA_button.setVisibility(View.GONE);
+                log.deleteB_button.setVisibility(View.GONE);
                 log.deleteButton.setVisibility(View.GONE);
                 log.tagButton.setEnabled(!isReport);
             }

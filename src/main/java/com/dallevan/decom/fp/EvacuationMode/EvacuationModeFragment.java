@@ -462,7 +462,7 @@ public class EvacuationModeFragment extends Fragment{
                 log.setLogged(true);
                 // The chronometer's tag is cast to Long and stored as the log's time.
                 Long x = (Long) c.getTag();
-                log.setTime(new Long(x));
+                log.setTime(x.doubleValue());
                 log.setIsSMAN(isSMAN);
                 unsavedMicronsLogs = true;
                 logEvaluationAdapter.notifyDataSetChanged();

@@ -219,7 +219,7 @@ public class TightnessMainView extends RelativeLayout {
         long timeElapsed = SystemClock.elapsedRealtime() - timeChronometer.getBase();
         TightnessLog logToSave =
                 new TightnessLog(tightnessStartValues, tightnessMeasurementValues,
-                        startTime, endTime, timeElapsed, context);
+                        startTime, endTime, (double) timeElapsed, context);
 
         this.evacuationFragment.addNewTightnessLog(logToSave);
 
