@@ -379,20 +379,23 @@ public class BasicBLEManager {
         }
 
         /**
-         * Closes the link and ends the dongle loop; the next advert of the dongle connects it
-         * again.
+         * Closes the link and ends the dongle loop, if it runs; the next advert of the dongle
+         * connects it again.
          */
         @Override
         void lost(BluetoothGatt gatt) {
             if (gatt != dongleGatt) {
                 return;
             }
+            boolean looping = dongleManager != null;
             dongleGatt = null;
             dongleManager = null;
             if (bleService != null) {
                 bleService.close(gatt);
             }
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BasicBLEPeripheralDeviceNoConnection"));
+            if (looping) {
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("BasicBLEPeripheralDeviceNoConnection"));
+            }
         }
 
         @Override
