@@ -67,7 +67,7 @@ public class FLAMEWALKERData extends SIKToolData {
     public FLAMEWALKERData(int batteryLevel, String productCode, String serialNumber, int dataSetNumber, float stackTemp, float oxygen, float co, float coAir, float ea, float co2,
                            float efficiency, float dp, float qA, float o2ref, float o2refS, float dd, float df, float dof, float draft, float pP1s, float pP2s, float pP1,
                            float pP2, float fpInput, float fpOutput, float fpOutput2, float smoke, float paTemp, float paTempS, float ambientCO, float ambientCOs, int combustionDataMark,
-                           int pump, int testPerforming, int equipmentType, int fuelType, int equipmentTypeS, int fuelTypeS, int efficiencyCalc, float customFuelCO2MaxA, float customFuelCO2MaxC, float customFuelCO2MaxB, int draftTestMark) {
+                           int pump, int testPerforming, int equipmentType, int fuelType, int equipmentTypeS, int fuelTypeS, int efficiencyCalc, float customFuelCO2MaxA, float customFuelCO2MaxB, float customFuelCO2MaxC, int draftTestMark) {
 
         this.batteryLevel = batteryLevel;
         this.productCode = productCode;
@@ -110,6 +110,7 @@ public class FLAMEWALKERData extends SIKToolData {
         this.efficiencyCalc = efficiencyCalc;
         this.customFuelCO2MaxA = customFuelCO2MaxA;
         this.customFuelCO2MaxB = customFuelCO2MaxB;
+        this.customFuelCO2MaxC = customFuelCO2MaxC;
         this.draftTestMark = draftTestMark;
     }
 
