@@ -119,9 +119,8 @@ public class SCALE implements SIKTool {
     @Override
     public boolean updateData(SIKResponse response) throws InvalidBLEPackageException {
         if (response instanceof GetPackageData.MockPackage) {
-            // Reads through getFloatValue, so a SCALEData source with code CL yields a weight that
-            // is already corrected.
-            this.data.weight = response.data.getFloatValue("weight");
+            // The raw weight, as on the BLE path: G_FACTOR is applied only when it is read out.
+            this.data.weight = ((SCALEData) response.data).weight;
         } else if (response instanceof GetPackageData.BLEPackage) {
             byte[] bodyPackage = response.getBody();
             // each value is read only if the body is long enough to hold it
