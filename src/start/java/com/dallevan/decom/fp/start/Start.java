@@ -1,0 +1,238 @@
+package com.dallevan.decom.fp.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.JSBridge;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The program's start (README, "Start"). Runs the app under Robolectric: Android starts its
+ * Application and its launcher activity, whose host makes the bridge module; then a calls file is
+ * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
+ * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
+ * real time. Activities the app starts or finishes are started and closed as Android would. At
+ * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
+ * it under target/start/(calls file name)/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private static final String MODULE = "NativeMeasurementsModule";
+    private static final long STEP_MILLIS = 50;
+
+    public static void main(String[] args) {
+        System.setProperty("start.calls", args[0]);
+        List<Failure> failures = new JUnitCore().run(Start.class).getFailures();
+        for (Failure failure : failures) System.out.println(failure.getTrace());
+        // the app's timers keep their threads alive
+        System.exit(failures.isEmpty() ? 0 : 1);
+    }
+
+    private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private Application application;
+    private File pictures;
+    private int screens;
+
+    @Test
+    public void play() throws Exception {
+        File calls = new File(System.getProperty("start.calls"));
+        pictures = new File("target/start", calls.getName().replaceFirst("\\.json$", ""));
+        pictures.mkdirs();
+        application = RuntimeEnvironment.getApplication();
+        PackageManager packageManager = application.getPackageManager();
+        PackageInfo packageInfo = packageManager.getPackageInfo(application.getPackageName(), PackageManager.GET_PERMISSIONS);
+        // the user grants what the app asks for
+        if (packageInfo.requestedPermissions != null) {
+            shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
+        }
+        open(packageManager.getLaunchIntentForPackage(application.getPackageName()));
+        run(0);
+        JSBridge bridge = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager()
+                .getCurrentReactContext().getBridge();
+
+        JSONArray entries = new JSONArray(new String(Files.readAllBytes(calls.toPath()), StandardCharsets.UTF_8));
+        for (int i = 0; i < entries.length() && !activities.isEmpty(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            if (entry.has("call")) {
+                JSONArray args = entry.has("args") ? entry.getJSONArray("args") : new JSONArray();
+                String shown = args.toString().replace("\\/", "/");
+                if (shown.length() > 200) shown = shown.substring(0, 160) + "... (" + shown.length() + " characters)";
+                System.out.println("JS -> " + entry.getString("call") + " " + shown);
+                bridge.call(MODULE, entry.getString("call"), args);
+                run(0);
+            } else if (entry.has("wait")) {
+                System.out.println("wait " + entry.getDouble("wait") + " s");
+                run((long) (entry.getDouble("wait") * 1000));
+                showScreen();
+            } else {
+                // here an entry {"devices": file} would install the Bluetooth devices' stand-in
+                throw new IllegalArgumentException("Entry " + i + " is neither a call nor a wait: " + entry);
+            }
+        }
+        System.out.println("end of " + calls);
+        showScreen();
+    }
+
+    /**
+     * Runs the main looper for the given time in step with real time, starting the activities
+     * the app asks for and closing the finished ones.
+     */
+    private void run(long millis) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        Instant start = Instant.now();
+        long ran = 0;
+        while (true) {
+            do {
+                looper.idle();
+            } while (startAndFinishActivities());
+            long elapsed = Duration.between(start, Instant.now()).toMillis();
+            if (elapsed >= millis) return;
+            Thread.sleep(Math.min(STEP_MILLIS, millis - elapsed));
+            elapsed = Duration.between(start, Instant.now()).toMillis();
+            looper.idleFor(Duration.ofMillis(elapsed - ran));
+            ran = elapsed;
+        }
+    }
+
+    private boolean startAndFinishActivities() throws Exception {
+        boolean changed = false;
+        for (Intent intent; (intent = shadowOf(application).getNextStartedActivity()) != null; changed = true) {
+            open(intent);
+        }
+        while (!activities.isEmpty() && activities.peek().get().isFinishing()) {
+            ActivityController<? extends Activity> closed = activities.pop();
+            closed.pause().stop().destroy();
+            System.out.println("screen closed: " + closed.get().getClass().getSimpleName());
+            if (!activities.isEmpty()) activities.peek().restart().resume();
+            changed = true;
+        }
+        return changed;
+    }
+
+    private void open(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getPackageName().equals(application.getPackageName())) {
+            System.out.println("left to other apps: " + intent);
+            return;
+        }
+        Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> below = activities.peek();
+        if (below != null) below.pause();
+        System.out.println("screen opened: " + type.getSimpleName());
+        activities.push(Robolectric.buildActivity(type, intent).setup());
+        if (below != null) below.stop();
+    }
+
+    /** Prints the texts of the screen in front, its dialogs included, and writes a PNG of it. */
+    private void showScreen() throws Exception {
+        if (activities.isEmpty()) {
+            System.out.println("the program has closed");
+            return;
+        }
+        Activity front = activities.peek().get();
+        System.out.println("screen " + front.getClass().getSimpleName() + ":");
+        List<View> windows = windowsOf(front);
+        for (View window : windows) printTexts(window);
+        Bitmap picture = Bitmap.createBitmap(windows.get(0).getWidth(), windows.get(0).getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        for (View window : windows) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            if ((params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb(params.dimAmount, 0, 0, 0));
+            }
+            // placed as the window manager would: dialogs in the middle, popups where asked
+            Rect frame = new Rect();
+            Gravity.apply(params.gravity == Gravity.NO_GRAVITY ? Gravity.CENTER : params.gravity, window.getWidth(),
+                    window.getHeight(), new Rect(0, 0, picture.getWidth(), picture.getHeight()), params.x, params.y, frame);
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        File file = new File(pictures, String.format("%02d-%s.png", ++screens, front.getClass().getSimpleName()));
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("picture " + file);
+    }
+
+    /** The activity's windows and those opened on them (dialogs, popups), from the bottom up. */
+    private static List<View> windowsOf(Activity activity) {
+        WindowManagerGlobal windowManager = WindowManagerGlobal.getInstance();
+        List<View> views = ReflectionHelpers.getField(windowManager, "mViews");
+        List<WindowManager.LayoutParams> params = ReflectionHelpers.getField(windowManager, "mParams");
+        Set<IBinder> tokens = new HashSet<>();
+        tokens.add(params.get(views.indexOf(activity.getWindow().getDecorView())).token);
+        List<View> windows = new ArrayList<>();
+        for (int i = 0; i < views.size(); i++) {
+            if (tokens.contains(params.get(i).token) && views.get(i).getVisibility() == View.VISIBLE) {
+                windows.add(views.get(i));
+                tokens.add(views.get(i).getWindowToken());
+            }
+        }
+        windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
+        return windows;
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().replace('\n', ' ').trim();
+            if (!text.isEmpty()) System.out.println("  " + (view instanceof Button ? "[" + text + "]" : text));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
