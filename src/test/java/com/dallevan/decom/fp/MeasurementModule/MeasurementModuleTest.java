@@ -68,7 +68,7 @@ public class MeasurementModuleTest {
 
     /** Opens the measurements screen as the JS does, and lets Android start it. */
     private MeasurementsViewActivity showMeasurements(JSBridge bridge) throws Exception {
-        String args = "{\"unitsConversion\":\"{\\\"temperature\\\":\\\"F\\\",\\\"pressure\\\":\\\"PSIG\\\",\\\"weight\\\":\\\"lb\\\"}\",\"altitude\":0}";
+        String args = "{\"unitsConversion\":\"{\\\"temperature\\\":\\\"F\\\",\\\"pressure\\\":\\\"PSIG\\\",\\\"weight\\\":\\\"lb\\\",\\\"length\\\":\\\"ft\\\",\\\"capacity\\\":\\\"BTU\\\"}\",\"altitude\":0}";
         bridge.call(MODULE, "showMeasurements", new JSONArray().put(new JSONArray().put(args)));
         return Robolectric.buildActivity(MeasurementsViewActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
