@@ -96,11 +96,13 @@ public class PDFActivity extends Activity {
 
         receivedUri = pdfArgs.get(4);
 
-        // If the source file is missing, the error is only printed and fis stays null.
+        // If the source file is missing, fis stays null and pdfError ends the preview in the
+        // error popup.
         try {
             fis = new FileInputStream(receivedUri);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pdfError = e.getMessage();
         }
 
 
@@ -158,6 +160,9 @@ public class PDFActivity extends Activity {
         protected Void doInBackground(Void... voids) {
 
 
+            if (pdfError != null) {
+                return null;
+            }
             try {
 
 

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,10 +16,12 @@ import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -60,7 +63,9 @@ import java.util.Set;
  * Application and its launcher activity, whose host makes the bridge module; then a calls file is
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
- * real time. Activities the app starts or finishes are started and closed as Android would. At
+ * real time, or what a user does: a tap, {"tap": id name or text}, typing into a text field,
+ * {"enter": text, "into": id name}, or the back key, {"back": true}. Activities the app starts
+ * or finishes are started and closed as Android would. At
  * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
  */
@@ -96,6 +101,13 @@ public class Start {
         if (packageInfo.requestedPermissions != null) {
             shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         }
+        // the phone has an app that takes what is shared (e-mail), so the app's share buttons work
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(packageManager).addActivityIfNotPresent(mail);
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.addDataType("*/*");
+        shadowOf(packageManager).addIntentFilterForActivity(mail, share);
         open(packageManager.getLaunchIntentForPackage(application.getPackageName()));
         run(0);
         JSBridge bridge = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager()
@@ -120,8 +132,23 @@ public class Start {
                 System.out.println("devices " + entry.getString("devices"));
                 devices.Devices.start(new String(Files.readAllBytes(new File(entry.getString("devices")).toPath()), StandardCharsets.UTF_8));
                 run(0);
+            } else if (entry.has("tap")) {
+                System.out.println("tap " + entry.getString("tap"));
+                tap(find(entry.getString("tap")));
+                run(0);
+            } else if (entry.has("enter")) {
+                System.out.println("enter \"" + entry.getString("enter") + "\" into " + entry.getString("into"));
+                ((TextView) find(entry.getString("into"))).setText(entry.getString("enter"));
+                run(0);
+            } else if (entry.has("back")) {
+                System.out.println("back");
+                List<View> windows = windowsOf(activities.peek().get());
+                View top = windows.get(windows.size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is neither a call, a wait nor devices: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, tap, enter or back: " + entry);
             }
         }
         System.out.println("end of " + calls);
@@ -167,7 +194,9 @@ public class Start {
     private void open(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(application.getPackageName())) {
-            System.out.println("left to other apps: " + intent);
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = shared != null ? shared : intent;
+            System.out.println("left to other apps: " + shown + " " + shown.getExtras());
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -209,6 +238,60 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture " + file);
+    }
+
+    /**
+     * The view a user means by a name, in the front screen's topmost window that has one: the
+     * visible view whose id has that name, else the visible text view showing that text.
+     */
+    private View find(String name) {
+        List<View> windows = windowsOf(activities.peek().get());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), name, true);
+            if (view == null) view = find(windows.get(i), name, false);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("No view " + name + " on the screen in front");
+    }
+
+    private static View find(View view, String name, boolean byId) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (byId ? view.getId() > 0 && name.equals(entryName(view))
+                : view instanceof TextView && name.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name, byId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String entryName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            return null;
+        }
+    }
+
+    /** A user's tap: on the view, or the first of its parents that takes taps or is a list row. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
     }
 
     /** The activity's windows and those opened on them (dialogs, popups), from the bottom up. */
