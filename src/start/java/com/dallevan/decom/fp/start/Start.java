@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -101,6 +102,11 @@ public class Start {
         if (packageInfo.requestedPermissions != null) {
             shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         }
+        // the phone's Bluetooth is on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Android's reports of cursors the app leaves open would drown what the JS receives
+        ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setEnabled",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
         // the phone has an app that takes what is shared (e-mail), so the app's share buttons work
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(packageManager).addActivityIfNotPresent(mail);
