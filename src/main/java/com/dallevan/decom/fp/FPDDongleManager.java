@@ -29,11 +29,12 @@ import com.dallevan.decom.fp.FPD.Response;
 import com.dallevan.decom.fp.MeasurementModule.MeasurementModule;
 
 import java.io.Serializable;
+import java.util.Iterator;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Bridges a Dongle and its DataLoop to the BLE link. It sends command bytes, arms a one-second
@@ -353,9 +354,9 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
         }
 
         /**
-         * Returns true if any entry is 3000 or more. For example, [120, 3000] gives true, and []
-         * gives false. On bad JSON the result holds whatever was found before the error: [3000,
-         * "x"] still gives true.
+         * Takes the device's JSON data object, as DataLoop passes Device.getJSONData(). Returns
+         * true if any number in it is 3000 or more; text values (serial number, versions) are
+         * skipped. For example, {"rdb": 120, "sdb": 3000} gives true, and {} gives false.
          */
         @Override
         public boolean areProbesDisconnected(String json)
@@ -366,11 +367,11 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
             boolean areDisconnected = false;
             try
             {
-                JSONArray arr = new JSONArray(json);
-                for (int i = 0; i < arr.length(); i++)
+                JSONObject readings = new JSONObject(json);
+                for (Iterator<String> keys = readings.keys(); keys.hasNext(); )
                 {
-                    Integer v = arr.getInt(i);
-                    if (v >= PROBE_MAX)
+                    Object v = readings.get(keys.next());
+                    if ((v instanceof Number) && (((Number) v).doubleValue() >= PROBE_MAX))
                     {
                         areDisconnected = true;
                     }

@@ -46,6 +46,8 @@ public class MockDongleSikTools {
     Timer timerMPG4;
     Timer timerMP;
     Timer timerMP2;
+    Timer timerMP3;
+    Timer timerMP4;
     Timer timerSMAN5;
     Timer timerSMAN52;
     Timer timerSMAN6;
@@ -228,8 +230,8 @@ public class MockDongleSikTools {
         }
         if(mockMp3){
 
-            timerMP2 = new Timer();
-            timerMP2.scheduleAtFixedRate(new TimerTask() {
+            timerMP3 = new Timer();
+            timerMP3.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     timerMP3Performed();
@@ -239,8 +241,8 @@ public class MockDongleSikTools {
         }
         if(mockMp4){
 
-            timerMP2 = new Timer();
-            timerMP2.scheduleAtFixedRate(new TimerTask() {
+            timerMP4 = new Timer();
+            timerMP4.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     timerMP4Performed();
@@ -1099,6 +1101,16 @@ public class MockDongleSikTools {
             timerMP2.cancel();
             timerMP2.purge();
             timerMP2 = null;
+        }
+        if (timerMP3!=null){
+            timerMP3.cancel();
+            timerMP3.purge();
+            timerMP3 = null;
+        }
+        if (timerMP4!=null){
+            timerMP4.cancel();
+            timerMP4.purge();
+            timerMP4 = null;
         }
         if (timerSMAN5!=null){
             timerSMAN5.cancel();
