@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,9 +13,8 @@ import android.widget.TextView;
 
 import com.dallevan.decom.fp.Measurements.MeasurementContainerAbstract;
 import com.dallevan.decom.fp.Measurements.MeasurementsRefrigerant;
-import com.dallevan.decom.fp.MeasurementModule.MeasurementModule;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
-import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -24,11 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Constructor;
 import java.time.Duration;
 
 /** Mock mode: the mock JL2 dongle's readings reach the measurements screen's tabs. */
@@ -43,21 +41,15 @@ public class MockModeTest {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext reactContext = new ReactApplicationContext(application);
-        reactContext.onHostResume(host);
-        Constructor<MeasurementModule> constructor = MeasurementModule.class.getDeclaredConstructor(ReactApplicationContext.class);
-        constructor.setAccessible(true);
-        JSBridge bridge = reactContext.getBridge();
-        bridge.register(constructor.newInstance(reactContext));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        JSBridge bridge = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getBridge();
 
         bridge.call("NativeMeasurementsModule", "setMockDongleEnabled", new JSONArray().put(true));
         bridge.call("NativeMeasurementsModule", "showMeasurements", new JSONArray().put(new JSONArray().put(
-                "{\"unitsConversion\":\"{\\\"length\\\":\\\"ft\\\",\\\"airflow\\\":\\\"CFM\\\",\\\"capacity\\\":\\\"BTU\\\","
-                + "\\\"manometer\\\":\\\"inWC\\\",\\\"pressure\\\":\\\"PSIG\\\",\\\"temperature\\\":\\\"F\\\","
-                + "\\\"vacuum\\\":\\\"microns\\\",\\\"weight\\\":\\\"lb\\\"}\"}")));
-        Intent started = shadowOf(host).getNextStartedActivity();
-        MeasurementsViewActivity screen = Robolectric.buildActivity(MeasurementsViewActivity.class, started).setup().get();
+                "{\"unitsConversion\":\"{\\\"length\\\":\\\"ft\\\",\\\"capacity\\\":\\\"BTU\\\",\\\"temperature\\\":\\\"F\\\",\\\"pressure\\\":\\\"PSIG\\\",\\\"weight\\\":\\\"lb\\\"}\"}")));
+        Intent started = shadowOf(application).getNextStartedActivity();
+        ActivityController<MeasurementsViewActivity> controller = Robolectric.buildActivity(MeasurementsViewActivity.class, started).setup();
+        MeasurementsViewActivity screen = controller.get();
 
         MeasurementsRefrigerant refrigerant = null;
         for (MeasurementContainerAbstract container : screen.getMeasurementsSideTab()._arrContainers) {
@@ -82,6 +74,7 @@ public class MockModeTest {
 
         // leaving the screen stops the mocks
         screen.dismissView();
+        controller.pause().stop().destroy();
         looper.idle();
         assertTrue(screen.isFinishing());
     }

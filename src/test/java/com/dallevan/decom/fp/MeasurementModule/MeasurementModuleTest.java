@@ -21,11 +21,13 @@ import com.facebook.react.bridge.JSBridge;
 import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +41,14 @@ public class MeasurementModuleTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final SharedPreferences appPreferences = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
+
+    private ActivityController<MeasurementsViewActivity> screen;
+
+    /** Closes the screen, so that its receivers leave the (process-wide) LocalBroadcastManager. */
+    @After
+    public void closeScreen() {
+        if (screen != null) screen.pause().stop().destroy();
+    }
 
     /** Starts the program through its launcher activity and returns the JS side of its bridge. */
     private JSBridge start() {
@@ -68,10 +78,11 @@ public class MeasurementModuleTest {
 
     /** Opens the measurements screen as the JS does, and lets Android start it. */
     private MeasurementsViewActivity showMeasurements(JSBridge bridge) throws Exception {
-        String args = "{\"unitsConversion\":\"{\\\"temperature\\\":\\\"F\\\",\\\"pressure\\\":\\\"PSIG\\\",\\\"weight\\\":\\\"lb\\\"}\",\"altitude\":0}";
+        String args = "{\"unitsConversion\":\"{\\\"length\\\":\\\"ft\\\",\\\"capacity\\\":\\\"BTU\\\",\\\"temperature\\\":\\\"F\\\",\\\"pressure\\\":\\\"PSIG\\\",\\\"weight\\\":\\\"lb\\\"}\",\"altitude\":0}";
         bridge.call(MODULE, "showMeasurements", new JSONArray().put(new JSONArray().put(args)));
-        return Robolectric.buildActivity(MeasurementsViewActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(MeasurementsViewActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        return screen.get();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,20 +19,23 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.dallevan.decom.fp.MainActivity;
 import com.dallevan.decom.fp.MeasurementsViewActivity;
 import com.dallevan.decom.fp.R;
 import com.dallevan.decom.fp.widgets.fab.FabOption;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -42,34 +44,39 @@ import java.util.List;
 /** showMeasurements, called by JS through the bridge, opens the measurements screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowMeasurementsTest {
-    private static final String UNITS = "\"unitsConversion\":\"{\\\"length\\\":\\\"ft\\\",\\\"airflow\\\":\\\"CFM\\\","
-            + "\\\"capacity\\\":\\\"BTU\\\",\\\"manometer\\\":\\\"inWC\\\",\\\"pressure\\\":\\\"PSIG\\\","
-            + "\\\"temperature\\\":\\\"F\\\",\\\"vacuum\\\":\\\"microns\\\",\\\"weight\\\":\\\"lb\\\"}\",\"altitude\":0";
+    private static final String UNITS = "\"unitsConversion\":\"{\\\"length\\\":\\\"ft\\\",\\\"capacity\\\":\\\"BTU\\\",\\\"temperature\\\":\\\"F\\\",\\\"pressure\\\":\\\"PSIG\\\","
+            + "\\\"weight\\\":\\\"lb\\\"}\",\"altitude\":0";
 
-    private Activity host;
     private JSBridge bridge;
+    private final List<ActivityController<MeasurementsViewActivity>> screens = new ArrayList<>();
 
+    /** Starts the program as Android does (the user grants what it asks for): its host makes the module. */
     @Before
-    public void startHost() {
+    public void startProgram() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext reactContext = new ReactApplicationContext(application);
-        reactContext.onHostResume(host);
-        bridge = reactContext.getBridge();
-        bridge.register(new MeasurementModule(reactContext));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getBridge();
+    }
+
+    /** Closes the screens, so that their receivers leave the (process-wide) LocalBroadcastManager. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<MeasurementsViewActivity> screen : screens) screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MeasurementsViewActivity show(String... args) throws Exception {
         JSONArray list = new JSONArray();
         for (String arg : args) list.put(arg);
         bridge.call("NativeMeasurementsModule", "showMeasurements", new JSONArray().put(list));
-        Intent started = shadowOf(host).getNextStartedActivity();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MeasurementsViewActivity.class.getName(), started.getComponent().getClassName());
-        MeasurementsViewActivity screen = Robolectric.buildActivity(MeasurementsViewActivity.class, started).setup().get();
+        ActivityController<MeasurementsViewActivity> screen = Robolectric.buildActivity(MeasurementsViewActivity.class, started).setup();
+        screens.add(screen);
         shadowOf(Looper.getMainLooper()).idle();
-        return screen;
+        return screen.get();
     }
 
     private static List<String> fabOptionLabels(MeasurementsViewActivity screen) {
