@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -71,7 +72,7 @@ import java.util.Set;
  * it under target/start/(calls file name)/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = PhoneSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final String MODULE = "NativeMeasurementsModule";
@@ -105,8 +106,10 @@ public class Start {
         // the phone's Bluetooth is on
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // Android's reports of cursors the app leaves open would drown what the JS receives
-        ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setEnabled",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        Class<?> reporter = Class.forName("dalvik.system.CloseGuard$Reporter");
+        ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setReporter",
+                ReflectionHelpers.ClassParameter.from(reporter, Proxy.newProxyInstance(reporter.getClassLoader(),
+                        new Class<?>[] {reporter}, (proxy, method, args) -> null)));
         // the phone has an app that takes what is shared (e-mail), so the app's share buttons work
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(packageManager).addActivityIfNotPresent(mail);
@@ -292,7 +295,7 @@ public class Start {
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (v.hasOnClickListeners()) {
+            if (v.hasOnClickListeners() || v.isClickable()) {
                 v.performClick();
                 return;
             }
