@@ -284,7 +284,7 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
         SystemClock.sleep(500);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        return new SMAN4Data(100, 100, "15110799AJAL", "", "", "", "",
+        return new SMAN4Data(100, 100, "15110799AJA4", "", "", "", "",
                 Integer.valueOf(prefs.getString("mock_refrig", context.getString(R.string.default_mock_refrig))),
                 Float.valueOf(prefs.getString("mock_slt", context.getString(R.string.default_mock_slt))),
                 Float.valueOf(prefs.getString("mock_llt", context.getString(R.string.default_mock_llt))),
