@@ -2120,17 +2120,17 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   public void sendJL2Data() {
     JL2Data jl2Data = this.toolsManager.getJL2Data();
     if ((jl2Data != null)) {
-      // The serial number is placed inside single quotes in the script, and the JSON data is
-      // embedded as a literal.
-      String connectJS = "fpDeviceShim.deviceConnected('" + jl2Data.serialNumber + "', 'JL2', {});";
-      Intent intentSHIMConnectDevice = new Intent("HGEventWebCall");
-      intentSHIMConnectDevice.putExtra("script", connectJS);
-      LocalBroadcastManager.getInstance(this.context).sendBroadcast(intentSHIMConnectDevice);
+      // Handed to the JS's device shim as the e-mail path does.
+      WritableMap jl2Device = Arguments.createMap();
+      jl2Device.putString("id", jl2Data.serialNumber);
+      jl2Device.putString("type", "JL2");
+      jl2Device.putString("meta", "{}");
+      MeasurementModule.sendEvent(MeasurementModule.getReactContext(), "setDeviceShimDeviceConnected", jl2Device);
 
-      String js2 = "fpDeviceShim.measurementsReceived('" + jl2Data.serialNumber + "', " + jl2Data.getJSONData() + ");";
-      Intent intent2 = new Intent("HGEventWebCall");
-      intent2.putExtra("script", js2);
-      LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent2);
+      WritableMap jl2Measurements = Arguments.createMap();
+      jl2Measurements.putString("deviceId", jl2Data.serialNumber);
+      jl2Measurements.putString("measurementValues", jl2Data.getJSONData());
+      MeasurementModule.sendEvent(MeasurementModule.getReactContext(), "setDeviceShimMeasurementsReceived", jl2Measurements);
     }
   }
 

@@ -598,9 +598,10 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
     // MARK: Measurements - Send Data
 
     public void prepareSCMeasurements() {
-        // Falls back to the last connected tool. At least one tool must have been connected
-        // before, or the calls below throw. Getting the logs clears unsavedLogs.
+        // Falls back to the last connected tool; with none ever connected there is nothing to
+        // send (the e-mail path prepares every tab). Getting the logs clears unsavedLogs.
         Tool selectedTool = tool != null ? tool : prevSelectedTool;
+        if (selectedTool == null) return;
         String logs = getLoggedValues();
         String meta;
 

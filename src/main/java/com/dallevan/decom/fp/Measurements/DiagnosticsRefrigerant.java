@@ -245,9 +245,9 @@ public class DiagnosticsRefrigerant extends RelativeLayout implements Measuremen
         measurementValuesJSON.add(measurementValueDCU);
         String value = MeasurementAdapter.createJSONWithCellData(measurementValuesJSON, "diagnostics", "refrigerant", measurementCalculations);
 
-        for (MeasurementValue measurementValue : measurementValuesJSON) {
-            if (measurementValue.getName().equals("dcu")) {
-                measurementValuesJSON.remove(measurementValue);
+        for (int i = measurementValuesJSON.size() - 1; i >= 0; i--) {
+            if (measurementValuesJSON.get(i).getName().equals("dcu")) {
+                measurementValuesJSON.remove(i);
             }
         }
         return value;

@@ -57,6 +57,8 @@ public class ExpandableFabLayout extends ViewGroup {
             addView(option);
             if (option.getLabel() != null) {
                 addView(option.getLabel());
+                // a tap on the label is a tap on its option
+                option.getLabel().setOnClickListener(label -> option.performClick());
             }
         }
         showOptions();
