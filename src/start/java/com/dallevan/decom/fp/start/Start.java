@@ -19,9 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dallevan.decom.fp.models.Parameter;
+import com.dallevan.decom.fp.models.ParameterData;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
 
@@ -60,7 +63,8 @@ import java.util.Set;
  * Application and its launcher activity, whose host makes the bridge module; then a calls file is
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
- * real time. Activities the app starts or finishes are started and closed as Android would. At
+ * real time, or what the user does: {"tap": text} taps what shows that text, {"favourite":
+ * "serial|type"} is a tool hearted before. Activities the app starts or finishes are started and closed as Android would. At
  * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
  */
@@ -120,8 +124,18 @@ public class Start {
                 System.out.println("devices " + entry.getString("devices"));
                 devices.Devices.start(new String(Files.readAllBytes(new File(entry.getString("devices")).toPath()), StandardCharsets.UTF_8));
                 run(0);
+            } else if (entry.has("favourite")) {
+                // a tool the user hearted in an earlier session, kept as SIKToolsManager keeps favourites
+                System.out.println("favourite " + entry.getString("favourite"));
+                Parameter favourites = new ParameterData(application).getParameter(2);
+                String tools = favourites == null || favourites.getValue() == null || favourites.getValue().isEmpty() ? "" : favourites.getValue() + ",";
+                new ParameterData(application).save(new Parameter(2, "favorites_tools", tools + entry.getString("favourite")));
+            } else if (entry.has("tap")) {
+                System.out.println("tap " + entry.getString("tap"));
+                tap(entry.getString("tap"));
+                run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is neither a call, a wait nor devices: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is neither a call, a wait, devices, a favourite nor a tap: " + entry);
             }
         }
         System.out.println("end of " + calls);
@@ -227,6 +241,45 @@ public class Start {
         }
         windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
         return windows;
+    }
+
+    /**
+     * Taps, as a finger would, the first shown view of the screen in front whose text or content
+     * description is the given one, its dialogs and popups first.
+     */
+    private void tap(String text) {
+        List<View> windows = windowsOf(activities.peek().get());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), text);
+            if (view == null) continue;
+            // the tap lands on the clickable view that holds the text, or on the list row it is in
+            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+                if (child.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) child.getParent();
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+                if (child.isClickable()) {
+                    child.performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalArgumentException("Nothing to tap shows " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return null;
+        if ((view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+                || text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static void printTexts(View view) {
