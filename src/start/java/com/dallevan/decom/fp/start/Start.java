@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -15,6 +17,7 @@ import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -63,8 +66,10 @@ import java.util.Set;
  * Application and its launcher activity, whose host makes the bridge module; then a calls file is
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
- * real time, or what the user does: {"tap": text} taps what shows that text, {"favourite":
- * "serial|type"} is a tool hearted before. Activities the app starts or finishes are started and closed as Android would. At
+ * real time, or what a user does: a tap, {"tap": id name or text}, typing into a text field,
+ * {"enter": text, "into": id name}, or the back key, {"back": true}; {"favourite": "serial|type"}
+ * is a tool the user hearted before. Activities the app starts
+ * or finishes are started and closed as Android would. At
  * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
  */
@@ -100,6 +105,18 @@ public class Start {
         if (packageInfo.requestedPermissions != null) {
             shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         }
+        // the phone's Bluetooth is on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Android's reports of cursors the app leaves open would drown what the JS receives
+        ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setEnabled",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false));
+        // the phone has an app that takes what is shared (e-mail), so the app's share buttons work
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(packageManager).addActivityIfNotPresent(mail);
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.addDataType("*/*");
+        shadowOf(packageManager).addIntentFilterForActivity(mail, share);
         open(packageManager.getLaunchIntentForPackage(application.getPackageName()));
         run(0);
         JSBridge bridge = ((ReactApplication) application).getReactNativeHost().getReactInstanceManager()
@@ -132,10 +149,21 @@ public class Start {
                 new ParameterData(application).save(new Parameter(2, "favorites_tools", tools + entry.getString("favourite")));
             } else if (entry.has("tap")) {
                 System.out.println("tap " + entry.getString("tap"));
-                tap(entry.getString("tap"));
+                tap(find(entry.getString("tap")));
+                run(0);
+            } else if (entry.has("enter")) {
+                System.out.println("enter \"" + entry.getString("enter") + "\" into " + entry.getString("into"));
+                ((TextView) find(entry.getString("into"))).setText(entry.getString("enter"));
+                run(0);
+            } else if (entry.has("back")) {
+                System.out.println("back");
+                List<View> windows = windowsOf(activities.peek().get());
+                View top = windows.get(windows.size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is neither a call, a wait, devices, a favourite nor a tap: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, favourite, tap, enter or back: " + entry);
             }
         }
         System.out.println("end of " + calls);
@@ -181,7 +209,9 @@ public class Start {
     private void open(Intent intent) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getPackageName().equals(application.getPackageName())) {
-            System.out.println("left to other apps: " + intent);
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = shared != null ? shared : intent;
+            System.out.println("left to other apps: " + shown + " " + shown.getExtras());
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
@@ -225,6 +255,60 @@ public class Start {
         System.out.println("picture " + file);
     }
 
+    /**
+     * The view a user means by a name, in the front screen's topmost window that has one: the
+     * visible view whose id has that name, else the visible text view showing that text.
+     */
+    private View find(String name) {
+        List<View> windows = windowsOf(activities.peek().get());
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = find(windows.get(i), name, true);
+            if (view == null) view = find(windows.get(i), name, false);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("No view " + name + " on the screen in front");
+    }
+
+    private static View find(View view, String name, boolean byId) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (byId ? view.getId() > 0 && name.equals(entryName(view))
+                : view instanceof TextView && name.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name, byId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String entryName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException noName) {
+            return null;
+        }
+    }
+
+    /** A user's tap: on the view, or the first of its parents that takes taps or is a list row. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
     /** The activity's windows and those opened on them (dialogs, popups), from the bottom up. */
     private static List<View> windowsOf(Activity activity) {
         WindowManagerGlobal windowManager = WindowManagerGlobal.getInstance();
@@ -241,45 +325,6 @@ public class Start {
         }
         windows.sort(Comparator.comparingInt(window -> ((WindowManager.LayoutParams) window.getLayoutParams()).type));
         return windows;
-    }
-
-    /**
-     * Taps, as a finger would, the first shown view of the screen in front whose text or content
-     * description is the given one, its dialogs and popups first.
-     */
-    private void tap(String text) {
-        List<View> windows = windowsOf(activities.peek().get());
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), text);
-            if (view == null) continue;
-            // the tap lands on the clickable view that holds the text, or on the list row it is in
-            for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-                if (child.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) child.getParent();
-                    int position = list.getPositionForView(child);
-                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                    return;
-                }
-                if (child.isClickable()) {
-                    child.performClick();
-                    return;
-                }
-            }
-        }
-        throw new IllegalArgumentException("Nothing to tap shows " + text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return null;
-        if ((view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-                || text.equals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view) {
