@@ -301,7 +301,8 @@ public class Start {
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (v.hasOnClickListeners()) {
+            // clickable: a tab takes taps through its own performClick, with no listener
+            if (v.hasOnClickListeners() || v.isClickable()) {
                 v.performClick();
                 return;
             }

@@ -31,12 +31,17 @@ import com.facebook.react.bridge.ReadableMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The weight tab as the user meets it: the program started, the mock BO scale (2268 g) hearted
@@ -50,6 +55,7 @@ public class WeightScaleFragmentTest {
     private JSBridge bridge;
     private MeasurementsViewActivity activity;
     private WeightScaleFragment tab;
+    private final List<ActivityController<MeasurementsViewActivity>> screens = new ArrayList<>();
 
     /** Starts the program, hearts the mock BO scale and opens the screen with the user's weight unit. */
     private void open(String weightUnit) throws Exception {
@@ -61,9 +67,18 @@ public class WeightScaleFragmentTest {
         String units = new JSONObject().put("length", "ft").put("capacity", "BTU").put("pressure", "PSIG")
                 .put("temperature", "F").put("weight", weightUnit).toString();
         call("showMeasurements", new JSONArray().put(new JSONObject().put("unitsConversion", units).put("altitude", 0).toString()));
-        activity = Robolectric.buildActivity(MeasurementsViewActivity.class, shadowOf(context).getNextStartedActivity()).setup().get();
+        ActivityController<MeasurementsViewActivity> screen = Robolectric.buildActivity(MeasurementsViewActivity.class, shadowOf(context).getNextStartedActivity()).setup();
+        screens.add(screen);
+        activity = screen.get();
         tab = activity.getWeightScaleFragment();
         new MockDongleSikTools(activity).timerMSCALEPerformed();
+        idle();
+    }
+
+    /** Closes the screens, so that their receivers leave the (process-wide) LocalBroadcastManager. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<MeasurementsViewActivity> screen : screens) screen.pause().stop().destroy();
         idle();
     }
 
