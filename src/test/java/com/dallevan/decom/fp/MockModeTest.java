@@ -67,7 +67,7 @@ public class MockModeTest {
             looper.idle();
         }
         assertEquals("SMAN", suctionTemperature.toolType);
-        assertEquals("15110799AJAL", suctionTemperature.toolSerialNumber);
+        assertEquals("15110799AJA4", suctionTemperature.toolSerialNumber);
         // default_mock_slt, in the user's unit (F)
         assertEquals("48.0", suctionTemperature.value);
         assertEquals("48.0", ((TextView) suctionTemperature.getCellView().findViewById(R.id.measure_level)).getText().toString());

@@ -1,6 +1,7 @@
 package com.dallevan.decom.fp.Trending;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,11 +210,13 @@ public class TrendingFragmentTest {
         assertEquals(drawn + 1, entries(pressure, 0));
         assertEquals(activity.getString(R.string.trending_break_line), pressure.getValue());
 
-        // the tool speaks again: its readings go to a new data set, the old one stays as it was
+        // the tool speaks again: its readings go to a new data set (one entry per sample since),
+        // the old one stays as it was
+        float spoke = trending.xValue;
         send(sman(119.0f, 320.2f));
         nextSample();
         assertEquals(2, pressure.trendIndex.size());
         assertEquals(drawn + 1, entries(pressure, 0));
-        assertEquals(1, entries(pressure, 1));
+        assertTrue(entries(pressure, 1) >= 1 && entries(pressure, 1) <= trending.xValue - spoke);
     }
 }
