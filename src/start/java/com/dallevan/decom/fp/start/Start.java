@@ -25,8 +25,11 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.dallevan.decom.fp.models.Parameter;
+import com.dallevan.decom.fp.models.ParameterData;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,8 +66,10 @@ import java.util.Set;
  * Application and its launcher activity, whose host makes the bridge module; then a calls file is
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
- * real time, or what a user does: a tap, {"tap": id name or text}, typing into a text field,
- * {"enter": text, "into": id name}, or the back key, {"back": true}. Activities the app starts
+ * real time, or what a user does: a tap, {"tap": id name or text}, or on a tab bar's tab,
+ * {"tap": id name, "tab": place}, typing into a text field,
+ * {"enter": text, "into": id name}, or the back key, {"back": true}; or a setting the program keeps
+ * in its database, {"parameter": id, "name": name, "value": value}. Activities the app starts
  * or finishes are started and closed as Android would. At
  * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
@@ -132,9 +137,17 @@ public class Start {
                 System.out.println("devices " + entry.getString("devices"));
                 devices.Devices.start(new String(Files.readAllBytes(new File(entry.getString("devices")).toPath()), StandardCharsets.UTF_8));
                 run(0);
+            } else if (entry.has("parameter")) {
+                // a setting the program keeps in its database, stored as the program stores it
+                // (e.g. 2: the hearted tools, "serial|type,...")
+                System.out.println("parameter " + entry.getInt("parameter") + " " + entry.getString("value"));
+                new ParameterData(application).save(new Parameter(entry.getInt("parameter"), entry.getString("name"), entry.getString("value")));
+                run(0);
             } else if (entry.has("tap")) {
-                System.out.println("tap " + entry.getString("tap"));
-                tap(find(entry.getString("tap")));
+                System.out.println("tap " + entry.getString("tap") + (entry.has("tab") ? " tab " + entry.getInt("tab") : ""));
+                View view = find(entry.getString("tap"));
+                // a tab of a tab bar, by its place (a tab may show only an icon)
+                tap(entry.has("tab") ? ((TabLayout) view).getTabAt(entry.getInt("tab")).view : view);
                 run(0);
             } else if (entry.has("enter")) {
                 System.out.println("enter \"" + entry.getString("enter") + "\" into " + entry.getString("into"));
@@ -148,7 +161,7 @@ public class Start {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, tap, enter or back: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, parameter, tap, enter or back: " + entry);
             }
         }
         System.out.println("end of " + calls);
@@ -203,7 +216,14 @@ public class Start {
         ActivityController<? extends Activity> below = activities.peek();
         if (below != null) below.pause();
         System.out.println("screen opened: " + type.getSimpleName());
-        activities.push(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, intent).setup();
+        // a phone's window manager tells a shown window so (Robolectric's doesn't); views that run
+        // only while shown, as chronometers, go on then
+        Object window = opened.get().getWindow().getDecorView().getViewRootImpl();
+        if (window != null) {
+            ReflectionHelpers.callInstanceMethod(window, "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+        activities.push(opened);
         if (below != null) below.stop();
     }
 
