@@ -545,12 +545,12 @@ public class EvacuationModeFragment extends Fragment{
                 }
             }
 
-            // Vacuum mode needs a scaled reading other than 3000.0 and below 10000.
-            setVacuumMode((vacuum!=3000.0) && (vacuum < 10000.0));
-
             isSMAN = true;
             String value = objEvacuation.formatVacuumValue(vacuum.toString(), unit, isSMAN);
             microns.setText(value);
+            // Vacuum mode needs a scaled reading other than 3000.0 and below 10000. It comes after
+            // the text, which the trending entry takes.
+            setVacuumMode((vacuum!=3000.0) && (vacuum < 10000.0));
             setMicroonMeasurementStyles();
         } catch (JSONException exception) {
             Log.e(LOG_TAG, exception.getMessage());
@@ -607,15 +607,15 @@ public class EvacuationModeFragment extends Fragment{
             // SIK index 0 uses the SMAN limit (below 10000) and SMAN formatting. Other tools
             // accept readings up to 25000 inclusive.
             if(tool instanceof SIKTool && ((SIKTool) tool).getIndex() == 0){
-                setVacuumMode(vacuum < 10000.0);
                 isSMAN = true;
             } else {
                 isSMAN = false;
-                setVacuumMode(vacuum <= 25000.0);
             }
 
             String value = objEvacuation.formatVacuumValue(vacuum.toString(), unit, isSMAN);
             microns.setText(value);
+            // After the text, which the trending entry takes.
+            setVacuumMode(isSMAN ? vacuum < 10000.0 : vacuum <= 25000.0);
             setMicroonMeasurementStyles();
         } catch (JSONException exception) {
             Log.e(LOG_TAG, exception.getMessage());

@@ -112,6 +112,9 @@ public class EvacuationModeFragmentTest {
         assertEquals("12", text(tab, R.id.delta_microns));
         assertTrue(tab.findViewById(R.id.btn_log_evaluation).isEnabled());
         assertTrue(tab.findViewById(R.id.eva_button_trending).isEnabled());
+        // what the trending popup plots: the reading shown, with its leak rate
+        assertEquals("480", screen.getEvacuationModeFragment().micronsTrendingValues.get(0).getValue());
+        assertEquals("12", screen.getEvacuationModeFragment().micronsTrendingValues.get(0).getDelta());
 
         advertise(new VACUUMData(4, "BV", "000225", "20200101", 25001, 600));
         assertEquals("-ATM", text(tab, R.id.microns_base));
