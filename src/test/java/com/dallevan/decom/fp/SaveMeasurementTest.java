@@ -20,12 +20,21 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dallevan.decom.fp.FPD.CMD.GetPackageData;
 import com.dallevan.decom.fp.FPD.DEV.JL2Data;
 import com.dallevan.decom.fp.FPD.Device;
 import com.dallevan.decom.fp.FPD.DeviceFactory;
+import com.dallevan.decom.fp.FPD.SIKTool;
+import com.dallevan.decom.fp.FPD.SIKToolData;
+import com.dallevan.decom.fp.FPD.TOOLS.SCALE;
+import com.dallevan.decom.fp.FPD.TOOLS.SCALEData;
+import com.dallevan.decom.fp.FPD.TOOLS.VACUUM;
+import com.dallevan.decom.fp.FPD.TOOLS.VACUUMData;
 import com.dallevan.decom.fp.FPD.TimeChannel;
 import com.dallevan.decom.fp.SaveMeasurement.EmailDialogFragment;
 import com.dallevan.decom.fp.SaveMeasurement.ReportTypeDialogFragment;
+import com.dallevan.decom.fp.models.Parameter;
+import com.dallevan.decom.fp.models.ParameterData;
 import com.dallevan.decom.fp.widgets.fab.FabOption;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
@@ -43,7 +52,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,9 +72,13 @@ public class SaveMeasurementTest {
     private ActivityController<MeasurementsViewActivity> screen;
     private MeasurementsViewActivity activity;
 
-    /** Starts the program and opens the measurements screen through the bridge, with that type. */
-    private void open(String type) throws Exception {
+    /**
+     * Starts the program and opens the measurements screen through the bridge, with that type and
+     * these SIK tools hearted (parameter 2, "serial|type,...").
+     */
+    private void open(String type, String heartedTools) throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
+        new ParameterData(context).save(new Parameter(2, "favorites_tools", heartedTools));
         bridge = ((ReactApplication) context).getReactNativeHost().getReactInstanceManager().getCurrentReactContext().getBridge();
         String args = "{" + (type == null ? "" : "\"type\":\"" + type + "\",") + UNITS + "}";
         bridge.call("NativeMeasurementsModule", "showMeasurements", new JSONArray().put(new JSONArray().put(args)));
@@ -70,6 +86,15 @@ public class SaveMeasurementTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
         activity = screen.get();
         idle();
+    }
+
+    /**
+     * A phone's window manager tells the window it is shown (Robolectric's doesn't); chronometers
+     * tick only then.
+     */
+    private void windowShown(boolean shown) {
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "handleAppVisibility",
+                ClassParameter.from(boolean.class, shown));
     }
 
     /** Closes the screen as Android does, so that its receivers leave the broadcast manager. */
@@ -111,6 +136,13 @@ public class SaveMeasurementTest {
             device.updateValues(activity.createMapFromJSONObject(new JSONObject(data[i])));
             broadcast(new Intent("HGEventLegacyToolUpdated").putExtra("device", device));
         }
+    }
+
+    /** A SIK scale's or vacuum gauge's advert as the app receives it. */
+    private void advertise(SIKToolData data) throws Exception {
+        GetPackageData.MockPackage response = new GetPackageData().new MockPackage(data);
+        SIKTool tool = data instanceof SCALEData ? new SCALE(response) : new VACUUM(response);
+        broadcast(new Intent("SIKResponseFound").putExtra("tool", tool).putExtra("response", response));
     }
 
     private void selectTab(int position) {
@@ -194,7 +226,7 @@ public class SaveMeasurementTest {
 
     @Test
     public void teetSaveAsPreWorkSendsEachContainerThenTheReportAndShowsTheJsAnswer() throws Exception {
-        open(null);
+        open(null, "");
         // no tool yet: nothing to save
         int mark = mark();
         tapFab("Save");
@@ -236,7 +268,7 @@ public class SaveMeasurementTest {
 
     @Test
     public void logTabsSaveTheirLogsAndHandTheJl2DongleOn() throws Exception {
-        open(null);
+        open(null, "000225|BV,890123|BO");
         jl2Connected("JL2-0042");
         int mark = mark();
         // no logs on the electrical, evacuation or weight tab: nothing to save
@@ -281,11 +313,53 @@ public class SaveMeasurementTest {
         js("nativeProcessCallback", "preSave");
         js("nativeProcessCallback", "postSave", "success", "Report saved.");
         assertFalse(activity.getClampMeterFragment().hasUnsavedLogs());
+
+        // a scale log saves at once, with no report type
+        selectTab(3);
+        advertise(new SCALEData(4, "BO", "890123", "20171212", 2268, false, 1));
+        activity.findViewById(R.id.btn_done_log_weight_scale).performClick();
+        idle();
+        mark = mark();
+        tapFab("Save");
+        assertNull(shown(ReportTypeDialogFragment.class));
+        assertEquals(List.of("setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived",
+                "setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived", "onMeasurementsReportSaveTap"), eventsSince(mark));
+        assertEquals("JL2-0042", payloads(mark, "setDeviceShimDeviceConnected").get(0).getString("id"));
+        ReadableMap scale = payloads(mark, "setDeviceShimDeviceConnected").get(1);
+        assertEquals("890123", scale.getString("id"));
+        assertEquals(1, new JSONObject(scale.getString("meta")).getJSONArray("logs").length());
+        report = payloads(mark, "onMeasurementsReportSaveTap").get(0);
+        assertEquals("refrigerantscalevalues", report.getString("reportName"));
+        // the scale's log record (charge or recovery) in the report type's place
+        assertEquals(activity.getWeightScaleFragment().logRecordValue, report.getString("assessmentType"));
+
+        // a microns log saves at once too
+        selectTab(2);
+        advertise(new VACUUMData(4, "BV", "000225", "20200101", 480, 12));
+        windowShown(true);
+        activity.findViewById(R.id.btn_log_evaluation).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        advertise(new VACUUMData(4, "BV", "000225", "20200101", 300, 8));
+        activity.findViewById(R.id.btn_log_evaluation).performClick();
+        windowShown(false);
+        idle();
+        mark = mark();
+        tapFab("Save");
+        assertNull(shown(ReportTypeDialogFragment.class));
+        assertEquals(List.of("setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived",
+                "setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived", "onMeasurementsReportSaveTap"), eventsSince(mark));
+        assertEquals("JL2-0042", payloads(mark, "setDeviceShimDeviceConnected").get(0).getString("id"));
+        ReadableMap vacuum = payloads(mark, "setDeviceShimDeviceConnected").get(1);
+        assertEquals("000225", vacuum.getString("id"));
+        JSONObject micronsLog = new JSONObject(vacuum.getString("meta")).getJSONArray("logs").getJSONObject(0);
+        assertEquals(480.0, micronsLog.getDouble("ini_microns"), 0);
+        assertEquals(300.0, micronsLog.getDouble("end_microns"), 0);
+        assertEquals("vacuum", payloads(mark, "onMeasurementsReportSaveTap").get(0).getString("reportName"));
     }
 
     @Test
     public void emailFlowSendsEveryTabWithTheNotesAndTheJsClosesIt() throws Exception {
-        open("fast-measurement");
+        open("fast-measurement", "");
         // no tool on the TEET tab: no e-mail
         int mark = mark();
         tapFab("Create PDF");
