@@ -571,7 +571,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
 
     public void changeToTool(Tool tool) {
         // Change to selected tool
-        this.tool = (Device) tool;
+        this.tool = tool;
     }
 
     public void onCollapseExpandTapped(Integer index) {

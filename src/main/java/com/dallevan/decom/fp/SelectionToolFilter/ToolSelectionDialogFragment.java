@@ -474,8 +474,8 @@ public class ToolSelectionDialogFragment extends DialogFragment {
         }
 
         // Refrigerant scale types "BO", "CK" and "CL" always go to the scale handler, whatever the
-        // tool index. Otherwise index 9 goes to combustion, index 4 to evacuation, and the rest to
-        // the side tab.
+        // tool index. Otherwise index 9 goes to combustion, index 4 to evacuation, index 8 to the
+        // electrical tab, and the rest to the side tab.
         if (tool.getDeviceType().equals("BO") || tool.getDeviceType().equals("CK") || tool.getDeviceType().equals("CL")) {
             Intent intent = new Intent("HGEventChangeRefrigerantScaleFromTools");
             intent.putExtra("tool", tool);
@@ -490,6 +490,8 @@ public class ToolSelectionDialogFragment extends DialogFragment {
                 Intent intent = new Intent("HGEventChangeEvacuationFromTools");
                 intent.putExtra("tool", tool);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+            } else if (measurement.getToolIndex() == 8) {
+                activity.getClampMeterFragment().changeToTool(tool);
             } else {
                 activity.getMeasurementsSideTab().onChangeMeasurementsWithTool(tool, cell.measurementName, "", measurement.containerIndex);
 
