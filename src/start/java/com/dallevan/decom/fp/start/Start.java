@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -70,7 +72,7 @@ import java.util.Set;
  * it under target/start/(calls file name)/.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w411dp-h891dp")
+@Config(sdk = 35, qualifiers = "w411dp-h891dp", shadows = PhoneSystemClock.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final String MODULE = "NativeMeasurementsModule";
@@ -101,6 +103,13 @@ public class Start {
         if (packageInfo.requestedPermissions != null) {
             shadowOf(application).grantPermissions(packageInfo.requestedPermissions);
         }
+        // the phone's Bluetooth is on
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // Android's reports of cursors the app leaves open would drown what the JS receives
+        Class<?> reporter = Class.forName("dalvik.system.CloseGuard$Reporter");
+        ReflectionHelpers.callStaticMethod(Class.forName("dalvik.system.CloseGuard"), "setReporter",
+                ReflectionHelpers.ClassParameter.from(reporter, Proxy.newProxyInstance(reporter.getClassLoader(),
+                        new Class<?>[] {reporter}, (proxy, method, args) -> null)));
         // the phone has an app that takes what is shared (e-mail), so the app's share buttons work
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         shadowOf(packageManager).addActivityIfNotPresent(mail);
