@@ -308,6 +308,11 @@ public class Start {
 
     /** A user's tap: on the view, or the first of its parents that takes taps or is a list row. */
     private static void tap(View view) {
+        // a disabled control takes no tap
+        if (!view.isEnabled()) {
+            System.out.println("  (not enabled: nothing happens)");
+            return;
+        }
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
