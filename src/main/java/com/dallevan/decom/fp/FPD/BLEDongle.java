@@ -64,14 +64,16 @@ public class BLEDongle implements Dongle {
 
 
     /**
-     * Fails and drops the pending command, unless the dongle is paused.
+     * Fails and drops the pending command, unless the dongle is paused. As in response(), the
+     * command is cleared before the callback runs, so a retry it issues can execute.
      */
     @Override
     public void timeout() {
 
         if (currentCommand != null && !isPaused) {
-            currentCallback.failure(currentCommand);
+            Command failed = currentCommand;
             currentCommand = null;
+            currentCallback.failure(failed);
         }
 
     }

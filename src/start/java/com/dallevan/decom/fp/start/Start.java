@@ -24,10 +24,13 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dallevan.decom.fp.models.Parameter;
 import com.dallevan.decom.fp.models.ParameterData;
+import androidx.core.widget.NestedScrollView;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
 import com.google.android.material.tabs.TabLayout;
@@ -157,6 +160,19 @@ public class Start {
                 View view = find(entry.getString("tap"));
                 // a tab of a tab bar, by its place (a tab may show only an icon)
                 tap(entry.has("tab") ? ((TabLayout) view).getTabAt(entry.getInt("tab")).view : view);
+                run(0);
+            } else if (entry.has("scroll")) {
+                // a user's swipe up until the view (id name or text) is at the top of its scroll view
+                System.out.println("scroll to " + entry.getString("scroll"));
+                View view = find(entry.getString("scroll"));
+                int top = 0;
+                for (View v = view; v != null; v = (View) v.getParent()) {
+                    if (v instanceof ScrollView || v instanceof NestedScrollView) {
+                        v.scrollTo(0, top);
+                        break;
+                    }
+                    top += v.getTop();
+                }
                 run(0);
             } else if (entry.has("enter")) {
                 System.out.println("enter \"" + entry.getString("enter") + "\" into " + entry.getString("into"));
@@ -299,6 +315,7 @@ public class Start {
     }
 
     private static String entryName(View view) {
+        if (view.getId() >>> 24 == 0) return null; // an id made at run time has no name
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException noName) {
