@@ -94,9 +94,9 @@ public class MeasurementBuilderActivity extends AppCompatActivity {
         startActivity(i);
     }
     /**
-     * Applies the builder's selected values, calls removeBroadcast, and finishes unless
-     * buttonPressed is true. The side tab's stored tools are cleared on this thread's looper five
-     * seconds later. MeasurementsViewActivity.getmInstanceActivity() must be non-null by then.
+     * Applies the builder's selected values and, unless buttonPressed is true, calls
+     * removeBroadcast and finishes. The side tab's stored tools are cleared on this thread's looper
+     * five seconds later. MeasurementsViewActivity.getmInstanceActivity() must be non-null by then.
      */
     public void buildMeasurementContainers(Boolean buttonPressed){
         MeasurementBuilderFragment mb = getMeasurementBuilderFragment();
@@ -105,8 +105,8 @@ public class MeasurementBuilderActivity extends AppCompatActivity {
         new Handler().postDelayed(()->{
             MeasurementsViewActivity.getmInstanceActivity().getMeasurementsSideTab().clearStoredTools();
         }, 5000);
-        mb.removeBroadcast();
         if(!buttonPressed) {
+            mb.removeBroadcast();
             this.finish();
             // Reverse slide, paired with the entry animation in onCreate.
             overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);

@@ -24,6 +24,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.facebook.react.ReactApplication;
@@ -66,7 +67,7 @@ import java.util.Set;
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
  * real time, or what a user does: a tap, {"tap": id name or text}, typing into a text field,
- * {"enter": text, "into": id name}, or the back key, {"back": true}. Activities the app starts
+ * {"enter": text, "into": id name}, which turns a number picker to that entry, or the back key, {"back": true}. Activities the app starts
  * or finishes are started and closed as Android would. At
  * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
@@ -147,7 +148,9 @@ public class Start {
                 run(0);
             } else if (entry.has("enter")) {
                 System.out.println("enter \"" + entry.getString("enter") + "\" into " + entry.getString("into"));
-                ((TextView) find(entry.getString("into"))).setText(entry.getString("enter"));
+                View into = find(entry.getString("into"));
+                if (into instanceof NumberPicker) turn((NumberPicker) into, entry.getString("enter"));
+                else ((TextView) into).setText(entry.getString("enter"));
                 run(0);
             } else if (entry.has("back")) {
                 System.out.println("back");
@@ -209,11 +212,45 @@ public class Start {
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> below = activities.peek();
+        ActivityController<? extends Activity> below = clearTop(intent, type) ? null : activities.peek();
         if (below != null) below.pause();
         System.out.println("screen opened: " + type.getSimpleName());
         activities.push(Robolectric.buildActivity(type, intent).setup());
         if (below != null) below.stop();
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP, for an activity already open: Android finishes it and those above
+     * it, and makes it anew. Returns whether it did; the one below is then already stopped.
+     */
+    private boolean clearTop(Intent intent, Class<? extends Activity> type) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0
+                || activities.stream().noneMatch(open -> open.get().getClass() == type)) {
+            return false;
+        }
+        ActivityController<? extends Activity> cleared = null;
+        for (boolean top = true; cleared == null || cleared.get().getClass() != type; top = false) {
+            cleared = activities.pop();
+            cleared.get().finish();
+            (top ? cleared.pause().stop() : cleared).destroy();
+            System.out.println("screen closed: " + cleared.get().getClass().getSimpleName());
+        }
+        // what they posted while closing runs before the new one opens, as on a phone
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** A user's turn of a number picker's wheel to the entry that shows the text. */
+    private static void turn(NumberPicker picker, String text) {
+        String[] shown = picker.getDisplayedValues();
+        for (int value = picker.getMinValue(); value <= picker.getMaxValue(); value++) {
+            if (text.equals(shown != null ? shown[value - picker.getMinValue()] : String.valueOf(value))) {
+                ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                        ReflectionHelpers.ClassParameter.from(int.class, value), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("The picker has no entry " + text);
     }
 
     /** Prints the texts of the screen in front, its dialogs included, and writes a PNG of it. */
