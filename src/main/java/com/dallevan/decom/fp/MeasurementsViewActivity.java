@@ -2073,6 +2073,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   @Override public boolean onKeyDown(int keyCode, @NonNull KeyEvent event) {
     if ((keyCode == KeyEvent.KEYCODE_BACK)) {
       this.backButtonActions();
+      return true;
     }
     return super.onKeyDown(keyCode, event);
   }

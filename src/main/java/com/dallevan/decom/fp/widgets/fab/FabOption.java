@@ -64,8 +64,10 @@ public class FabOption extends ImageView {
         return label;
     }
 
+    /** The label takes taps for the option, as the option itself does. */
     public void setLabel(Label label) {
         this.label = label;
+        label.setOnClickListener((view) -> performClick());
     }
 
     @Override public boolean performClick() {
