@@ -395,8 +395,8 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         SIKResponse sikResponse = (SIKResponse) extras.getSerializable("response");
 
         MeasurementsViewActivity.this.toolsManager.addOrUpdateTool(tool, sikResponse);
-        // Check to see if tool has new updates
-        if (MeasurementsViewActivity.this.checkIfUpdateIsAvailable(tool) && (!MeasurementsViewActivity.this.didDismissUpdateView)) {
+        // Check to see if tool has new updates: the listed tool, which the screens show
+        if (MeasurementsViewActivity.this.checkIfUpdateIsAvailable(MeasurementsViewActivity.this.toolsManager.toolInList(tool)) && (!MeasurementsViewActivity.this.didDismissUpdateView)) {
           // Any open data logging dialog, found by its tag, suppresses the firmware list refresh.
           // Only an already open firmware dialog is refreshed.
           Fragment fragmentDataLoggingWelcome = MeasurementsViewActivity.this.getSupportFragmentManager().findFragmentByTag("dataLoggingWelcome");

@@ -141,6 +141,16 @@ public class Start {
                 System.out.println("devices " + entry.getString("devices"));
                 devices.Devices.start(new String(Files.readAllBytes(new File(entry.getString("devices")).toPath()), StandardCharsets.UTF_8));
                 run(0);
+            } else if (entry.has("firmwareServer")) {
+                // the firmware server's stand-in (stubs/robolectric/firmware), serving that file
+                File file = new File(entry.getString("firmwareServer"));
+                int port = firmware.FirmwareServer.start(file, entry.getInt("port"));
+                System.out.println("firmware server http://localhost:" + port + "/" + file.getName());
+            } else if (entry.has("updateMode")) {
+                // the user puts the stand-in tool with that serial into update mode
+                System.out.println("tool " + entry.getString("updateMode") + " in update mode");
+                devices.Devices.tool(entry.getString("updateMode")).updateMode = true;
+                run(0);
             } else if (entry.has("tap")) {
                 System.out.println("tap " + entry.getString("tap"));
                 tap(find(entry.getString("tap")));
@@ -157,7 +167,7 @@ public class Start {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, tap, enter or back: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, firmwareServer, updateMode, tap, enter or back: " + entry);
             }
         }
         System.out.println("end of " + calls);
