@@ -24,10 +24,14 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dallevan.decom.fp.models.Parameter;
 import com.dallevan.decom.fp.models.ParameterData;
+import androidx.core.widget.NestedScrollView;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.JSBridge;
 import com.google.android.material.tabs.TabLayout;
@@ -69,9 +73,9 @@ import java.util.Set;
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
  * real time, or what a user does: a tap, {"tap": id name or text}, or on a tab bar's tab,
- * {"tap": id name, "tab": place}, typing into a text field,
- * {"enter": text, "into": id name}, or the back key, {"back": true}; or a setting the program keeps
- * in its database, {"parameter": id, "name": name, "value": value}. Activities the app starts
+ * {"tap": id name, "tab": place}, typing into a text field (or turning a number picker to an
+ * entry), {"enter": text, "into": id name}, or the back key, {"back": true}; or a setting the
+ * program keeps in its database, {"parameter": id, "name": name, "value": value}. Activities the app starts
  * or finishes are started and closed as Android would. At
  * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
@@ -152,15 +156,40 @@ public class Start {
                 System.out.println("parameter " + entry.getInt("parameter") + " " + entry.getString("value"));
                 new ParameterData(application).save(new Parameter(entry.getInt("parameter"), entry.getString("name"), entry.getString("value")));
                 run(0);
+            } else if (entry.has("firmwareServer")) {
+                // the firmware server's stand-in (stubs/robolectric/firmware), serving that file
+                File file = new File(entry.getString("firmwareServer"));
+                int port = firmware.FirmwareServer.start(file, entry.getInt("port"));
+                System.out.println("firmware server http://localhost:" + port + "/" + file.getName());
+            } else if (entry.has("updateMode")) {
+                // the user puts the stand-in tool with that serial into update mode
+                System.out.println("tool " + entry.getString("updateMode") + " in update mode");
+                devices.Devices.tool(entry.getString("updateMode")).updateMode = true;
+                run(0);
             } else if (entry.has("tap")) {
                 System.out.println("tap " + entry.getString("tap") + (entry.has("tab") ? " tab " + entry.getInt("tab") : ""));
                 View view = find(entry.getString("tap"));
                 // a tab of a tab bar, by its place (a tab may show only an icon)
                 tap(entry.has("tab") ? ((TabLayout) view).getTabAt(entry.getInt("tab")).view : view);
                 run(0);
+            } else if (entry.has("scroll")) {
+                // a user's swipe up until the view (id name or text) is at the top of its scroll view
+                System.out.println("scroll to " + entry.getString("scroll"));
+                View view = find(entry.getString("scroll"));
+                int top = 0;
+                for (View v = view; v != null; v = (View) v.getParent()) {
+                    if (v instanceof ScrollView || v instanceof NestedScrollView) {
+                        v.scrollTo(0, top);
+                        break;
+                    }
+                    top += v.getTop();
+                }
+                run(0);
             } else if (entry.has("enter")) {
                 System.out.println("enter \"" + entry.getString("enter") + "\" into " + entry.getString("into"));
-                ((TextView) find(entry.getString("into"))).setText(entry.getString("enter"));
+                View into = find(entry.getString("into"));
+                if (into instanceof NumberPicker) turn((NumberPicker) into, entry.getString("enter"));
+                else ((TextView) into).setText(entry.getString("enter"));
                 run(0);
             } else if (entry.has("back")) {
                 System.out.println("back");
@@ -170,7 +199,7 @@ public class Start {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, parameter, tap, enter or back: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, parameter, firmwareServer, updateMode, tap, enter or back: " + entry);
             }
         }
         System.out.println("end of " + calls);
@@ -222,7 +251,7 @@ public class Start {
             return;
         }
         Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> below = activities.peek();
+        ActivityController<? extends Activity> below = clearTop(intent, type) ? null : activities.peek();
         if (below != null) below.pause();
         System.out.println("screen opened: " + type.getSimpleName());
         ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, intent).setup();
@@ -234,6 +263,40 @@ public class Start {
         }
         activities.push(opened);
         if (below != null) below.stop();
+    }
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP, for an activity already open: Android finishes it and those above
+     * it, and makes it anew. Returns whether it did; the one below is then already stopped.
+     */
+    private boolean clearTop(Intent intent, Class<? extends Activity> type) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0
+                || activities.stream().noneMatch(open -> open.get().getClass() == type)) {
+            return false;
+        }
+        ActivityController<? extends Activity> cleared = null;
+        for (boolean top = true; cleared == null || cleared.get().getClass() != type; top = false) {
+            cleared = activities.pop();
+            cleared.get().finish();
+            (top ? cleared.pause().stop() : cleared).destroy();
+            System.out.println("screen closed: " + cleared.get().getClass().getSimpleName());
+        }
+        // what they posted while closing runs before the new one opens, as on a phone
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** A user's turn of a number picker's wheel to the entry that shows the text. */
+    private static void turn(NumberPicker picker, String text) {
+        String[] shown = picker.getDisplayedValues();
+        for (int value = picker.getMinValue(); value <= picker.getMaxValue(); value++) {
+            if (text.equals(shown != null ? shown[value - picker.getMinValue()] : String.valueOf(value))) {
+                ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                        ReflectionHelpers.ClassParameter.from(int.class, value), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("The picker has no entry " + text);
     }
 
     /** Prints the texts of the screen in front, its dialogs included, and writes a PNG of it. */
@@ -299,6 +362,7 @@ public class Start {
     }
 
     private static String entryName(View view) {
+        if (view.getId() >>> 24 == 0) return null; // an id made at run time has no name
         try {
             return view.getResources().getResourceEntryName(view.getId());
         } catch (RuntimeException noName) {
