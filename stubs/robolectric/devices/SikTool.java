@@ -228,9 +228,10 @@ public final class SikTool implements Link.Peripheral {
     /**
      * The readings the log holds: BF temperatures, BG pressures (with "barometer"), BH rows of
      * dry bulb, humidity, wet bulb, dew point and enthalpy. Address 0 is the header (start
-     * yyMMddHHmmss at 2-7, interval minutes at 8, duration seconds at 9-10, set point at 11-12,
-     * count of values at 14-17), 1 the serial, product code and red/blue indicator, 2 on the
-     * readings, 8 to a frame (BH: one row; BG: the first frame has the barometer at 5-6).
+     * yyMMddHHmmss at 2-7, interval minutes at 8, interval seconds at 9-10 and duration minutes at
+     * 11-12, as the setup gave them, count of values at 14-17: for BG the barometer counts as one),
+     * 1 the serial, product code and red/blue indicator, 2 on the readings at 3-18, 8 to a frame
+     * (BH: one row; BG: the first frame has the barometer at 5-6). Byte 19 is the sum's low byte.
      */
     private byte[] logFrame(int address) {
         byte[] frame = new byte[20];
@@ -249,10 +250,11 @@ public final class SikTool implements Link.Peripheral {
             }
             System.arraycopy(Fields.hex(start, 6), 0, frame, 2, 6);
             frame[8] = (byte) interval;
-            int seconds = Math.min(duration * 60, 0xFFFF);
-            frame[9] = (byte) (seconds >> 8);
-            frame[10] = (byte) seconds;
-            int length = type.equals("BH") ? 5 * count : count;
+            frame[9] = (byte) (interval * 60 >> 8);
+            frame[10] = (byte) (interval * 60);
+            frame[11] = (byte) (duration >> 8);
+            frame[12] = (byte) duration;
+            int length = type.equals("BH") ? 5 * count : type.equals("BG") ? count + 1 : count;
             frame[14] = (byte) (length >> 24);
             frame[15] = (byte) (length >> 16);
             frame[16] = (byte) (length >> 8);
@@ -296,9 +298,7 @@ public final class SikTool implements Link.Peripheral {
                 Fields.put(frame, 3, layout.toString().trim(), row);
             }
         }
-        int sum = Fields.sum(frame, 0, 18);
-        frame[18] = (byte) (sum >> 8);
-        frame[19] = (byte) sum;
+        frame[19] = (byte) Fields.sum(frame, 0, 19);
         return frame;
     }
 }

@@ -44,6 +44,8 @@ public class HGDataController
             if (isMockMode)
             {
                 bleManager = new MockManager();
+                // The data-logging dialogs reach the update manager in mock mode too.
+                if (this.updateManager == null) updateManager = new FPDUpdateManager(bleManager);
             }
             else
             {

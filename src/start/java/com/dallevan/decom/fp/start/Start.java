@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -322,6 +324,13 @@ public class Start {
     }
 
     private static void printTexts(View view) {
+        // Robolectric neither lays out nor draws a web page: a web view's table is printed row by
+        // row, its cells separated by commas
+        ShadowWebView.LoadData page = view instanceof WebView && view.isShown() ? shadowOf((WebView) view).getLastLoadData() : null;
+        for (String row : page != null ? page.data.split("</tr>") : new String[0]) {
+            String text = row.replaceAll("</td>", ",").replaceAll("<[^>]*>", "").replaceAll(",$", "").trim();
+            if (!text.isEmpty()) System.out.println("  " + text);
+        }
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) return;
         if (view instanceof TextView) {
             String text = ((TextView) view).getText().toString().replace('\n', ' ').trim();

@@ -49,7 +49,7 @@ public class ExpandableFabLayout extends ViewGroup {
 
     /**
      * Adds the options, and their labels, after those already added; they show while the layout
-     * is open.
+     * is open. A label's tap goes to its option.
      */
     public void addViews(FabOption... options) {
         for (FabOption option : options) {
@@ -57,6 +57,8 @@ public class ExpandableFabLayout extends ViewGroup {
             addView(option);
             if (option.getLabel() != null) {
                 addView(option.getLabel());
+                // a tap on the label is a tap on its option
+                option.getLabel().setOnClickListener(label -> option.performClick());
             }
         }
         showOptions();
