@@ -201,7 +201,7 @@ public class Start {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 run(0);
             } else {
-                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, parameter, firmwareServer, updateMode, tap, enter or back: " + entry);
+                throw new IllegalArgumentException("Entry " + i + " is not a call, wait, devices, parameter, firmwareServer, updateMode, tap, scroll, enter or back: " + entry);
             }
         }
         System.out.println("end of " + calls);
