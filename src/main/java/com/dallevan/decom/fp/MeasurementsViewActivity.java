@@ -2121,7 +2121,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   public void sendJL2Data() {
     JL2Data jl2Data = this.toolsManager.getJL2Data();
     if ((jl2Data != null)) {
-      // Handed to the JS's device shim as the e-mail path does.
+      // Handed to the JS's device shim, by the single-tab save and the e-mail path alike.
       WritableMap jl2Device = Arguments.createMap();
       jl2Device.putString("id", jl2Data.serialNumber);
       jl2Device.putString("type", "JL2");
@@ -2136,19 +2136,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   public void sendToolValuesAndEmailstoWebview(String emailParams) {
-    JL2Data jl2Data = this.toolsManager.getJL2Data();
-    if ((jl2Data != null)) {
-      WritableMap jl2Device = Arguments.createMap();
-      jl2Device.putString("id", jl2Data.serialNumber);
-      jl2Device.putString("type", "JL2");
-      jl2Device.putString("meta", "{}");
-      MeasurementModule.sendEvent(MeasurementModule.getReactContext(), "setDeviceShimDeviceConnected", jl2Device);
-
-      WritableMap jl2Measurements = Arguments.createMap();
-      jl2Measurements.putString("deviceId", jl2Data.serialNumber);
-      jl2Measurements.putString("measurementValues", jl2Data.getJSONData());
-      MeasurementModule.sendEvent(MeasurementModule.getReactContext(), "setDeviceShimMeasurementsReceived", jl2Measurements);
-    }
+    this.sendJL2Data();
 
     WeightScaleFragment weightFragment = this.getWeightScaleFragment();
 
