@@ -24,7 +24,8 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 /**
  * The view shows a window of the axes: in x the axis range held within the visible x range limits,
  * from where moveViewTo or a drag put its left edge; in y at most the visible y range, around
- * where it was put. Both y axes take the left axis's scale. A tap highlights the nearest point.
+ * where it was put (at first at the top). Both y axes take the left axis's scale. A tap
+ * highlights the nearest point.
  */
 public class LineChart extends Chart {
     private final XAxis xAxis = new XAxis();
@@ -296,7 +297,8 @@ public class LineChart extends Chart {
 
     private float lowestVisibleY() {
         float range = visibleYRange();
-        float center = Float.isNaN(viewCenterY) ? (axisLeft.getAxisMinimum() + axisLeft.getAxisMaximum()) / 2f : viewCenterY;
+        // until moved, a view narrower than the axis shows its top, as a zoom anchored there
+        float center = Float.isNaN(viewCenterY) ? axisLeft.getAxisMaximum() - range / 2f : viewCenterY;
         return Math.max(axisLeft.getAxisMinimum(), Math.min(center - range / 2f, axisLeft.getAxisMaximum() - range));
     }
 

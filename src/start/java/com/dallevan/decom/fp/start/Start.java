@@ -75,11 +75,12 @@ import java.util.Set;
  * played in the JS's place. Each entry is a module method with JSON arguments, {"call": name,
  * "args": [...]}, or a wait, {"wait": seconds}, during which the main looper runs in step with
  * real time, or what a user does: a tap, {"tap": id name or text}, or on a tab bar's tab,
- * {"tap": id name, "tab": place}, typing into a text field (or turning a number picker to an
- * entry), {"enter": text, "into": id name}, or the back key, {"back": true}; or a setting the
- * program keeps in its database, {"parameter": id, "name": name, "value": value}. Activities the app starts
- * or finishes are started and closed as Android would. At
- * each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
+ * {"tap": id name, "tab": place}, or on one of a list's rows, {"tap": id name, "row": place},
+ * typing into a text field (or turning a number picker to an entry), {"enter": text, "into": id
+ * name}, a swipe until a view is at the top, {"scroll": id name or text}, or the back key,
+ * {"back": true}; or a setting the program keeps in its database, {"parameter": id, "name": name,
+ * "value": value}. Activities the app starts or finishes are started and closed as Android would.
+ * At each wait's end and at the close it prints the texts of the screen in front and writes a PNG of
  * it under target/start/(calls file name)/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -169,15 +170,17 @@ public class Start {
                 devices.Devices.tool(entry.getString("updateMode")).updateMode = true;
                 run(0);
             } else if (entry.has("tap")) {
-                System.out.println("tap " + entry.getString("tap") + (entry.has("tab") ? " tab " + entry.getInt("tab") : ""));
-                View view = find(entry.getString("tap"));
+                System.out.println("tap " + entry.getString("tap") + (entry.has("tab") ? " tab " + entry.getInt("tab") : "")
+                        + (entry.has("row") ? " row " + entry.getInt("row") : ""));
+                // a list's rows repeat their ids: "row" is the place of the one meant (0 first)
+                View view = find(entry.getString("tap"), entry.optInt("row"), true);
                 // a tab of a tab bar, by its place (a tab may show only an icon)
                 tap(entry.has("tab") ? ((TabLayout) view).getTabAt(entry.getInt("tab")).view : view);
                 run(0);
             } else if (entry.has("scroll")) {
                 // a user's swipe up until the view (id name or text) is at the top of its scroll view
                 System.out.println("scroll to " + entry.getString("scroll"));
-                View view = find(entry.getString("scroll"));
+                View view = find(entry.getString("scroll"), 0, false);
                 int top = 0;
                 for (View v = view; v != null; v = (View) v.getParent()) {
                     if (v instanceof ScrollView || v instanceof NestedScrollView) {
@@ -339,28 +342,36 @@ public class Start {
      * visible view whose id has that name, else the visible text view showing that text.
      */
     private View find(String name) {
+        return find(name, 0, true);
+    }
+
+    /**
+     * The same, the one at a place among the views of that window that have the name (0 first);
+     * onScreen leaves out views out of sight (another tab's page, scrolled away), as printTexts.
+     */
+    private View find(String name, int place, boolean onScreen) {
         List<View> windows = windowsOf(activities.peek().get());
         for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), name, true);
-            if (view == null) view = find(windows.get(i), name, false);
-            if (view != null) return view;
+            List<View> found = new ArrayList<>();
+            find(windows.get(i), name, true, onScreen, found);
+            if (found.isEmpty()) find(windows.get(i), name, false, onScreen, found);
+            if (found.size() > place) return found.get(place);
         }
         throw new IllegalArgumentException("No view " + name + " on the screen in front");
     }
 
-    private static View find(View view, String name, boolean byId) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+    private static void find(View view, String name, boolean byId, boolean onScreen, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE || onScreen && !view.getGlobalVisibleRect(new Rect())) return;
         if (byId ? view.getId() > 0 && name.equals(entryName(view))
                 : view instanceof TextView && name.equals(((TextView) view).getText().toString().trim())) {
-            return view;
+            found.add(view);
+            return;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name, byId);
-                if (found != null) return found;
+                find(((ViewGroup) view).getChildAt(i), name, byId, onScreen, found);
             }
         }
-        return null;
     }
 
     private static String entryName(View view) {
