@@ -187,6 +187,20 @@ public class SaveMeasurementTest {
         return bridge.getEvents().size();
     }
 
+    /**
+     * The floating button's Save on a tab that saves at once: no report type is asked, the JS gets
+     * the dongle's and the tab's tool's data, then the report. Returns the mark before the save.
+     */
+    private int saveAtOnce() throws Exception {
+        int mark = mark();
+        tapFab("Save");
+        assertNull(shown(ReportTypeDialogFragment.class));
+        assertEquals(List.of("setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived",
+                "setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived", "onMeasurementsReportSaveTap"), eventsSince(mark));
+        assertEquals("JL2-0042", payloads(mark, "setDeviceShimDeviceConnected").get(0).getString("id"));
+        return mark;
+    }
+
     /** The names of the events the JS received since the mark. */
     private List<String> eventsSince(int mark) {
         List<String> names = new ArrayList<>();
@@ -319,12 +333,7 @@ public class SaveMeasurementTest {
         advertise(new SCALEData(4, "BO", "890123", "20171212", 2268, false, 1));
         activity.findViewById(R.id.btn_done_log_weight_scale).performClick();
         idle();
-        mark = mark();
-        tapFab("Save");
-        assertNull(shown(ReportTypeDialogFragment.class));
-        assertEquals(List.of("setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived",
-                "setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived", "onMeasurementsReportSaveTap"), eventsSince(mark));
-        assertEquals("JL2-0042", payloads(mark, "setDeviceShimDeviceConnected").get(0).getString("id"));
+        mark = saveAtOnce();
         ReadableMap scale = payloads(mark, "setDeviceShimDeviceConnected").get(1);
         assertEquals("890123", scale.getString("id"));
         assertEquals(1, new JSONObject(scale.getString("meta")).getJSONArray("logs").length());
@@ -343,12 +352,7 @@ public class SaveMeasurementTest {
         activity.findViewById(R.id.btn_log_evaluation).performClick();
         windowShown(false);
         idle();
-        mark = mark();
-        tapFab("Save");
-        assertNull(shown(ReportTypeDialogFragment.class));
-        assertEquals(List.of("setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived",
-                "setDeviceShimDeviceConnected", "setDeviceShimMeasurementsReceived", "onMeasurementsReportSaveTap"), eventsSince(mark));
-        assertEquals("JL2-0042", payloads(mark, "setDeviceShimDeviceConnected").get(0).getString("id"));
+        mark = saveAtOnce();
         ReadableMap vacuum = payloads(mark, "setDeviceShimDeviceConnected").get(1);
         assertEquals("000225", vacuum.getString("id"));
         JSONObject micronsLog = new JSONObject(vacuum.getString("meta")).getJSONArray("logs").getJSONObject(0);
