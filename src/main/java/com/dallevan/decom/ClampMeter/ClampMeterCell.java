@@ -109,11 +109,11 @@ public class ClampMeterCell implements ClampMeterCellData {
             if (!isLogged && newData.label.equals("PF")) {
                 this.legLabel.setTextColor(this.context.getResources().getColor(R.color.live_measurements_blue_cell));
             }
-            // This tests this cell's own value, not newData's. If it is null or empty and there is
+            // This tests newData's value. If it is null or empty and there is
             // a unit, the log-values prompt replaces the shown value.
-            if ((!newData.unit.equals("") && !isLogged) && (this.value == null || this.value.equals(""))) {
+            if ((!newData.unit.equals("") && !isLogged) && (newData.value == null || newData.value.equals(""))) {
                 this.valueLabel.setText(this.context.getString(R.string.log_values));
-            } else if (this.value != null && !this.value.equals("") && !isLogged) {
+            } else if (newData.value != null && !newData.value.equals("") && !isLogged) {
                 this.valueLabel.setTextColor(Color.BLACK);
             }
             if (isLogged && newData.label.equals("PF")) {
