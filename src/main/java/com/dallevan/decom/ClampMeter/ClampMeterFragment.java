@@ -92,9 +92,12 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
             Device device = (Device) bundle.getSerializable("device");
-            // This uses List.toString rather than getLoggedValues, so the unsaved flag is left as
-            // it is and no tag or label substitution is applied.
-            String dataJSON = "{\"logs\":" + loggedValues.toString() + ",\"protocol\":" + device.getProtocolVersion().getValue() + "}";
+            // This uses getLoggedValues but restores the unsaved flag afterwards, so the flag is
+            // left as it is.
+            Boolean wasUnsaved = unsavedLogs;
+            String logs = getLoggedValues();
+            unsavedLogs = wasUnsaved;
+            String dataJSON = "{\"logs\":" + logs + ",\"protocol\":" + device.getProtocolVersion().getValue() + "}";
             String function = "fpDeviceShim.deviceConnected('" + device.getSerialNumber() + "', '" + device.getDeviceType() + "', " + dataJSON + ");";
             Intent event = new Intent("HGEventWebCall");
             event.putExtra("script", function);
@@ -137,7 +140,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
             String status = bundle.getString("action_status");
             // The loader is hidden on every status. Only "error" also shows a dialog.
             if (alertLoaderDialog != null) {
-                alertLoaderDialog.hide();
+                alertLoaderDialog.dismiss();
             }
             if (status.equals("error")) {
                 String message = ClampMeterFragment.this.context.getString(R.string.error_message_tag);
@@ -305,7 +308,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
                     loggedValues.add(0, ClampMeterPowerEfficiencyTest.createPEDictionary(currentLog));
                 else
                     loggedValues.add(0, currentLog.toString());
-                String tag = currentLog.getString("tag");
+                String tag = currentLog.optString("tag", "");
                 logsTag.add(0, tag);
             } catch (JSONException e) {
                 Log.e(LOG_TAG, e.getMessage());
