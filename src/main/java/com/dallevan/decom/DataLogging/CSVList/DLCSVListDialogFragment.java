@@ -59,8 +59,8 @@ public class DLCSVListDialogFragment extends DialogFragment {
         TextView shareAllBtn = (TextView)inflater.findViewById(R.id.dl_share_all_btn);
         // Share-all is hidden, so its click listener cannot fire while the button stays gone.
         shareAllBtn.setVisibility(View.GONE);
-        // Registered on every dialog creation. They are unregistered only when the user confirms
-        // closing in displayDataLoggingReportAlert.
+        // Registered on every dialog creation. They are unregistered when the dialog's view is
+        // destroyed, or when the user confirms closing in displayDataLoggingReportAlert.
         LocalBroadcastManager.getInstance(context).registerReceiver(shareSCVfile, new IntentFilter("shareSCVfile"));
         LocalBroadcastManager.getInstance(context).registerReceiver(showSCVfile, new IntentFilter("showSCVfile"));
 
@@ -100,6 +100,15 @@ public class DLCSVListDialogFragment extends DialogFragment {
         builder.setView(inflater);
         // Create the AlertDialog object and return it
         return  builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(shareSCVfile);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(showSCVfile);
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -177,7 +186,6 @@ public class DLCSVListDialogFragment extends DialogFragment {
             Intent shareAllIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareAllIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             shareAllIntent.setType("text/csv");
-            shareAllIntent.setPackage("com.dallevan.decom.fp");
             shareAllIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             shareAllIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uriFilesList);
             shareAllIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dl_csv_title));
