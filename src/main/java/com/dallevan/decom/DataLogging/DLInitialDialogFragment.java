@@ -46,6 +46,7 @@ public class DLInitialDialogFragment extends DialogFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.optClampMeterDialogTheme);
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.data_logging_pop_up, null, false);
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
 
         activity = (MeasurementsViewActivity) getActivity();
         context = getActivity();
