@@ -127,8 +127,8 @@ public class DLProgressDialogFragment extends DialogFragment {
             Handler handler = new Handler();
             handler.post(new Runnable() {
                 public void run() {
-                    progressBarSetUp.setProgress(numPackage);
                     progressBarSetUp.setMax(total);
+                    progressBarSetUp.setProgress(numPackage);
                 }
             });
         }
@@ -173,7 +173,7 @@ public class DLProgressDialogFragment extends DialogFragment {
                             DLCSVListDialogFragment newFragment = new DLCSVListDialogFragment();
                             if (!newFragment.isAdded()) {
                                 try {
-                                    newFragment.show(getFragmentManager(), "dlCSVDialog");
+                                    newFragment.show(activity.getSupportFragmentManager(), "dlCSVDialog");
                                 } catch (Exception e) {
                                     Log.e("dlcsverror", e.getMessage());
                                 }
@@ -225,8 +225,8 @@ public class DLProgressDialogFragment extends DialogFragment {
             numPackage = bundle.getInt("package");
             total = bundle.getInt("total");
             progressDialogTitle.setText(DLProgressDialogFragment.this.context.getString(R.string.progress_dialog_downloading));
-            progressBarSetUp.setProgress(numPackage);
             progressBarSetUp.setMax(total);
+            progressBarSetUp.setProgress(numPackage);
             progressPercentage.setVisibility(View.VISIBLE);
             progressPercentage.setText(getProgressValue());
             // Closes only when the final package of the final tool arrives. For example, with 2
