@@ -53,6 +53,7 @@ public class DLSessionSetUpDialogFragment extends DialogFragment {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.optClampMeterDialogTheme);
         View dialogLayout = getActivity().getLayoutInflater().inflate(R.layout.data_logging_new_session_pop_up, null, false);
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
 
         activity = (MeasurementsViewActivity) getActivity();
         context = getActivity();
