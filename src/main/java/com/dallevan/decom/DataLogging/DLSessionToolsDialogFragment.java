@@ -165,12 +165,17 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
         }
 
         timer = new Timer();
-        // Timer tasks run on a background thread; checkSikToolUpdate moves the UI work onto the UI
-        // thread itself. First run at once, then every 3000 ms.
+        // Timer tasks run on a background thread, so each tick posts checkSikToolUpdate to the UI
+        // thread, where the broadcasts also arrive. First run at once, then every 3000 ms.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkSikToolUpdate();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        checkSikToolUpdate();
+                    }
+                });
             }
         }, 0, READ_SIK_TOOL_INTERVAL_TIME*60);
 
