@@ -74,9 +74,9 @@ public class DLToolCell implements DLToolCellInterface {
                 this.imageName="jl3_probes_psych";
                 break;
 
-            // Index 4 sets no image name, so the previous imageName value (empty on a new cell) is
-            // used.
+            // Index 4 uses the micron gauge image.
             case 4: toolsName = context.getString(R.string.tool_title_vacuum);
+                this.imageName="micron_gauge";
                 break;
 
             case 5: toolsName = context.getString(R.string.tool_title_srs3);
