@@ -58,7 +58,7 @@ public class DataLoggingValidator {
             } else {
                 return false;
             }
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             return false;
         }
     }
