@@ -420,9 +420,14 @@ public class EvacuationModeFragment extends Fragment {
             if(logButton.isSelected()) {
 
 
-                // Child 0 is the top row, which belongs to micronsLogs.get(0). The chronometer tag
+                // The row at adapter position 0 belongs to micronsLogs.get(0). The chronometer tag
                 // must hold a Long of elapsed milliseconds.
-                LinearLayout logHeader = (LinearLayout) rvLogEvacuation.getChildAt(0);
+                RecyclerView.ViewHolder topHolder = rvLogEvacuation.findViewHolderForAdapterPosition(0);
+                if (topHolder == null) {
+                    rvLogEvacuation.scrollToPosition(0);
+                    return;
+                }
+                LinearLayout logHeader = (LinearLayout) topHolder.itemView;
                 Chronometer chronometer = (Chronometer) logHeader.findViewById(R.id.time_microns);
 
                 chronometer.stop();
@@ -541,7 +546,7 @@ public class EvacuationModeFragment extends Fragment {
             }
 
             // Vacuum mode needs a scaled reading below 10000.
-            setVacuumMode((vacuum!=3000 && vacuum<10000));
+            setVacuumMode((jsonObject.getDouble("vacuum")!=3000 && vacuum<10000));
 
             isSMAN=true;
 
@@ -706,7 +711,7 @@ public class EvacuationModeFragment extends Fragment {
                      barometer = new Float(baroString);
                 }
 
-                if (tool instanceof SIKTool){
+                if (tool instanceof SIKTool && barometer != null){
                     slp +=barometer;
                     llp+=barometer;
                 }
@@ -738,6 +743,7 @@ public class EvacuationModeFragment extends Fragment {
 
         firstLog = true;
         logButton.setEnabled(true);
+        logButton.setSelected(false);
         micronsLogs.clear();
         logEvaluationAdapter.setChronometerRunning(false);
         logEvaluationAdapter.notifyDataSetChanged();
