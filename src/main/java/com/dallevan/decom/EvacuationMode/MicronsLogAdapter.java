@@ -93,6 +93,8 @@ public class MicronsLogAdapter extends RecyclerView.Adapter<MicronsLogAdapter.My
         } else {
             // Finished logs show their stored time as static text and are the only rows given a
             // delete callback.
+            holder.timeChronometer.stop();
+            holder.timeChronometer.setOnChronometerTickListener(null);
             long remainingMillis = currentLog.getTime();
             holder.timeChronometer.setText(formattedChronometerValue(remainingMillis));
             micronsLogCell.setCallbackForDeleteButton(evacuationModeFragment, "deleteMicronsLog:", position);
