@@ -37,6 +37,8 @@ public class BLEDongle implements Dongle {
         if (currentCommand == null && issuedCommand != null) {
             currentCommand = issuedCommand;
             currentCallback = issuedCallback;
+            issuedCommand = null;
+            issuedCallback = null;
             byte[] bytes = currentCommand.getRequest().getBytes();
             sender.sendBytes(bytes);
             return true;
@@ -85,7 +87,9 @@ public class BLEDongle implements Dongle {
             // A response that came while paused is delivered now; otherwise the sender is asked to
             // resume.
             if (pausedResponse != null) {
-                finishResponse(pausedResponse);
+                Response response = pausedResponse;
+                pausedResponse = null;
+                finishResponse(response);
             } else {
                 sender.resumeCommand();
             }
