@@ -20,7 +20,7 @@ public class GetPackageData {
          */
         public BLEPackage(SIKToolData data) throws InvalidBLEPackageException
         {
-            this.data = data;
+            super.data = this.data = data;
             super.processHeaderBytes();
         }
 
