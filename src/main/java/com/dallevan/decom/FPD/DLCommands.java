@@ -167,7 +167,7 @@ public class DLCommands {
 
     public void setProductCode(String mProductCode) {
         if (mProductCode != null) {
-            mProductCode.trim();
+            mProductCode = mProductCode.trim();
         }
         this.productCode = mProductCode;
         barometer = 0;
