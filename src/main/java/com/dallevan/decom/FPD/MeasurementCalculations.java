@@ -606,7 +606,7 @@ public class MeasurementCalculations {
         // success.
         if (slt == -1.0f) {
             rawValuesRangeChecked.put("ash", "-");
-            rawValuesDev.put("asc", -1d);
+            rawValuesDev.put("ash", -1d);
 
             return true;
         }
@@ -1000,8 +1000,8 @@ public class MeasurementCalculations {
             try {
                 Double currentValue = new Double(value);
                 if (userUnits.get("temperature").toLowerCase().equals("c")) {
-                    List<String> elements = Arrays.asList("delta", "asc", "ash", "tsh");
-                    // Differences (delta, asc, ash, tsh) are only divided by 1.8, while absolute
+                    List<String> elements = Arrays.asList("delta", "asc", "ash", "tsh", "tsc");
+                    // Differences (delta, asc, ash, tsh, tsc) are only divided by 1.8, while absolute
                     // temperatures also lose the 32 offset. Example: a difference of 18°F becomes
                     // 10.0 and 50°F becomes 10.0°C.
                     currentValue = elements.contains(key) ? currentValue / 1.8d : (currentValue - 32.0d) / 1.8d;
@@ -1022,7 +1022,7 @@ public class MeasurementCalculations {
             }
         }else if (unitType != null && deltaDevice.equals("manometer") && rawValuesRangeChecked.get(key) != null && rawValuesRangeChecked.get(key) != "-"){
                 return convertValueForManometer(value, userUnits.get("manometer").toLowerCase());
-        }else if (unitType.equals("pres")) {
+        }else if (unitType != null && unitType.equals("pres")) {
             try {
                 Double currentValue = Double.valueOf(value);
                 if (userUnits.get("pressure").toLowerCase().equals("kpa")) {
@@ -1346,7 +1346,7 @@ public class MeasurementCalculations {
                         rawValuesRangeChecked.put(field, "-OL");
                     } else if (measurement.equals("sh") && Math.abs(floatValue) >= _SuperheatOL){
                         severeErrorsFound++;
-                        rawValuesRangeChecked.put(field, "OL");
+                        rawValuesRangeChecked.put(field, "-OL");
                     } else {
                         warningsFound++;
                     }
