@@ -7,10 +7,10 @@ public class Request {
      * bytes give 128, stored as -128.
      */
     private void setUpBytes(int type, int code, byte[] data) {
-        byte length = (byte) (4 + data.length);
+        int length = 4 + data.length;
         bytes = new byte[length];
         bytes[0] = 0x24;
-        bytes[1] = length;
+        bytes[1] = (byte) length;
         bytes[2] = (byte) type;
         bytes[3] = (byte) code;
         System.arraycopy(data, 0, bytes, 4, data.length);
