@@ -6,7 +6,7 @@ import java.util.Map;
  * Every getter here returns 0, 0f, null or false, and setValues ignores its map. String fields
  * start empty so header parsing can append.
  */
-public class SIKToolData {
+public class SIKToolData implements java.io.Serializable {
     public float rssi;
     public String versionAvailable;
 
