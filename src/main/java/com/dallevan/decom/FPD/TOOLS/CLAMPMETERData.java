@@ -73,6 +73,7 @@ public class CLAMPMETERData extends SIKToolData {
 		this.serialNumber = toolData.serialNumber;
 		this.calibrationDate = toolData.calibrationDate;
 		this.returnSupply = toolData.returnSupply;
+		this.apo = toolData.apo;
 		this.firmwareVersion = toolData.firmwareVersion;
 	}
 	
