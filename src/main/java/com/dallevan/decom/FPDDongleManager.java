@@ -170,7 +170,10 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
      * Keeps at most one timeout pending. A cancelled java.util.Timer cannot schedule again, so a
      * new Timer is created each time.
      */
-    private void resetTimer() {
+    private synchronized void resetTimer() {
+        // No new timeout once the connection has been torn down:
+        if (!isEnabled) { return; }
+
         // Invalidate existing timer:
         invalidateTimer();
 
@@ -184,7 +187,7 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
         }, 1000);
     }
 
-    private void invalidateTimer() {
+    private synchronized void invalidateTimer() {
         if (timer != null) { timer.cancel(); }
     }
 
@@ -233,11 +236,15 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("HGEventJL2Disconnected"));
         }
         // Invalidate timer:
-        invalidateTimer();
+        synchronized (this) {
+            invalidateTimer();
 
-        isEnabled = false;
+            isEnabled = false;
+        }
         // Removes both close-connection registrations at once.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnCloseConnection);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnInactiveScreen);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnActiveScreen);
     }
 
     public boolean isEnabled() {
