@@ -263,21 +263,23 @@ public class DownloadTask {
                 outputFile = new File(context.getFilesDir(), downloadFileName);
                 if (!outputFile.exists()) outputFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     InputStream is = connection.getInputStream()) {
 
-                InputStream is = connection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    int total = 0;
 
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                int total = 0;
-
-                while ((len1 = is.read(buffer)) != -1) {
-                    total += len1;
-                    publishProgress("" + total * 100 / fileLength);
-                    fos.write(buffer, 0, len1);
+                    while ((len1 = is.read(buffer)) != -1) {
+                        total += len1;
+                        if (fileLength > 0) publishProgress("" + (int) ((long) total * 100 / fileLength));
+                        fos.write(buffer, 0, len1);
+                    }
+                    fos.close();
+                    is.close();
+                } finally {
+                    connection.disconnect();
                 }
-                fos.close();
-                is.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
