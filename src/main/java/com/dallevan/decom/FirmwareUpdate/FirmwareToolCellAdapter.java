@@ -72,6 +72,7 @@ public class FirmwareToolCellAdapter extends RecyclerView.Adapter<FirmwareToolCe
 
             @Override
             public void onClick(View view) {
+                if (tool == null) { return; }
 
                 FirmwareUpdateWizardFragment myFragment = new FirmwareUpdateWizardFragment();
                 // imageName is only filled in when setSIKTool ran for this row.
