@@ -100,7 +100,12 @@ public class JL3PCCalibrationDialogFragment extends DialogFragment {
                 if(text.isEmpty()) {
                     return true;
                 }
-                float enteredVal = Float.parseFloat(text);
+                float enteredVal;
+                try {
+                    enteredVal = Float.parseFloat(text);
+                } catch (NumberFormatException e) {
+                    enteredVal = Float.NaN;
+                }
 
                 // The band is inclusive: with a reading of 72 and range 6, values from 66 to 78
                 // enable Save. Returning false leaves the editor action to its default handling.
@@ -196,9 +201,26 @@ public class JL3PCCalibrationDialogFragment extends DialogFragment {
         if (tFrag != null) {
             tFragment = tFrag;
         }
-        // Cleared here so the saved state does not record the target. onAttach sets it again from
-        // tFragment.
+        // Cleared here so the saved state does not record the target. onAttach or onStart sets it
+        // again from tFragment.
         setTargetFragment(null, -1);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (tFragment != null && getTargetFragment() == null) {
+            setTargetFragment(tFragment, -1);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (confirmDialog != null) {
+            confirmDialog.dismiss();
+            confirmDialog = null;
+        }
     }
 
     public void setUnitLabel(String unitLabelIn) {
@@ -272,7 +294,15 @@ public class JL3PCCalibrationDialogFragment extends DialogFragment {
 
     public void sendBackResult() {
         JL3PCCalibrationDialogListener listener = (JL3PCCalibrationDialogListener) getTargetFragment();
-        float userVal = Float.parseFloat(userValue.getText().toString());
+        float userVal;
+        try {
+            userVal = Float.parseFloat(userValue.getText().toString());
+        } catch (NumberFormatException e) {
+            userVal = Float.NaN;
+        }
+        if (!(userVal <= toolVal + offsetRange && userVal >= toolVal - offsetRange)) {
+            return;
+        }
         // Both branches come to oldOffset + (userVal - toolVal) × scale. For example, offset 0.5,
         // reading 25 and entry 23 with a °C label give 0.5 - 2 × 1.8 = -3.1.
         float toolCVal = tool.getCalibrationOffset();
