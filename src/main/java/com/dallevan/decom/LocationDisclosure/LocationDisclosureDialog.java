@@ -118,9 +118,11 @@ public class LocationDisclosureDialog extends DialogFragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED) {
-                        // Fine and background location are requested together under one request
-                        // code.
-                        ActivityCompat.requestPermissions(getActivity(), new String[]{
+                        // Below Android 11, fine and background location are requested together
+                        // under one request code; from Android 11 only fine location is requested.
+                        ActivityCompat.requestPermissions(getActivity(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
+                                : new String[]{
                                 Manifest.permission.ACCESS_FINE_LOCATION,
                                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
                         }, REQUEST_ENABLE_LOCATION);
@@ -139,9 +141,9 @@ public class LocationDisclosureDialog extends DialogFragment {
                             }
                         };
                         LocationManager myLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        // Uses the "network" provider with a 0 ms interval and 0 m distance, so
-                        // every update the provider sends reaches the listener, which ignores it.
-                        myLocationManager.requestLocationUpdates("network", 0, 0, locationListener);
+                        // Requests a single update from the "network" provider; the listener
+                        // ignores it and is released once it arrives.
+                        myLocationManager.requestSingleUpdate("network", locationListener, null);
                     }
                 }
             }
