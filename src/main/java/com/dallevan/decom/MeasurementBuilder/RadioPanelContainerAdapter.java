@@ -124,9 +124,9 @@ public class RadioPanelContainerAdapter
     public RadioSelector onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         View v = mInflater.inflate(R.layout.radio_selector, parent, false);
-        // Holders are tied to rows in creation order, not by the bound position. onBindViewHolder
+        // Each row has its own view type, so a holder is only bound to its own row. onBindViewHolder
         // ignores position and reinitializes the holder's own row.
-        RadioSelector rs = new RadioSelector(v, data.get(counter), counter, this);
+        RadioSelector rs = new RadioSelector(v, data.get(viewType), viewType, this);
         counter++;
         return rs;
     }
@@ -138,6 +138,15 @@ public class RadioPanelContainerAdapter
     @Override
     public void onBindViewHolder(@Nonnull RadioSelector holder, int position) {
         holder.initialize();
+    }
+
+    /** Gives every row its own view type
+     *  @param position Container's position
+     *  @return View type
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
     }
 
     /** Gets data's quantity
