@@ -72,6 +72,7 @@ class RadioSelector extends RecyclerView.ViewHolder {
     public void initialize() {
         label.setText(data.getTitle());
         radioGroup.removeAllViews();
+        radioButtons.clear();
         createButtons(initLabels(isBoolean));
     }
 
