@@ -398,7 +398,7 @@ public class MeasurementValue implements Serializable {
     }
 
     public MeasurementValue initMeasurementValues(String name, String label, String unit, String raw_value, String valueInPreview, Boolean showInPreview){
-        this.initMeasurementValues(name, label, unit);
+        this.initMeasurementValues(name, label, unit, raw_value);
         this.valueInPreview = valueInPreview;
         this.showInPreview = showInPreview;
         return this;
@@ -548,7 +548,7 @@ public class MeasurementValue implements Serializable {
 
                 // Airflow is shown as an integer, but its stored value is left unformatted.
                 if (MeasurementValue.this.name.equals("airflow")) {
-                    measureLevel.setText(Util.isNumeric(MeasurementValue.this.value) ? String.format(Locale.getDefault(), "%d", Integer.valueOf(MeasurementValue.this.value)) : MeasurementValue.this.value);
+                    measureLevel.setText(Util.isNumeric(MeasurementValue.this.value) ? String.format(Locale.getDefault(), "%d", Math.round(Double.valueOf(MeasurementValue.this.value))) : MeasurementValue.this.value);
                 }else{
                     // The formatted string replaces both value and valueInPreview. With a format
                     // of "%.1f", "12.345" becomes "12.3".
@@ -614,6 +614,7 @@ public class MeasurementValue implements Serializable {
         // In report mode no disconnect listener is registered, so report cells keep their values
         // when a tool drops.
         if(!activity.isReport) {
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(resetMeasurementFromLegacyTool);
             LocalBroadcastManager.getInstance(this.context).registerReceiver(resetMeasurementFromLegacyTool, new IntentFilter("HGEventLegacyToolDisconnected"));
         }
 
@@ -657,6 +658,7 @@ public class MeasurementValue implements Serializable {
         }
 
         if(!activity.isReport) {
+            LocalBroadcastManager.getInstance(this.context).unregisterReceiver(resetMeasurementFromTool);
             LocalBroadcastManager.getInstance(this.context).registerReceiver(resetMeasurementFromTool, new IntentFilter("SIKToolLostConnection"));
         }
         this.tool = tool;
@@ -828,6 +830,8 @@ public class MeasurementValue implements Serializable {
 
                 LocalBroadcastManager.getInstance(MeasurementValue.this.context)
                         .unregisterReceiver(resetMeasurementFromTool);
+                LocalBroadcastManager.getInstance(MeasurementValue.this.context)
+                        .unregisterReceiver(resetMeasurementFromLegacyTool);
 
                 MeasurementValue.this.serialNumber = "";
                 MeasurementValue.this.raw_value = null;
