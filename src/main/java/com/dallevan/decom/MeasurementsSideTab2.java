@@ -836,9 +836,9 @@ public class MeasurementsSideTab2 extends Fragment {
             if (isCooling){
                 // The enter-CFM placeholder is shown as the no-CFM text. The same text is used for
                 // a report with data but no measurements and no airflow fields.
-                airflow = !JSONData.get("cooling_airflow").toString().equals(getString(R.string.enter_CFM)) ? JSONData.get("cooling_airflow").toString() : noCFM;
+                airflow = !JSONData.optString("cooling_airflow", getString(R.string.enter_CFM)).equals(getString(R.string.enter_CFM)) ? JSONData.optString("cooling_airflow") : noCFM;
             }else{
-                airflow = !JSONData.get("heating_airflow").toString().equals(getString(R.string.enter_CFM)) ? JSONData.get("heating_airflow").toString() : noCFM;
+                airflow = !JSONData.optString("heating_airflow", getString(R.string.enter_CFM)).equals(getString(R.string.enter_CFM)) ? JSONData.optString("heating_airflow") : noCFM;
             }
             systemValues.put("airflow", airflow);
             if (!activity.reportData.isNull("data") && activity.reportData.isNull("measurements")
@@ -1188,7 +1188,7 @@ public class MeasurementsSideTab2 extends Fragment {
                 JSBencoded += jsString(jsonName) + ":" + jsString(mValue.raw_value) + ",";
             }
         }
-        JSBencoded = JSBencoded.substring(0, JSBencoded.length()-1);
+        if (JSBencoded.endsWith(",")) JSBencoded = JSBencoded.substring(0, JSBencoded.length()-1);
         JSBencoded += "}";
         return JSBencoded;
     }
@@ -1419,6 +1419,12 @@ public class MeasurementsSideTab2 extends Fragment {
         builder.setView(dialogView);
         refrigerantDialog = builder.create();
         refrigerantDialog.setCanceledOnTouchOutside(true);
+        refrigerantDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                rt_mesaurement.getCellView().setEnabled(true);
+            }
+        });
 
         refrigerantAdapter = new RefrigerantTypeCellAdapter(listValidItems, refrigerantDialog, rt_mesaurement, this);
         refrigerantRecyclerView.setAdapter(refrigerantAdapter);
@@ -2791,11 +2797,12 @@ public class MeasurementsSideTab2 extends Fragment {
         conf.setToDefaults();
         conf.locale = new Locale(""); // pick it with string resource compiled
         rsrcDflt = new Resources(getActivity().getAssets(), null, conf);
+        String defaultText = rsrcDflt.getString(value);
 
         conf = new Configuration();
         conf.setToDefaults();
         rsrcDflt = new Resources(getActivity().getAssets(), null, conf);
-        return rsrcDflt.getString(value);
+        return defaultText;
     }
 
     public void convertDefaultValues(){
