@@ -383,7 +383,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
             // Show a loader before the report is saved
             if (arrData[0].equals("preSave")) {
                 try {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext(), R.style.liveMeasurementsDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MeasurementsViewActivity.this, R.style.liveMeasurementsDialogTheme);
                     alertLoaderDialog = builder.create();
                     alertLoaderDialog.setCanceledOnTouchOutside(true);
                     alertLoaderDialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -1713,6 +1713,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         // Route the back key through the back button actions
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             backButtonActions();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2119,11 +2120,11 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
                 }
 
                 // Constants are checked only when the data parsed. A JSONException skips
-                // everything without a log.
+                // everything and is logged.
                 checkIfConstantsChangedLiveLookIn(constants);
 
             } catch (JSONException e) {
-
+                Log.e(LOG_TAG, "Live-look-in data could not be parsed", e);
         }
     }
 
