@@ -133,7 +133,7 @@ public class PDFActivity extends Activity {
 
     /**
      * Returns "success" or an error text; a null file gives "errorNoFile". getMessage may itself
-     * be null.
+     * be null, in which case the exception's own description is returned.
      */
     protected String displayPDFFile(File file) {
         if (file == null) {
@@ -152,7 +152,7 @@ public class PDFActivity extends Activity {
             return "success";
         } catch (Exception e) {
             e.printStackTrace();
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
@@ -227,6 +227,7 @@ public class PDFActivity extends Activity {
             try {
                 // A non-null error stream means the server answered with an error body, which is
                 // reported instead of being saved.
+                connection.getResponseCode();
                 InputStream iStream = connection.getErrorStream();
                 if (iStream == null) {
                     in = connection.getInputStream();
@@ -254,9 +255,19 @@ public class PDFActivity extends Activity {
                 }
             } catch (MalformedURLException urlErr) {
                 urlErr.printStackTrace();
+                pdfError = urlErr.toString();
             } catch (IOException e) {
                 e.printStackTrace();
+                pdfError = e.toString();
             } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    if (in != null) in.close();
+                } catch (IOException ignored) {
+                }
                 // Releases the connection on every path, including early return and exceptions.
                 connection.disconnect();
             }
