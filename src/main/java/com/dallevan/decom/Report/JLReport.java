@@ -152,7 +152,7 @@ public class JLReport {
         sharingIntent.setType("text/csv");
 
         // Title
-        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.dl_csv_title);
+        sharingIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dl_csv_title));
 
         File mydir = new File(context.getFilesDir(),JL_REPORT_FOLDER);
         File csvFile;
@@ -175,7 +175,7 @@ public class JLReport {
 
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
-            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.dl_csv_title);
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dl_csv_title));
 
             // Verify that the intent will resolve to an activity
             if (sharingIntent.resolveActivity(context.getPackageManager()) != null) {
@@ -218,6 +218,7 @@ public class JLReport {
         private FileOutputStream out;
         private HttpURLConnection connection;
         private File file;
+        private boolean success = false;
 
         public DownloadCSVTask (HttpURLConnection connection) {
             this.connection = connection;
@@ -250,12 +251,23 @@ public class JLReport {
                 }
 
                 out.close();
+                success = true;
 
             } catch (IOException e) {
                 e.printStackTrace();
 
             } finally {
                 // Runs on success and on failure alike.
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (in != null) in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 connection.disconnect();
             }
 
@@ -265,9 +277,11 @@ public class JLReport {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs on the main thread after every attempt, even a failed one. shareNativePopUp
-            // checks that the file exists.
-            shareNativePopUp();
+            // Runs on the main thread after every attempt, even a failed one. Only a completed
+            // download is shared.
+            if (success) {
+                shareNativePopUp();
+            }
 
         }
 
