@@ -59,6 +59,7 @@ public class EmailDialogFragment extends DialogFragment {
             public void onClick(View view) {
                 activity.sendToolValuesAndEmailstoWebview(notesEmail.getText().toString());
                 activity.strNotesEmail = "";
+                emailSaved = true;
             }
         });
         if (view.getParent() != null) {
@@ -88,7 +89,9 @@ public class EmailDialogFragment extends DialogFragment {
     }
 
     public void resetEmailForm(){
+        if (!emailSaved) {
             activity.strNotesEmail = notesEmail.getText().toString();
+        }
     }
 
     private BroadcastReceiver onSaveFastMeasurements = new BroadcastReceiver() {
