@@ -443,7 +443,7 @@ public class ToolSelectionCell implements ToolSelectionCellInterface {
             Boolean isBeingDiplayedInVacuumContainer = correctContainerIndex == 0;
             valueToDisplay = MeasurementCalculations.convertValueForVacuum(String.valueOf(value),unitsForValue,isBeingDiplayedInVacuumContainer);
         }else{
-            MeasurementContainerAbstract meas = (MeasurementContainerAbstract) activity.getMeasurementsSideTab().get_arrContainers().get(containerIndex);
+            MeasurementContainerAbstract meas = (MeasurementContainerAbstract) activity.getMeasurementsSideTab().get_arrContainers().get(correctContainerIndex);
             Float measuredVal = Float.valueOf(value);
             // Conversion runs only when the activity reports different units; otherwise the raw
             // value is used.
