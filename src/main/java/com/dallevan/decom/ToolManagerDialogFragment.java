@@ -55,8 +55,8 @@ public class ToolManagerDialogFragment extends DialogFragment {
 	RelativeLayout toolView;
 	LinearLayout legacyToolContainerView;
 	/**
-	 * Lazily creates one shared instance, so every caller gets the same fragment and its fields
-	 * survive between shows.
+	 * Lazily creates one shared instance, so every caller gets the same fragment until it is
+	 * destroyed.
 	 */
 	public static synchronized ToolManagerDialogFragment getInstance() {
 		if (toolManagerDialogFragment == null) {
@@ -71,6 +71,7 @@ public class ToolManagerDialogFragment extends DialogFragment {
 		LayoutInflater i = getActivity().getLayoutInflater();
 		View dialogView = i.inflate(R.layout.tool_manager_pop_up, null, false);
 		builder.setCancelable(false);
+		setCancelable(false);
 		activity = (MeasurementsViewActivity) getActivity();
 		context = getActivity();
 		toolManagerButton = (TextView) dialogView.findViewById(R.id.tool_manager_btn_dialog);
@@ -184,6 +185,11 @@ public class ToolManagerDialogFragment extends DialogFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiversInToolManagerScreen();
+		synchronized (ToolManagerDialogFragment.class) {
+			if (toolManagerDialogFragment == this) {
+				toolManagerDialogFragment = null;
+			}
+		}
 	}
 
 	public void checkConnectedToolsView() {
