@@ -49,9 +49,13 @@ public class CustomMarkerView extends MarkerView {
     }
 
     public void setUnit(int functionId, String unit) {
-        // add inserts rather than replaces, so functionId must not exceed the current size or this
-        // throws.
-        this.unit.add(functionId, unit);
+        // An existing entry is replaced, otherwise the unit is added, so functionId must not exceed
+        // the current size or this throws.
+        if (functionId < this.unit.size()) {
+            this.unit.set(functionId, unit);
+        } else {
+            this.unit.add(functionId, unit);
+        }
     }
 
     /**
@@ -119,6 +123,6 @@ public class CustomMarkerView extends MarkerView {
         // translate to the correct position and draw
         canvas.translate(posx - offsetXIndex, posy - markerheigth * .93f);
         draw(canvas);
-        canvas.translate(-posx, -posy);
+        canvas.translate(-(posx - offsetXIndex), -(posy - markerheigth * .93f));
     }
 }
