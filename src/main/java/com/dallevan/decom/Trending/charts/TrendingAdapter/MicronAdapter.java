@@ -50,7 +50,7 @@ public class MicronAdapter extends RecyclerView.Adapter<MicronAdapter.ViewHolder
     }
 
     /**
-     * Only this constructor sets context, and onCreateViewHolder uses it to inflate cells.
+     * Only this constructor sets context; onCreateViewHolder inflates cells from the parent's context.
      */
     public MicronAdapter(List<TrendingValue> myDataset, TrendingViewFragment trendingViewFragment) {
         mDataset = myDataset;
@@ -60,7 +60,7 @@ public class MicronAdapter extends RecyclerView.Adapter<MicronAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                  int viewType) {
-        View v = LayoutInflater.from(context)
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.trending_value_cell_micron, parent, false);
 
         return new ViewHolder(v);
