@@ -381,7 +381,7 @@ public class TrendingViewFragment extends DialogFragment {
                 this.mChart.setVisibleXRangeMinimum(X_RANGE_MINIMUM);
 
                 // move to the latest entry
-                this.mChart.moveViewTo(data.getEntryCount(), yMaxLimit, YAxis.AxisDependency.LEFT);
+                this.mChart.moveViewTo(data.getXMax(), yMaxLimit, YAxis.AxisDependency.LEFT);
 
 
 
