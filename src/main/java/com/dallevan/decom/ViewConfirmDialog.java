@@ -95,7 +95,7 @@ public class ViewConfirmDialog {
             }
         });
 
-        dialog.getWindow().setGravity(Gravity.CENTER_VERTICAL);
+        dialog.getWindow().setGravity(gravity);
         dialog.show();
     }
     public void dismiss() { dialog.dismiss(); }
