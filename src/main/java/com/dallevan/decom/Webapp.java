@@ -108,6 +108,8 @@ public class Webapp extends WebappAbstract {
 			}
 		});
 		
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(RelocateWebView);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(handleOnMeasurementScreenLoaded);
 		LocalBroadcastManager.getInstance(this).registerReceiver(RelocateWebView, new IntentFilter("RelocateWebView"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(handleOnPeripheralResponse, new IntentFilter("BasicBLEPeripheralDeviceNoReponse"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(handleOnMeasurementScreenLoaded, new IntentFilter(String.valueOf(Constants.Events.MeasurementScreenFinishedLoading)));
@@ -144,6 +146,13 @@ public class Webapp extends WebappAbstract {
 	public void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(handleOnPeripheralResponse);
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(RelocateWebView);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(handleOnMeasurementScreenLoaded);
+		super.onDestroy();
 	}
 	
 	// Only one measurement screen may be opened at a time: isBusy stays true until the
