@@ -34,6 +34,7 @@ public class WeightSaveOptionsDialogFragment extends DialogFragment {
         // Back press and outside taps do not close the dialog, so the user has to pick one of the
         // three buttons.
         alertdialogbuilder.setCancelable(false);
+        setCancelable(false);
 
         // Throws ClassCastException if any other activity hosts this dialog.
         activity = (MeasurementsViewActivity)getActivity();
