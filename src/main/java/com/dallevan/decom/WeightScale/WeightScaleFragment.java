@@ -424,18 +424,20 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
     public void setLBSAndOZFromGram(Float weightInGram) {
         Float ozValue;
         // The factor is 0.002205 pounds per gram. Example: 1000 g gives 2.205 lb, which is 2 lb
-        // plus 0.205 × 16 = 3.28 oz, shown as 3 and the quarter "25", i.e. 3.25.
-        Float lbsValueInKG = 0.002205f * weightInGram;
+        // plus 0.205 × 16 = 3.28 oz, taken to the nearest quarter ounce, i.e. 3.25.
+        Float lbsValueInKG = Math.round(0.002205f * weightInGram * 64) / 64f;
         Integer lbsValue = lbsValueInKG.intValue();
         ozValue = (lbsValueInKG - lbsValue) * 16;
         lblLBSValue.setText(String.format(Locale.US, "%d", (long) (int) lbsValue));
         // With a negative pound part the ounces are made positive, so the minus sign appears only
-        // before the pounds. For example, -1000 g shows -2 and 3.25.
-        if( lbsValue < 0 ) ozValue *= -1f;
+        // before the pounds. For example, -1000 g shows -2 and 3.25. Under one pound the minus
+        // sign is placed before the ounces instead.
+        String ozSign = ( lbsValue == 0 && ozValue < 0 ) ? "-" : "";
+        if( ozValue < 0 ) ozValue *= -1f;
         // Locale.US fixes a non-negative fraction as "0.dd", so substring(2) takes the two
         // hundredths digits. The separator placed between the parts comes from the default locale.
         String tempValue = String.format(Locale.US, "%.02f", ozValue - ozValue.intValue());
-        String s = String.format(Locale.US, "%d", (int)ozValue.intValue());
+        String s = ozSign + String.format(Locale.US, "%d", (int)ozValue.intValue());
         String decimalFormat = tempValue.substring(2);
         DecimalFormat df = new DecimalFormat();
         DecimalFormatSymbols dfSymbols = df.getDecimalFormatSymbols();
@@ -450,14 +452,14 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
 
     /**
      * Uses the same pounds factor times 16 ounces. For example, 100 g gives 0.2205 lb, which is
-     * 3.528 oz with a whole part of 3.
+     * 3.528 oz, taken to the nearest quarter ounce, 3.50.
      */
     public void setOZFromGram(Float weightInKG) {
         Float ozValue;
-        Float lbsValueInKG = 0.002205f * weightInKG;
+        Float lbsValueInKG = Math.round(0.002205f * weightInKG * 64) / 64f;
         ozValue = (lbsValueInKG) * 16;
-        String tempValue = String.format(Locale.US, "%.01f", ozValue - ozValue.intValue());
-        String s = String.format(Locale.US, "%d", (int)ozValue.intValue());
+        String tempValue = String.format(Locale.US, "%.02f", Math.abs(ozValue - ozValue.intValue()));
+        String s = (ozValue < 0 && ozValue.intValue() == 0 ? "-" : "") + String.format(Locale.US, "%d", (int)ozValue.intValue());
         String decimalFormat = tempValue.substring(2);
         DecimalFormat df = new DecimalFormat();
         DecimalFormatSymbols dfSymbols = df.getDecimalFormatSymbols();
@@ -505,7 +507,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
     public static String convertToKGFromGram(Float weightInGram){
         Float wValue = weightInGram / 1000;
         String rawValue = String.format(Locale.US, "%.01f", wValue - wValue.intValue());
-        String s = String.format(Locale.US, "%d", (int) wValue.intValue());
+        String s = (wValue < 0 && wValue.intValue() == 0 ? "-" : "") + String.format(Locale.US, "%d", (int) wValue.intValue());
         String decimalFormat = rawValue.substring(rawValue.contains("-") ? 3 : 2);
         DecimalFormat df = new DecimalFormat();
         DecimalFormatSymbols dfSymbols = df.getDecimalFormatSymbols();
@@ -519,7 +521,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
     public static String convertToLBSFromGram(Float weightInKG){
         Float lbsValueInKG = weightInKG * 0.002205f;
         String rawValue = String.format(Locale.US, "%.01f", lbsValueInKG - lbsValueInKG.intValue());
-        String s = String.format(Locale.US, "%d", (int) lbsValueInKG.intValue());
+        String s = (lbsValueInKG < 0 && lbsValueInKG.intValue() == 0 ? "-" : "") + String.format(Locale.US, "%d", (int) lbsValueInKG.intValue());
         String decimalFormat = rawValue.substring(rawValue.contains("-") ? 3 : 2);
         DecimalFormat df = new DecimalFormat();
         DecimalFormatSymbols dfSymbols = df.getDecimalFormatSymbols();
@@ -561,10 +563,10 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             dialog.showConfirmDialog(getActivity(), context.getString(R.string.lbl_continue_title), "", "", "", "");
             dialog.hideSubtitle();
             dialog.hideMessage();
-            btnHold.setSelected(false);
             dialog.getYesButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    btnHold.setSelected(false);
                     continueWeightScale();
                     dialog.dismiss();
                 }
@@ -662,7 +664,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
     public void btnDoneLogClicked() {
         if (tool == null) return;
         // The first log only opens the container. Once it is visible, a new log asks to replace
-        // the current one, and No only resets the tag button.
+        // the current one and resets the tag button, and No keeps both.
         if (!logsView.isShown()) {
             logsView.setVisibility(View.VISIBLE);
             unsavedLogs = true;
@@ -674,6 +676,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
                 @Override
                 public void onClick(View v) {
                     logNewWeightValue();
+                    resetTagLog();
                     dialog.dismiss();
                 }
             });
@@ -681,7 +684,6 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             dialog.getNoButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    resetTagLog();
                     dialog.dismiss();
                 }
             });
@@ -823,7 +825,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             // -1 marks a new tag typed by the user. It is added to the local list and sent to the
             // web layer.
             if( tIndex == -1 ) tIndex = this.addTag(tagName);
-            this.loggedValue = this.loggedValue.replace("Tag", tagName );
+            this.loggedValue = this.loggedValue.replace("\"Tag\"", JSONObject.quote(tagName) );
             // The tag is also set through JSON. With no log ("[]"), getJSONObject(0) throws, only
             // a log line results, and the button text stays unchanged.
             JSONArray array = new JSONArray(this.loggedValue);
@@ -947,7 +949,8 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
 
     public Boolean isZeroButtonSelected() {
         if (!shouldDisplayTwoValues())  return (Float.valueOf(lblSingleLBSValue.getText().toString()).longValue() == 0) ? true : false;
-        else  return (Float.valueOf(lblSingleLBSValue.getText().toString()).longValue() == 0) ? true : false;
+        else  return (Float.valueOf(lblLBSValue.getText().toString()).longValue() == 0
+                && Float.valueOf(lblOZValue.getText().toString().replace(new DecimalFormat().getDecimalFormatSymbols().getDecimalSeparator(), '.')).longValue() == 0) ? true : false;
     }
 
     public void displayArchivedLogs(JSONArray logArray){
