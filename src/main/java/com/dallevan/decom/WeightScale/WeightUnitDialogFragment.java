@@ -46,6 +46,7 @@ public class WeightUnitDialogFragment extends DialogFragment {
         View dialoglayout = inflater.inflate(R.layout.weight_scale_units_pop_up_style, null,false);
         // Only the three buttons close the dialog; back press and outside taps do not.
         alertdialogbuilder.setCancelable(false);
+        setCancelable(false);
         activity = (MeasurementsViewActivity)getActivity();
         context = getActivity();
 
