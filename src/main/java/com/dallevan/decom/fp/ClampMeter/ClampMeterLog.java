@@ -255,11 +255,13 @@ public class ClampMeterLog {
                 if (isA) {
                     // Only the value and code keys for one side are cleared. checkViewPostDelete
                     // then re-reads both codes to decide whether the whole entry goes.
-                    jsonData.put("aValue", "");
+                    jsonData.put("aData", "");
                     jsonData.put("aParameterCode", "");
+                    aValue = "";
                 } else {
-                    jsonData.put("bValue", "");
+                    jsonData.put("bData", "");
                     jsonData.put("bParameterCode", "");
+                    bValue = "";
                 }
 
             } catch (JSONException e) {
