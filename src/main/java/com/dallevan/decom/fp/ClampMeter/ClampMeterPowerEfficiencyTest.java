@@ -444,7 +444,7 @@ public class ClampMeterPowerEfficiencyTest implements ClampMeterController {
             editText.setVisibility(View.VISIBLE);
             valueLbl.setVisibility(View.GONE);
             editText.setText(valueLbl.getText().toString());
-            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             editText.requestFocus();
             InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
@@ -750,7 +750,10 @@ public class ClampMeterPowerEfficiencyTest implements ClampMeterController {
         } else if (leg <= 6 && !singlePhase) {
             leg = 0;
         }
+        // The check expects the slot of the last stored pair, which is two before the next slot.
+        leg -= 2;
         checkAndPerformTest();
+        leg += 2;
     }
 
     public void onTogglePhaseButtonTapped() {
