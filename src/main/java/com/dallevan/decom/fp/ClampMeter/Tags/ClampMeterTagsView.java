@@ -377,7 +377,7 @@ public class ClampMeterTagsView extends ListActivity {
         if (pos < firstListItemPosition || pos > lastListItemPosition) {
             // Off-screen rows come from the adapter, which inflates a fresh view, not one shown on
             // screen.
-            View r = listView.getAdapter().getView(pos, listView.getChildAt(pos), listView);
+            View r = listView.getAdapter().getView(pos, null, listView);
             return r;
         } else {
             // Example: first visible 5, pos 7 gives child 2.
