@@ -146,11 +146,14 @@ public class CombustionMeasurementAdapter extends RecyclerView.Adapter<Combustio
 
                 setRulerCursorStyles(rulerImage, rulerCursor, valueView, val, lowLim, highLim);
             }
+        } else if (ruler != null) {
+            ruler.setVisibility(View.GONE);
         }
 
         // For records other than the four ruler measurements, outOfRange is always false here.
         setAdditionalStyles(record, valueView, outOfRange);
 
+        valueView.setOnClickListener(null);
         if (record.isEnabled()) {
             View.OnClickListener op = record.getOnPressed();
 
