@@ -760,6 +760,7 @@ public class CombustionFragment extends Fragment {
         List<CombustionMeasurementValue> cmv = this.combustion.getMeasurementValues();
         for (CombustionMeasurementValue m : cmv) {
             for (CombustionMeasurementValue nm : ncm) {
+                if (!nm.getName().equals(m.getName())) continue;
                 nm.setValue(m.getValue());
                 nm.setRawValue(m.getRawValue());
                 nm.setLiveValue(true);
