@@ -32,7 +32,7 @@ public class CombustionMeasurementValue implements Serializable {
     private boolean isHidden = false;
 
     @Nullable
-    private View.OnClickListener onPressed;
+    private transient View.OnClickListener onPressed;
 
     public CombustionMeasurementValue(String name, String label, String unit) {
         this.value = initialEmptyValue;
