@@ -72,7 +72,7 @@ public class CombustionTemporaryStorage {
             prevSelection = parameterValue.equals("") ? null : parameterValue;
         }
 
-        return null;
+        return prevSelection;
     }
 
     public String getPrevSelection() {
