@@ -355,12 +355,16 @@ public class Combustion extends RelativeLayout {
         }
         else {
             //Enable hold button
+            liveHoldBtn.setEnabled(true);
             if(!isContainerHold) {
-                // While the container is on hold, the button keeps its blue held look instead of
-                // being reset.
-                liveHoldBtn.setEnabled(true);
+                // While the container is on hold, the button shows its blue held look instead of
+                // the normal one.
                 liveHoldBtn.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.measurement_btn, null));
                 liveHoldBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_pause_32, null));
+            }
+            else {
+                liveHoldBtn.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.blue_selected_btn, null));
+                liveHoldBtn.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_selected_pause_32, null));
             }
             //Enable report button
             //If report button is disabled and is not reportHold, enable and select it.
