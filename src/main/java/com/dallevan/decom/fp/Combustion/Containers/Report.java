@@ -191,16 +191,15 @@ public class Report extends RelativeLayout {
                         !measurement.isNsVal() &&
                         !measurement.getValue().equals(measurement.getInitialEmptyValue())) {
 
-                    test.setHasSavedValues(true);
-
-                    // When the draft test mark is 0, a counted df clears the section's flag. A
-                    // value later in the list can set the flag again, so the dd, df, dof order in
-                    // populateDraftValues affects the result.
+                    // When the draft test mark is 0, a counted df does not set the section's flag,
+                    // while a saved dd or dof still sets it whatever the order in populateDraftValues.
                     if (measurement.getName().equals("df")){
                         if (draftTestMark == 0){ // a saved df value does not count while the draft test mark is 0
-                            test.setHasSavedValues(false);
+                            continue;
                         }
                     }
+
+                    test.setHasSavedValues(true);
 
                 }
             }
