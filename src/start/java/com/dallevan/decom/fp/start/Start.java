@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -427,7 +428,8 @@ public class Start {
         // Robolectric neither lays out nor draws a web page: a web view's table is printed row by
         // row, its cells separated by commas
         ShadowWebView.LoadData page = view instanceof WebView && view.isShown() ? shadowOf((WebView) view).getLastLoadData() : null;
-        for (String row : page != null ? page.data.split("</tr>") : new String[0]) {
+        String html = page == null ? "" : "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8) : page.data;
+        for (String row : html.split("</tr>")) {
             String text = row.replaceAll("</td>", ",").replaceAll("<[^>]*>", "").replaceAll(",$", "").trim();
             if (!text.isEmpty()) System.out.println("  " + text);
         }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -220,7 +221,7 @@ public class DataLoggingTest {
         Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CSVViewActivity.class.getName(), shown.getComponent().getClassName());
         CSVViewActivity viewer = Robolectric.buildActivity(CSVViewActivity.class, shown).setup().get();
-        String table = shadowOf((WebView) viewer.findViewById(R.id.webViewCsv)).getLastLoadData().data;
+        String table = new String(Base64.decode(shadowOf((WebView) viewer.findViewById(R.id.webViewCsv)).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(table, table.contains("Tool ID</td><td>3456</td>") || table.contains("Tool ID</td><td>5678</td>"));
         assertTrue(table, table.contains("<table border=1"));
 

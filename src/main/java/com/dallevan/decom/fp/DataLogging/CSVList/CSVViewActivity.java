@@ -6,11 +6,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 import com.dallevan.decom.fp.FPD.DLCommands;
 import com.dallevan.decom.fp.IconTextView;
@@ -50,7 +53,8 @@ public class CSVViewActivity extends Activity {
         // A null result means the file could not be rendered. An error dialog replaces the
         // content, and the share button gets no listener.
         if (null != html){
-            webView.loadData(html, "text/html", "UTF-8");
+            webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                    "text/html; charset=utf-8", "base64");
 
             shareCsvButton.setOnClickListener(new View.OnClickListener() {
 
