@@ -113,7 +113,7 @@ public class DLCSVListDialogFragment extends DialogFragment {
         //Logic
         LocalBroadcastManager.getInstance(context).registerReceiver(shareSCVfile, new IntentFilter("shareSCVfile"));
         // Both receivers stay registered until the user confirms closing in
-        // displayDataLoggingReportAlert.
+        // displayDataLoggingReportAlert, or until this fragment is destroyed.
         LocalBroadcastManager.getInstance(context).registerReceiver(showSCVfile, new IntentFilter("showSCVfile"));
 
         // use this setting to improve performance if you know that changes
@@ -200,8 +200,6 @@ public class DLCSVListDialogFragment extends DialogFragment {
             Intent mailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             mailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             mailIntent.setType("text/csv");
-            // setPackage limits the chooser to activities inside this app's own package.
-            mailIntent.setPackage("com.dallevan.decom.fp");
             mailIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             mailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, paths);
             mailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dl_csv_title));
@@ -242,6 +240,15 @@ public class DLCSVListDialogFragment extends DialogFragment {
             confirmDialog.dismiss();
 
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (context != null) {
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(shareSCVfile);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(showSCVfile);
+        }
+        super.onDestroy();
     }
 
 }
