@@ -45,6 +45,7 @@ public class DLInitialDialogFragment extends DialogFragment {
         // The dialog cannot be closed with back or an outside tap. It closes only through the
         // toolbar navigation, which plays the close animation first.
         builder.setCancelable(false);
+        setCancelable(false);
         activity = (MeasurementsViewActivity) getActivity();
         context = getActivity();
         btnOkNewSession = dataLoggingView.findViewById(R.id.data_logging_btn_new_session);
