@@ -204,7 +204,7 @@ public class DLProgressDialogFragment extends DialogFragment {
                             DLCSVListDialogFragment dataCSVDialogFragment  = new DLCSVListDialogFragment();
                             if(!dataCSVDialogFragment.isAdded()){
                                 try {
-                                    dataCSVDialogFragment.show(getFragmentManager(), "dlCSVDialog");
+                                    dataCSVDialogFragment.show(activity.getSupportFragmentManager(), "dlCSVDialog");
                                 } catch (Exception e) {
                                     Log.e("dlcsverror", e.getMessage());
                                 }
