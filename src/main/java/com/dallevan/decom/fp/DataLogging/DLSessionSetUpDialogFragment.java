@@ -62,6 +62,7 @@ public class DLSessionSetUpDialogFragment extends DialogFragment {
         dataSessionView =inflater.inflate(R.layout.data_logging_new_session, null, false);
 
         builder.setCancelable(false);
+        setCancelable(false);
 
         activity = (MeasurementsViewActivity) getActivity();
 
@@ -111,10 +112,11 @@ public class DLSessionSetUpDialogFragment extends DialogFragment {
 
         setPickerInformation(pickerDay, null, new String[]{getActivity().getResources().getString(R.string.today)}, -1);
         // Calendar.HOUR gives 0 to 11. setPickerInformation maps hour h to index h-1 on this
-        // 1-based picker. A value of 0 is not above 0, so it leaves the picker where it is.
-        setPickerInformation(pickerHours, new int[]{1, 12}, null, cal.get(Calendar.HOUR));
+        // 1-based picker. An hour of 0 (twelve o'clock) is passed as 12.
+        setPickerInformation(pickerHours, new int[]{1, 12}, null, cal.get(Calendar.HOUR) == 0 ? 12 : cal.get(Calendar.HOUR));
         setPickerInformation(pickerMinutes, new int[]{0, 59}, null, cal.get(Calendar.MINUTE));
         setPickerInformation(pickerAmPm, null, new String[]{"AM", "PM"}, -1);
+        pickerAmPm.setValue(cal.get(Calendar.AM_PM));
 
         String startTime = format.format(cal.getTime());
         txtStartTime.setText(startTime);
