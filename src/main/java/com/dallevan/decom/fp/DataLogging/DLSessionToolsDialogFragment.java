@@ -153,14 +153,19 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
         if (this.dataSessionSetUpView.getParent() != null) {
             ((ViewGroup) this.dataSessionSetUpView.getParent()).removeView(this.dataSessionSetUpView);
         }
-        // Every 3 s, prunes tools that have gone silent and refreshes the UI. This runs on the
-        // Timer thread, so view changes go through runOnUiThread.
+        // Every 3 s, prunes tools that have gone silent and refreshes the UI. The check is posted
+        // to the UI thread so tools and lastUpdateTool are only touched there.
         Timer timer = new Timer();
         this.timer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                DLSessionToolsDialogFragment.this.checkSikToolUpdate();
+                DLSessionToolsDialogFragment.this.activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        DLSessionToolsDialogFragment.this.checkSikToolUpdate();
+                    }
+                });
             }
         }, 0L, 3000L);
         // Advances the searching dots once per second.
@@ -364,7 +369,7 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
     }
 
     /**
-     * Called from the timer thread and from the receiver. Removes any tool whose last stored
+     * Called on the UI thread from the timer and from the receiver. Removes any tool whose last stored
      * update is more than 5000 ms old. For example, a tool stored at t=10000 is dropped by a check
      * at t=15001 (diff 5001). Removal goes through the iterator to avoid a
      * ConcurrentModificationException.
