@@ -45,7 +45,7 @@ public class DataLogging {
         // prefix the given time with the current date
         Calendar calendar = Calendar.getInstance();
         Date date = calendar.getTime();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
         String currentDate = format.format(date);
         String formattedDate = currentDate + " " + time;
