@@ -82,6 +82,9 @@ public class DataLoggingValidator {
         //Start time must be at least 119 seconds ahead of now
         long time2Minutes = (60000 * 2) - 1000;
 
+        if (dataLogging.getStartTime() == null)
+            return validStartTime;
+
         try {
             // The start time must be a "yyMMddHHmmss" string. An unparseable value leaves the
             // result false. SimpleDateFormat is lenient by default, so out-of-range fields roll
