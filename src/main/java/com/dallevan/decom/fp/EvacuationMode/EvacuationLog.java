@@ -37,12 +37,12 @@ public class EvacuationLog {
     EvacuationLog(JSONObject jsonObject) {
         try {
             this.ini_microns = jsonObject.getDouble("ini_microns");
-            this.end_microns = jsonObject.getDouble("end_microns");
+            this.end_microns = jsonObject.isNull("end_microns") ? null : jsonObject.getDouble("end_microns");
             // Stored in seconds and kept in milliseconds, e.g. 90.5 becomes 90500.0.
-            this.time = jsonObject.getDouble("time") * 1000.0;
+            this.time = jsonObject.isNull("time") ? null : jsonObject.getDouble("time") * 1000.0;
             this.unit = jsonObject.getString("unit");
             this.isLogged = true;
-            this.isSMAN = jsonObject.getBoolean("isSMAN");
+            this.isSMAN = "null".equals(jsonObject.optString("isSMAN")) ? null : jsonObject.getBoolean("isSMAN");
         } catch (JSONException e) {
             Log.e(LOG_TAG, e.getMessage());
         }
@@ -55,7 +55,7 @@ public class EvacuationLog {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("ini_microns", String.valueOf(ini_microns));
             jsonObject.put("end_microns", String.valueOf(end_microns));
-            jsonObject.put("time", String.valueOf(time / 1000.0));
+            jsonObject.put("time", String.valueOf(time == null ? null : time / 1000.0));
             jsonObject.put("unit", unit);
 
             // Time goes back to seconds. Null fields are written as bare null. isSMAN is written
@@ -63,7 +63,7 @@ public class EvacuationLog {
             // back.
             jsonString = "{\"ini_microns\":" + ini_microns
                     + ",\"end_microns\":" + end_microns
-                    + ",\"time\":" + time / 1000.0
+                    + ",\"time\":" + (time == null ? null : time / 1000.0)
                     + ",\"unit\":\"" + unit
                     + "\",\"isSMAN\":\"" + isSMAN
                     + "\"}";
