@@ -451,7 +451,12 @@ public class EvacuationModeFragment extends Fragment{
         // The selected state means a log is running. It is flipped only at the end, so both
         // branches read the state from before the tap.
         if (logButton.isSelected()) {
-            LinearLayout l = (LinearLayout) rvLogEvacuation.getChildAt(micronsLiveLogIndex);
+            RecyclerView.ViewHolder liveHolder = rvLogEvacuation.findViewHolderForAdapterPosition(micronsLiveLogIndex);
+            if (liveHolder == null) {
+                rvLogEvacuation.scrollToPosition(micronsLiveLogIndex);
+                return;
+            }
+            LinearLayout l = (LinearLayout) liveHolder.itemView;
             Chronometer c = l.findViewById(R.id.time_microns);
             c.stop();
             logEvaluationAdapter.setChronometerRunning(false);
@@ -548,9 +553,9 @@ public class EvacuationModeFragment extends Fragment{
             isSMAN = true;
             String value = objEvacuation.formatVacuumValue(vacuum.toString(), unit, isSMAN);
             microns.setText(value);
-            // Vacuum mode needs a scaled reading other than 3000.0 and below 10000. It comes after
-            // the text, which the trending entry takes.
-            setVacuumMode((vacuum!=3000.0) && (vacuum < 10000.0));
+            // Vacuum mode needs a raw reading other than 3000.0 and a scaled one below 10000. It
+            // comes after the text, which the trending entry takes.
+            setVacuumMode((obj.getDouble("vacuum")!=3000.0) && (vacuum < 10000.0));
             setMicroonMeasurementStyles();
         } catch (JSONException exception) {
             Log.e(LOG_TAG, exception.getMessage());
@@ -670,9 +675,9 @@ public class EvacuationModeFragment extends Fragment{
                     String barometerString = obj.getString("barometer");
                     barometerFloat = new Float(barometerString);
                 }
-                // SIK pressures are offset by the barometer before the check. For example, slp 2.0
-                // with barometer 14.7 is checked as 16.7.
-                if(connectingTool instanceof SIKTool) { //SIK
+                // SIK pressures are offset by the barometer, when one is reported, before the
+                // check. For example, slp 2.0 with barometer 14.7 is checked as 16.7.
+                if(connectingTool instanceof SIKTool && barometerFloat != null) { //SIK
                     slpFloat = slpFloat + barometerFloat;
                     llpFloat = llpFloat + barometerFloat;
                 }
@@ -715,8 +720,8 @@ public class EvacuationModeFragment extends Fragment{
                 iterator.remove();
             }
         }
-        // The flag is cleared only when no logs of either kind remain.
-        if(evacuationTabLogs.size() == 0){
+        // The flag is cleared when no evacuation logs remain.
+        if(!hasMicronsLogs()){
             unsavedMicronsLogs = false;
         }
         logEvaluationAdapter.setChronometerRunning(false);
@@ -744,6 +749,9 @@ public class EvacuationModeFragment extends Fragment{
     public void deleteMicronsLog(int logPosition) {
         // Numbers are reassigned after removal so each type stays numbered from 1 with no gaps.
         evacuationTabLogs.remove(logPosition);
+        if(logPosition < micronsLiveLogIndex){
+            micronsLiveLogIndex = micronsLiveLogIndex - 1;
+        }
         logEvaluationAdapter.notifyDataSetChanged();
         setLogNumberToEachLogType();
         if(evacuationTabLogs.isEmpty()){
