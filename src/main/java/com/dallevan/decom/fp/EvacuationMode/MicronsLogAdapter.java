@@ -109,6 +109,8 @@ public class MicronsLogAdapter extends RecyclerView.Adapter<MicronsLogAdapter.My
             } else {
                 // A logged time is already in milliseconds.
                 long stopTime = evacuationLog.getTime().longValue();
+                viewHolder.timeChronometer.stop();
+                viewHolder.timeChronometer.setOnChronometerTickListener(null);
                 viewHolder.timeChronometer.setText(Util.formattedChronometerValue(stopTime));
 
                 // The delete callback receives the position this row was bound at.
