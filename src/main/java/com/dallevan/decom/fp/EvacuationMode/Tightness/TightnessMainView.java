@@ -224,6 +224,10 @@ public class TightnessMainView extends RelativeLayout {
         this.evacuationFragment.addNewTightnessLog(logToSave);
 
         this.startBtn.setText(R.string.start_label);
+        // A run stopped after its pressure tool was lost leaves no pressure to start the next one.
+        if (!Util.isNumeric(measurementValueTp.getValue())) {
+            disableStartButton();
+        }
         // hasStarted is still true here, so this call ends the in-progress state in the adapter.
         this.mAdapter.setLogInProgress(!this.hasStarted);
         MeasurementValue tdbMeasurement = tightnessMeasurementValues.get(0);
@@ -578,8 +582,9 @@ public class TightnessMainView extends RelativeLayout {
                         this.tightnessMeasurementValues.get(2).setRaw_value(null);
                         this.tightnessMeasurementValues.get(3).setValue("--");
                         this.tightnessMeasurementValues.get(3).setRaw_value(null);
+                    } else {
+                        this.disableStartButton();
                     }
-                    this.disableStartButton();
                 }
             }
         }
