@@ -73,7 +73,7 @@ public class TightnessMeasurementAdapter extends RecyclerView.Adapter<TightnessM
         public void onClick(View view) {
             // Taps are ignored unless the value can link a tool and no log is in progress. The
             // cell is disabled so repeated taps send no more broadcasts.
-            if(measurementValue.getCanLinkTool() && !this.isLogInProgress) {
+            if(measurementValue.getCanLinkTool() && !this.isLogInProgress && this.mView.isEnabled()) {
                 this.mView.setEnabled(false);
 
                 if (measurementValue.getPrevSelection() != null) {
