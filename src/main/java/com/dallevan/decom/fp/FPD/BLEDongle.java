@@ -50,6 +50,8 @@ public class BLEDongle implements Dongle {
         if (currentCommand == null && issuedCommand != null) {
             currentCommand = issuedCommand;
             currentCallback = issuedCallback;
+            issuedCommand = null;
+            issuedCallback = null;
 
             sender.sendBytes(currentCommand.getRequest().getBytes());
             ret = true;
@@ -97,7 +99,9 @@ public class BLEDongle implements Dongle {
             isPaused = false;
 
             if (pausedResponse != null) {
-                finishResponse(pausedResponse);
+                Response held = pausedResponse;
+                pausedResponse = null;
+                finishResponse(held);
             } else {
                 sender.resumeCommand();
             }
