@@ -35,7 +35,7 @@ public class ByteHelper {
             else {
                 // Byte i is weighted by 256^i, little-endian. Example: {0x34, 0x12} gives 0x1234 =
                 // 4660.
-                value += two_exponent * Math.pow(2, (exp * 8));
+                value += (long) (two_exponent * Math.pow(2, (exp * 8)));
             }
             exp++;
         }
