@@ -66,8 +66,8 @@ public class GetJL2ReferenceData implements Command {
 
             // Bytes are decoded with the platform default charset. trim() strips characters up to
             // U+0020 at both ends, which includes NUL padding.
-            this.calibrationDate = new String(Arrays.copyOfRange(body, 0, 7)).trim();
-            this.referenceData = new String(Arrays.copyOfRange(body, 8, 15)).trim();
+            this.calibrationDate = new String(Arrays.copyOfRange(body, 0, 8)).trim();
+            this.referenceData = new String(Arrays.copyOfRange(body, 8, 16)).trim();
         }
 
         public String getCalibrationDate() {
