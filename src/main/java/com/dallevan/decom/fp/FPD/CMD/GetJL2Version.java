@@ -64,8 +64,8 @@ public class GetJL2Version implements Command {
 
             // Bytes are decoded with the platform default charset. trim() strips NUL and space
             // padding at both ends.
-            this.bootVersion = new String(Arrays.copyOfRange(body, 0, 7)).trim();
-            this.mainVersion = new String(Arrays.copyOfRange(body, 8, 15)).trim();
+            this.bootVersion = new String(Arrays.copyOfRange(body, 0, 8)).trim();
+            this.mainVersion = new String(Arrays.copyOfRange(body, 8, 16)).trim();
         }
 
         public String getBootVersion() {
