@@ -375,11 +375,11 @@ public class FlamewalkerCalculations {
                 return;
             }
         }catch (JSONException ex){
-
+            // incomplete or malformed data: nothing is reported to the controller
+            return;
         }
 
-        // Also reached after a JSONException, with whatever entries were collected before it
-        // (possibly none).
+        // Reached only when every measurement of the block was read.
         if(controller != null) {
             JSONObject valuesBlock = new JSONObject(values);
             String value = valuesBlock.toString();
