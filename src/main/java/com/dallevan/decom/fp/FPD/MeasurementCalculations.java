@@ -1259,7 +1259,7 @@ public class MeasurementCalculations
         {
             // These keys are temperature differences, so they are scaled without the 32-degree
             // offset.
-            boolean isTempDiff = Arrays.asList("delta", "asc", "ash", "tsh").contains(key);
+            boolean isTempDiff = Arrays.asList("delta", "asc", "ash", "tsh", "tsc").contains(key);
             value = UnitsConversions.convertTemperatureFromFahrenheit(value, (String) getUserUnits().get("temperature"), "0.0", isTempDiff);
         }
         else if (valueType != null && valueType.equals("capacity")  && realValuesHashmap.get(key) != null && !Objects.equals(realValuesHashmap.get(key), "-"))
@@ -1563,10 +1563,9 @@ public class MeasurementCalculations
                         hashMapNotConnected.put(key, "-OL");
                         countError++;
                     } else {
-                        // For "sh", magnitudes of at least 999.9 are also errors, and "OL" is
-                        // written even below the minimum.
+                        // For "sh", magnitudes of at least 999.9 are also errors.
                         if (measurementKey.equals("sh") && Math.abs(value) >= 999.9) {
-                            hashMapNotConnected.put(key, "OL");
+                            hashMapNotConnected.put(key, "-OL");
                             countError++;
                         }
                         else
