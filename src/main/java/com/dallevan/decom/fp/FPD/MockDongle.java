@@ -155,17 +155,23 @@ public class MockDongle implements Dongle {
                     mockData.sendMock(command.getMockSCResponse(randomizeData(mockData.getSCData())));
                 }
                 else {
-                    currentCallback.failure(currentCommand);
+                    failCurrent();
                 }
             } else {
-                currentCallback.failure(currentCommand);
+                failCurrent();
             }
         } catch (Exception e) {
-            currentCallback.failure(currentCommand);
+            failCurrent();
         }
 
         // True means the command was taken, even if it failed.
         return true;
+    }
+
+    private void failCurrent() {
+        Command failed = currentCommand;
+        currentCommand = null;
+        currentCallback.failure(failed);
     }
 
     /**
