@@ -80,9 +80,10 @@ public class SIKResponse implements Serializable {
             else //all remain
                 this.data.returnSupply = (flagBytes[0] != 0);
 
-            // Read for every non-zero type, including type 9, whose body starts at byte 9.
-            for (int i = 9; i <= 12; i++)
-                data.calibrationDate += String.format("%02X", bytes[i]);
+            // Read for every non-zero type except type 9, whose body starts at byte 9.
+            if (typeIndex != 9)
+                for (int i = 9; i <= 12; i++)
+                    data.calibrationDate += String.format("%02X", bytes[i]);
         }
     }
 
