@@ -75,8 +75,8 @@ public class SIKSMANData extends SIKToolData {
     public void setValues(Map data) {
         this.slp = ((Number) data.get("slp")).floatValue();
         this.llp = ((Number) data.get("llp")).floatValue();
-        this.slt = ((Number) data.get("slt")).floatValue();
-        this.llt = ((Number) data.get("llt")).floatValue();
+        this.slt = readTemperature(data.get("slt"));
+        this.llt = readTemperature(data.get("llt"));
         this.leakRate = ((Number) data.get("leakRate")).floatValue();
         this.microns = ((Number) data.get("microns")).floatValue();
         this.idwb = ((Number) data.get("idwb")).floatValue();
@@ -93,6 +93,12 @@ public class SIKSMANData extends SIKToolData {
 
         this.refrigerant = ((Number) data.get("refrigerant")).intValue();
         this.firmwareVersion = ((Number) data.get("firmwareVersion")).floatValue();
+    }
+
+    private float readTemperature(Object value) {
+        if ("-OL".equals(value)) return this.negativeOverloadLimit - 1.0f;
+        if ("+OL".equals(value)) return this.positiveOverloadLimit + 1.0f;
+        return ((Number) value).floatValue();
     }
 
     public String getJSONData() {
