@@ -56,7 +56,7 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
 
     public DataLoop dataLoop;
 
-    private boolean isEnabled;
+    private volatile boolean isEnabled;
 
     /**
      * Must run before start, issueCommand or processResponse, since dongle and dataLoop stay null
@@ -70,6 +70,9 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
         dataLoop = new DataLoop(this.dongle, new HGLoopObserver(this));
 
 
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnCloseConnection);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnInactiveScreen);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnActiveScreen);
         // The same receiver is registered for two actions, so the single unregister in
         // handleOnCloseConnection drops both.
         LocalBroadcastManager.getInstance(context).registerReceiver(handleOnCloseConnection, new IntentFilter("HGEventUserCloseConnection"));
@@ -116,24 +119,34 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
      * Cancelling first keeps at most one pending timeout. A new Timer is built each time because a
      * cancelled Timer cannot schedule again.
      */
-    private void resetTimer()
+    private synchronized void resetTimer()
     {
         invalidateTimer();
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        if (!isEnabled) {
+            return;
+        }
+        final Timer t = new Timer();
+        timer = t;
+        t.schedule(new TimerTask() {
             @Override
             public void run() {
-                commandTimeout();
+                synchronized (FPDDongleManager.this) {
+                    if (timer != t) {
+                        return;
+                    }
+                    commandTimeout();
+                }
             }
         }, 1000);
     }
 
     /**
-     * The field keeps the cancelled Timer, so repeated calls just cancel it again.
+     * The field is cleared after cancelling, so repeated calls do nothing.
      */
-    private void invalidateTimer() {
+    private synchronized void invalidateTimer() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -170,7 +183,7 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
 
     /**
      * Also reached from fatalError. Clearing isEnabled makes a later fatalError skip this. The
-     * screen receivers stay registered.
+     * screen receivers are unregistered too.
      */
     private void handleOnCloseConnection() {
         if (dataLoop != null) {
@@ -184,10 +197,12 @@ public class FPDDongleManager implements MockDongle.MockData, BLEDongle.CommandS
         }
 
 
-        invalidateTimer();
         isEnabled = false;
+        invalidateTimer();
 
         LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnCloseConnection);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnInactiveScreen);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(handleOnActiveScreen);
     }
 
     /**
