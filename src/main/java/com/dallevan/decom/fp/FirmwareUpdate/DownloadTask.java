@@ -21,6 +21,7 @@ import com.dallevan.decom.fp.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -231,12 +232,15 @@ public class DownloadTask {
 
         @Override
         protected String doInBackground(String... arg0) {
+            HttpURLConnection c = null;
+            FileOutputStream fos = null;
+            InputStream is = null;
             try {
 
                 URL url = new URL(downloadUrl);
 
 
-                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.connect();
 
@@ -246,15 +250,16 @@ public class DownloadTask {
                     String text = "Server returned HTTP " + c.getResponseCode()
                             + " " + c.getResponseMessage();
                     Log.e(TAG, text);
+                    throw new IOException(text);
                 }
 
                 outputFile = new File(context.getFilesDir(), downloadFileName);
                 if (!outputFile.exists()) {
                     outputFile.createNewFile();
                 }
-                FileOutputStream fos = new FileOutputStream(outputFile);
+                fos = new FileOutputStream(outputFile);
 
-                InputStream is = c.getInputStream();
+                is = c.getInputStream();
 
                 byte[] buffer = new byte[1024];
 
@@ -262,7 +267,9 @@ public class DownloadTask {
 
                 while ((len1 = is.read(buffer)) != -1) {
                     digit += len1;
-                    publishProgress("" + (int) ((digit * 100) / contentLength));
+                    if (contentLength > 0) {
+                        publishProgress("" + (int) ((digit * 100L) / contentLength));
+                    }
                     fos.write(buffer, 0, len1);
 
                 }
@@ -274,6 +281,10 @@ public class DownloadTask {
                 e.printStackTrace();
                 outputFile = null;
                 Log.e(TAG, "Download Error Exception " + e.getMessage());
+            } finally {
+                try { if (fos != null) fos.close(); } catch (Exception ignored) { }
+                try { if (is != null) is.close(); } catch (Exception ignored) { }
+                if (c != null) c.disconnect();
             }
 
             return null;
