@@ -94,9 +94,9 @@ public class FPDUpdateManager implements OTAObserver {
     private BroadcastReceiver otaCancelled = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            toolType = null;
             commands.cancelUpdate();
             disconnectTool();
+            toolType = null;
         }
     };
     /**
@@ -163,6 +163,9 @@ public class FPDUpdateManager implements OTAObserver {
                 commands.setFileToUpload(bytes);
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage());
+                Intent error = new Intent("SIKToolOTAError");
+                error.putExtra("message", e.getLocalizedMessage());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(error);
             }
         }
     }
@@ -285,7 +288,7 @@ public class FPDUpdateManager implements OTAObserver {
         // In DL mode only the current tool is dropped. The next one in the list becomes current,
         // or DL mode ends when none remain.
         if (isDataLoggingMode()) {
-            DLTools.remove(tool);
+            if (DLTools != null) DLTools.remove(tool);
             DLCommands.setProductCode(null);
             resetDLValues();
             if (DLTools != null && DLTools.size() > 0){
@@ -294,12 +297,12 @@ public class FPDUpdateManager implements OTAObserver {
                 DLMode = false;
             }
         }else {
-            resetValues();
             bleManager.unbindService();
             if (toolType != null && toolSN != null) {
                 File f = new File(context.getFilesDir(), toolSN + toolType);
                 f.delete();
             }
+            resetValues();
         }
     }
 
@@ -352,18 +355,23 @@ public class FPDUpdateManager implements OTAObserver {
      * Keeps at most one pending timeout. If no further command resets it within 1000 ms,
      * commandTimeout runs on the Timer's thread.
      */
-    private void resetTimer () {
+    private synchronized void resetTimer () {
         invalidateTimer();
-        timer = new Timer();
+        final Timer scheduled = new Timer();
+        timer = scheduled;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                commandTimeout();
+                synchronized (FPDUpdateManager.this) {
+                    if (timer == scheduled) {
+                        commandTimeout();
+                    }
+                }
             }
         }, 1000);
     }
 
-    private void invalidateTimer () {
+    private synchronized void invalidateTimer () {
         if (timer != null) {
             timer.cancel();
         }
@@ -512,10 +520,10 @@ public class FPDUpdateManager implements OTAObserver {
 
     /**
      * Only DL setup mode (0) retries, and only while status is 0. OTA and download timeouts just
-     * stop the timer. Timeouts 1 to 4 re-issue the step on the Timer thread; the 5th resets the
-     * count and broadcasts an error.
+     * stop the timer. Timeouts 1 to 4 re-issue the step as a new background task; the 5th resets
+     * the count and broadcasts an error.
      */
-    public void commandTimeout () {
+    public synchronized void commandTimeout () {
         invalidateTimer();
 
         if (!isDataLoggingMode()) {
@@ -535,7 +543,7 @@ public class FPDUpdateManager implements OTAObserver {
             } else if (DLCommands.getStatus() == 0 && numErrors < MAX_ERROR) {
                 ++numErrors;
                 invalidateTimer();
-                issueDLCommandInBackground();
+                issueCommand();
             }
         }
     }
