@@ -38,6 +38,7 @@ public class HGDataController
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             boolean isMockMode = prefs.getBoolean("mock_dongle", false);
 
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
             LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, new IntentFilter("HGEventUserCloseConnection"));
             LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver, new IntentFilter("HGEventDongleFatalError"));
 
@@ -46,6 +47,7 @@ public class HGDataController
                 bleManager = new MockManager();
                 // The data-logging dialogs reach the update manager in mock mode too.
                 if (this.updateManager == null) updateManager = new FPDUpdateManager(bleManager);
+                else updateManager.bleManager = bleManager;
             }
             else
             {
