@@ -75,7 +75,7 @@ public class MeasurementBuilderFragment extends Fragment {
 
     /**
      * Adds the default selectors, then overrides them with any saved values, then applies the
-     * dependency rules in updateSelection. Each call appends to currentData, and getSelectorByName
+     * dependency rules in updateSelection. Each call rebuilds currentData, and getSelectorByName
      * returns the first match for a key.
      */
     public void populateMeasurementBuilder() {
@@ -118,6 +118,7 @@ public class MeasurementBuilderFragment extends Fragment {
         temperatureWater.setBooleanSelector(true);
 
         // List order is display order.
+        currentData.clear();
         currentData.add(manometer);
         currentData.add(measurementAir);
         currentData.add(measurementRefrigerant);
