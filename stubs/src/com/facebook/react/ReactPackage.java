@@ -1,12 +1,15 @@
 // Stand-in for React Native's com.facebook.react.ReactPackage (React Native is the host and can't
-// run here): hands the host the native modules it creates.
+// run here): hands the host the native modules and view managers it creates.
 package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
 public interface ReactPackage {
     List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+
+    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
 }

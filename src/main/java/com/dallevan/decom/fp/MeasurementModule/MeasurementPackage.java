@@ -4,6 +4,8 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import com.facebook.react.uimanager.ViewManager;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -16,5 +18,10 @@ public class MeasurementPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Collections.singletonList(new MeasurementModule(reactContext));
+    }
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
     }
 }
