@@ -265,7 +265,7 @@ public class MeasurementValue implements Serializable {
      * Passes the current LLI receiver mode back in, so this overload leaves it unchanged.
      */
     public MeasurementValue initMeasurementValues(String name, String label, String unit, String value, String valueInPreview, Boolean showInPreview) {
-        initMeasurementValues(name, label, unit, isLLIReceiverMode);
+        initMeasurementValues(name, label, unit, value, isLLIReceiverMode);
         this.valueInPreview = valueInPreview;
         this.showInPreview = showInPreview;
         return this;
@@ -650,6 +650,7 @@ public class MeasurementValue implements Serializable {
         if (isHold)
             return;
 
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(resetMeasurementFromLegacyTool);
         LocalBroadcastManager.getInstance(context).registerReceiver(resetMeasurementFromLegacyTool, new IntentFilter("HGEventLegacyToolDisconnected"));
 
         this.legacyTool = tool;
@@ -700,6 +701,7 @@ public class MeasurementValue implements Serializable {
             return;
         }
 
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(resetMeasurementFromTool);
         LocalBroadcastManager.getInstance(context).registerReceiver(resetMeasurementFromTool, new IntentFilter("SIKToolLostConnection"));
 
         this.tool = tool;
