@@ -369,8 +369,10 @@ public class DiagnosticsRefrigerant extends RelativeLayout implements Measuremen
 
         String message = String.format(errorMessageString, Float.toString(BList), Float.toString(BMax));
 
-        if ( temperatureUnit.equals("C") && Util.isNumeric(previousValue) ) {
-            previousValue = measurementCalculations.convertTemperatureUnits( previousValue );
+        if ( temperatureUnit.equals("C") ) {
+            if ( Util.isNumeric(previousValue) ) {
+                previousValue = measurementCalculations.convertTemperatureUnits( previousValue );
+            }
 
             BList = Float.parseFloat( measurementCalculations.convertTemperatureUnits( Float.toString(BList) ) );
             BMax = Float.parseFloat( measurementCalculations.convertTemperatureUnits( Float.toString(BMax) ) );
