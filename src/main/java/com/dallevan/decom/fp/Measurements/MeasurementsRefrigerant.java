@@ -257,7 +257,7 @@ public class MeasurementsRefrigerant extends RelativeLayout implements Measureme
          * every call, even for unrelated cell names.
          */
         public void updateCalibrationValues(String cellName, String value) {
-        if (cellName.equals(measurementValueSlt.name) && !value.equals("-1")) {
+        if (cellName.equals(measurementValueSlt.name) && !"-1".equals(value)) {
             if (measurementValueSlt.getTool() != null && measurementValueSlt.getTool().getIndex() == 1 ) {
                 if (Util.isNumeric(measurementValueSlt.value)) {
                     float currentOffset = ((PIPECLAMP) measurementValueSlt.getTool()).getCalibrationOffset();
@@ -278,7 +278,7 @@ public class MeasurementsRefrigerant extends RelativeLayout implements Measureme
                 }
             }
 
-        } else if (cellName.equals(measurementValueLlt.name) && !value.equals("-1")) {
+        } else if (cellName.equals(measurementValueLlt.name) && !"-1".equals(value)) {
             if (measurementValueLlt.getTool() != null && measurementValueLlt.getTool().getIndex() == 1) {
                 if (Util.isNumeric(measurementValueLlt.value)) {
                     float currentOffset = ((PIPECLAMP) measurementValueLlt.getTool()).getCalibrationOffset();
