@@ -898,8 +898,8 @@ public class MeasurementsSideTab2 extends Fragment {
 
             String noAirflow = getResources().getString(R.string.no_cfm);
             // Only the airflow for the report's mode is read, and the other mode's airflow becomes
-            // "". An enter_CFM label is shown as no_cfm.
-            String airflow = report.get(isCooling ? "cooling_airflow" : "heating_airflow").toString();
+            // "". An enter_CFM label or a missing field is shown as no_cfm.
+            String airflow = report.optString(isCooling ? "cooling_airflow" : "heating_airflow", getString(R.string.enter_CFM));
             if (airflow.equals(getString(R.string.enter_CFM))) {
                 airflow = noAirflow;
             }
@@ -1437,7 +1437,7 @@ public class MeasurementsSideTab2 extends Fragment {
             if (Objects.equals(activity.getUserUnits().get("temperature"), "C")) {
                 // Celsius users get the restored value back in Fahrenheit with "%.1f" in
                 // Locale.US. With nothing kept, raw falls back to the default.
-                TSCValue.raw_value = targetSubCoolingRefrigerant != null ? String.format(Locale.US, "%.1f", UnitsConversions.convertTemperatureFromCelsius(Float.parseFloat(targetSubCoolingRefrigerant), "F", true)) : getResources().getString(R.string.tsh_tsc_default_value);
+                TSCValue.raw_value = targetSubCoolingRefrigerant != null && Util.isNumeric(targetSubCoolingRefrigerant) ? String.format(Locale.US, "%.1f", UnitsConversions.convertTemperatureFromCelsius(Float.parseFloat(targetSubCoolingRefrigerant), "F", true)) : getResources().getString(R.string.tsh_tsc_default_value);
             } else {
                 TSCValue.raw_value = targetSubCoolingRefrigerant == null? getResources().getString(R.string.tsh_tsc_default_value) : targetSubCoolingRefrigerant;
             }
@@ -1694,6 +1694,7 @@ public class MeasurementsSideTab2 extends Fragment {
         refrigerantTypeDialog.setView(dialogView);
         refrigerantDialog = refrigerantTypeDialog.create();
         refrigerantDialog.setCanceledOnTouchOutside(true);
+        refrigerantDialog.setOnCancelListener(d -> measurementValue.getCellView().setEnabled(true));
 
         refrigerantAdapter = new RefrigerantTypeCellAdapter(values, refrigerantDialog, measurementValue, this, recentRefrigerantsList);
         refrigerantRecyclerView.setAdapter(refrigerantAdapter);
@@ -2580,7 +2581,7 @@ public class MeasurementsSideTab2 extends Fragment {
             }
         }
         // Removes the trailing comma.
-        json = json.substring(0, json.length() - 1);
+        if (json.endsWith(",")) json = json.substring(0, json.length() - 1);
         json += "}";
         return json;
     }
@@ -2880,11 +2881,12 @@ public class MeasurementsSideTab2 extends Fragment {
         conf.setToDefaults();
         conf.locale = new Locale("");
         rsrcDflt = new Resources(getActivity().getAssets(), null, conf);
+        String defaultText = rsrcDflt.getString(stringId);
 
         conf = new Configuration();
         conf.setToDefaults();
         rsrcDflt = new Resources(getActivity().getAssets(), null, conf);
-        return rsrcDflt.getString(stringId);
+        return defaultText;
     }
 
 
