@@ -195,6 +195,8 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       });
   private ViewPager2 mViewPager;
   private int previousSelectedTab;
+  private LocationListener locationListener;
+  private ValueAnimator liveLookInAlphaAnimation;
 
   /**
    * Both weight scale back outcomes close the screen the same way.
@@ -1166,14 +1168,16 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         ActivityCompat.requestPermissions(
             MeasurementsViewActivity.this,
-            new String[]{
-                Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION
-            },
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
+                : new String[]{
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                },
             REQUEST_ENABLE_LOCATION
         );
       } else {
-        LocationListener locationListener = new LocationListener() {
+        this.locationListener = new LocationListener() {
           @Override public void onLocationChanged(@NonNull Location location) {
           }
 
@@ -1489,9 +1493,16 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
 
   @Override protected void onDestroy() {
     // Each tab fragment is told by broadcast to drop its listeners. The live look-in listener on
-    // the side tab is removed directly.
+    // the side tab is removed directly, before super.onDestroy removes the tab fragments.
+    this.getMeasurementsSideTab().onUnregisterListenerLiveLookIn();
     super.onDestroy();
     this.toolsManager.destroyTimerScanDisconnectedTool();
+    if (this.locationListener != null) {
+      ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this.locationListener);
+    }
+    if (this.liveLookInAlphaAnimation != null) {
+      this.liveLookInAlphaAnimation.cancel();
+    }
 
     Intent unregisterEvacuationAll = new Intent("UnregisterListenerEvacuationModeFragment");
     LocalBroadcastManager.getInstance(this.context).sendBroadcast(unregisterEvacuationAll);
@@ -1499,7 +1510,6 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     LocalBroadcastManager.getInstance(this.context).sendBroadcast(unregisterCMall);
     Intent unregisterMSidetabAll = new Intent("UnregisterListenerMeasurementsSideTab2");
     LocalBroadcastManager.getInstance(this.context).sendBroadcast(unregisterMSidetabAll);
-    this.getMeasurementsSideTab().onUnregisterListenerLiveLookIn();
     Intent unregisterWindAll = new Intent("UnregisterListenerWeightScaleFragment");
     LocalBroadcastManager.getInstance(this.context).sendBroadcast(unregisterWindAll);
     Intent unregisterFirmwareAll = new Intent("unregisterReceiversInFDUpdateManager");
@@ -2020,7 +2030,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     List<MeasurementContainerValues> containerValuesArray = this.getMeasurementsSideTab().getValues();
 
     for (int i = 0; i < containerValuesArray.size(); i++) {
-      if ((containerIndex == i)) {
+      if ((containerIndex != null) && (containerIndex == i)) {
         MeasurementContainerValues containerValues = containerValuesArray.get(i);
         Collection<MeasurementValue> values = containerValues.getValues().values();
 
@@ -2532,6 +2542,9 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     this.liveLookInFabButton.setColorFilter(this.getResources().getColor(R.color.live_looking_selected), PorterDuff.Mode.SRC_IN);
     // create alpha animation for the text
 
+    if (this.liveLookInAlphaAnimation != null) {
+      this.liveLookInAlphaAnimation.cancel();
+    }
     ValueAnimator alphaAnimation = ValueAnimator.ofObject(new FloatEvaluator(), 1.0f, 0.6f);
     // The title pulses between full and 0.6 alpha, one second each way, repeating until the view
     // goes away.
@@ -2543,6 +2556,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       liveLookInTitle.setAlpha((float) animation.getAnimatedValue());
     });
     alphaAnimation.start();
+    this.liveLookInAlphaAnimation = alphaAnimation;
   }
 
   public void clearLiveLookInBroadcasterStyles() {
@@ -2633,12 +2647,14 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       Tool connectedTool = this.getCombustionFragment().getTool();
       if ((connectedTool == null)) {
         this.displayNoLogsAlert(R.string.alert_no_saved_logs);
+        this.holdMeasurements(false);
         return;
       }
 
       TextView txtNoSavedLogMessage = this.getCombustionFragment().getReport().txtNoSavedTests;
       if ((txtNoSavedLogMessage.getVisibility() == View.VISIBLE)) {
         this.displayNoLogsAlert(R.string.alert_no_saved_logs);
+        this.holdMeasurements(false);
         return;
       }
     }
