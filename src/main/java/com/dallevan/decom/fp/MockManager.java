@@ -28,6 +28,8 @@ public class MockManager extends BasicBLEManager {
 
     private MockDongleSikTools objMockDongleSikTools = null;
 
+    private Handler handler;
+
 
     @Override
     protected void init(){
@@ -47,6 +49,12 @@ public class MockManager extends BasicBLEManager {
 
     @Override
     public void closeConnection() {
+        if(handler != null){
+            handler.removeCallbacksAndMessages(null);
+        }
+        if(context != null){
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(stopAndRecoverSikToolsTimers);
+        }
         if(objMockDongleSikTools != null){
             objMockDongleSikTools.closeConnection();
         }
@@ -60,7 +68,7 @@ public class MockManager extends BasicBLEManager {
     private void startDongleManager() {
 
 
-        Handler handler = new Handler();
+        handler = new Handler();
 
 
         int delay = 2000;
