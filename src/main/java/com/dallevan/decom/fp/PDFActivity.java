@@ -186,6 +186,13 @@ public class PDFActivity extends Activity {
                 e.printStackTrace();
             } catch (IOException i) {
                 i.printStackTrace();
+            } finally {
+                try {
+                    this.inputStream.close();
+                    if (this.outputStream != null) this.outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }
@@ -225,8 +232,8 @@ public class PDFActivity extends Activity {
     }
 
     /**
-     * Returns "success", "errorNoFile" when file is null, or the exception message, which may
-     * itself be null.
+     * Returns "success", "errorNoFile" when file is null, or the exception message, or its
+     * description when the message is null.
      */
     protected String displayPDFFile(File file) {
         if (file == null) {
@@ -249,7 +256,7 @@ public class PDFActivity extends Activity {
         } catch (Exception e) {
 
             e.printStackTrace();
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         return "success";
