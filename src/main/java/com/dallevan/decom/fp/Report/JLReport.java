@@ -1,5 +1,6 @@
 package com.dallevan.decom.fp.Report;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -9,6 +10,7 @@ import androidx.core.content.FileProvider;
 
 import com.dallevan.decom.fp.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,7 +97,7 @@ public class JLReport {
     public void shareNativePopUp() {
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/csv");
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.dl_csv_title);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dl_csv_title));
         File file;
         try {
             file = resolveReportFile(new File(context.getFilesDir(), JL_REPORT_FOLDER), FILE_NAME);
@@ -107,8 +109,13 @@ public class JLReport {
             shareIntent.setType("text/csv");
             Log.d("directory", file.toString());
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.dallevan.decom.fp", file));
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.dl_csv_title);
-            shareIntent.resolveActivity(context.getPackageManager());
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.dl_csv_title));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            Intent chooser = Intent.createChooser(shareIntent, context.getString(R.string.dl_csv_title));
+            if (!(context instanceof Activity)) {
+                chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(chooser);
         }
     }
 
@@ -151,6 +158,7 @@ public class JLReport {
         private InputStream in;
         private FileOutputStream out;
         private File file;
+        private boolean failed;
 
         public DownloadCSVTask(HttpURLConnection connection) {
             this.connection = connection;
@@ -178,8 +186,11 @@ public class JLReport {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             } finally {
                 // Runs whether or not the copy succeeded.
+                closeQuietly(in);
+                closeQuietly(out);
                 connection.disconnect();
             }
 
@@ -188,9 +199,22 @@ public class JLReport {
 
         @Override
         protected void onPostExecute(Void t) {
-            // Runs on the UI thread even after a failed download; shareNativePopUp checks that the
-            // file exists.
-            shareNativePopUp();
+            // Runs on the UI thread; a failed download shares nothing, and shareNativePopUp checks
+            // that the file exists.
+            if (!failed) {
+                shareNativePopUp();
+            }
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) {
+                return;
+            }
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
