@@ -79,6 +79,7 @@ public class EmailDialogFragment extends DialogFragment {
         btnCloseEmail.setOnClickListener(view12 -> {
             // Closing discards stored notes, unlike onPause, which keeps them.
             activity.strNotesEmail = "";
+            notesEmail.setText("");
             getDialog().dismiss();
         });
 
