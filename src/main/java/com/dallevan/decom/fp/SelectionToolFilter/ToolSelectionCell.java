@@ -372,6 +372,7 @@ public class ToolSelectionCell implements ToolSelectionCellInterface {
         String toolSerial = legacyToolName(tool);
         this.toolCode.setText(this.context.getString(R.string.tool_selection_id) + " " + toolSerial);
         this.legacyTool = tool;
+        this.hasUpdateAvailable = false;
 
         this.measurementName = measurementName;
         this.sikTool = null;
@@ -485,8 +486,7 @@ public class ToolSelectionCell implements ToolSelectionCellInterface {
         if (this.hasUpdateAvailable) {
             this.updateAvailableIcon.setVisibility(LinearLayout.VISIBLE);
         } else {
-            // hasUpdateAvailable is set only by the SIK setters, so legacy rows keep the initial
-            // false.
+            // setLegacyTool clears hasUpdateAvailable, so legacy rows always take this branch.
             this.updateAvailableIcon.setVisibility(LinearLayout.GONE);
         }
     }
