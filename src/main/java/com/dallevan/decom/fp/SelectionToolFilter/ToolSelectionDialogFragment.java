@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -65,6 +67,8 @@ public class ToolSelectionDialogFragment extends DialogFragment {
     private MeasurementValue measurement;
     private Context context;
     long timeLastUpdated = 0L;
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
+    private final Runnable pendingRefresh = () -> updateConnectedTools();
     /**
      * Milliseconds that must pass between two refreshes of the list driven by broadcasts.
      */
@@ -241,6 +245,7 @@ public class ToolSelectionDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         activity.setToolSelectionDialogFragment(null);
+        refreshHandler.removeCallbacks(pendingRefresh);
         // This runs even if onPause already unregistered. Unregistering a receiver that is no
         // longer registered has no effect in LocalBroadcastManager.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateConnectedTools);
@@ -352,10 +357,10 @@ public class ToolSelectionDialogFragment extends DialogFragment {
     }
 
     /**
-     * The first call only records the time and does not refresh. After that, an event refreshes
-     * only when more than 2000 ms have passed since the last refresh, and events inside the window
-     * are dropped with no refresh at the end. Example: events at 0, 1500 and 2500 ms refresh only
-     * at 2500.
+     * The first call only records the time and schedules a refresh for the end of the window.
+     * After that, an event refreshes at once when more than 2000 ms have passed since the last
+     * refresh, and events inside the window schedule one refresh at the end of it. Example: events
+     * at 0, 1500 and 2500 ms refresh just after 2000 and again just after 4000.
      */
     public void updateConnectedTools() {
 
@@ -367,6 +372,7 @@ public class ToolSelectionDialogFragment extends DialogFragment {
         // Refresh the list at most once per timeout interval
         if(System.currentTimeMillis() - timeLastUpdated  > TIMEOUT_FOR_UPDATE_SELECTION_TABLE) {
             timeLastUpdated = System.currentTimeMillis();
+            refreshHandler.removeCallbacks(pendingRefresh);
             if (measurement.name == null || measurement.getShowLineType()) {
                 getConnectedTrendingTools();
             } else {
@@ -378,6 +384,10 @@ public class ToolSelectionDialogFragment extends DialogFragment {
                     }
                 }
             }
+        } else {
+            refreshHandler.removeCallbacks(pendingRefresh);
+            refreshHandler.postDelayed(pendingRefresh,
+                    TIMEOUT_FOR_UPDATE_SELECTION_TABLE - (System.currentTimeMillis() - timeLastUpdated) + 1);
         }
     }
 
@@ -718,7 +728,7 @@ public class ToolSelectionDialogFragment extends DialogFragment {
         if(toolsConnected.size() > 0){
             for(int i=0; i<toolsConnected.size(); i++){
                 if(toolsConnected.get(i).equals(tool))
-                    toolsConnected.remove(tool);
+                    toolsConnected.remove(i--);
             }
         }
         // Once no tool remains, the Y-axis unit label is hidden and the trending buttons are
