@@ -92,6 +92,7 @@ public class ToolManagerCell {
         updateCellValues();
         checkIfToolIsHearted();
         toolManager.setAlpha(1);
+        notConnected.setVisibility(View.GONE);
         // This runs last so the OTA text and icon replace the normal update-button styling.
         checkIfToolIsInOTAMode();
     }
@@ -101,6 +102,7 @@ public class ToolManagerCell {
         // Disconnected tools are always shown as hearted. The grey heart loaded afterwards
         // replaces the red one that checkIfToolIsHearted just loaded.
         tool.setIsHearted(true);
+        hasUpdateAvailable = (t.getVersionAvailable()!=null);
         updateCellValues();
         checkIfToolIsHearted();
         Util.loadImage(heartView, R.drawable.ic_heart_grey);
@@ -361,7 +363,7 @@ public class ToolManagerCell {
 
     /**
      * INVISIBLE keeps the hidden views' layout space, so the row does not reflow. The else branch
-     * does not make these views visible again.
+     * makes these views visible again.
      */
     public void checkIfToolIsInOTAMode() {
         if(tool!=null && tool.getOTAMode()){
@@ -373,6 +375,10 @@ public class ToolManagerCell {
             updateAvailableButton.setText(context.getResources().getString(R.string.tool_cell_ble_update_available));
             updateAvailableButton.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.presence_invisible, 0);
         }else{
+            heartButton.setVisibility(View.VISIBLE);
+            toolBatteryIcon.setVisibility(View.VISIBLE);
+            toolFW.setVisibility(View.VISIBLE);
+            toolSignalIcon.setVisibility(View.VISIBLE);
             updateAvailableButton.setTextColor(context.getResources().getColor(R.color.live_measurements_red_cell));
             updateAvailableButton.setCompoundDrawablesWithIntrinsicBounds(0,0,android.R.drawable.ic_notification_overlay, 0);
             updateAvailableButton.setText(context.getResources().getString(R.string.tool_cell_update_available));
