@@ -63,7 +63,7 @@ public class ToolManagerDialogFragment extends DialogFragment {
     private static ToolManagerDialogFragment toolManagerDialogFragment;
 
     /**
-     * One shared instance is reused across showings. onCreateDialog reassigns every view, list and
+     * One shared instance is reused until it is destroyed. onCreateDialog reassigns every view, list and
      * receiver registration, so no per-showing state should live in the constructor.
      */
     public static synchronized ToolManagerDialogFragment getInstance() {
@@ -88,6 +88,7 @@ public class ToolManagerDialogFragment extends DialogFragment {
         // Not cancelable, so back and outside taps do nothing. It closes only through the close
         // button or onPause, and both unregister the receivers.
         dialogBuilder.setCancelable(false);
+        setCancelable(false);
         activity = (MeasurementsViewActivity) getActivity();
         context = getActivity();
         toolManagerButton = dialogView.findViewById(R.id.tool_manager_btn_dialog);
@@ -234,6 +235,11 @@ public class ToolManagerDialogFragment extends DialogFragment {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiversInToolManagerScreen();
+        synchronized (ToolManagerDialogFragment.class) {
+            if (toolManagerDialogFragment == this) {
+                toolManagerDialogFragment = null;
+            }
+        }
     }
 
     public void checkConnectedToolsView(){
