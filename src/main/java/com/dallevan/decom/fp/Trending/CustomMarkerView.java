@@ -57,9 +57,10 @@ public class CustomMarkerView extends MarkerView {
     }
 
     /**
-     * Inserts at index and shifts later units up. The index must not exceed the current size.
+     * Replaces the unit at index, or adds it when index is the current size. The index must not
+     * exceed the current size.
      */
-    public void setUnit(int index, String name) {this.unit.add(index,name);}
+    public void setUnit(int index, String name) {if (index < this.unit.size()) this.unit.set(index,name); else this.unit.add(index,name);}
 
     /**
      * An index with no unit gives null instead of an exception.
@@ -141,8 +142,9 @@ public class CustomMarkerView extends MarkerView {
         }
 
         // translate to the correct position and draw
+        int saveId = canvas.save();
         canvas.translate(posx - offset, posy - getHeight() * 0.93f);
         draw(canvas);
-        canvas.translate(-posx , -posy);
+        canvas.restoreToCount(saveId);
     }
 }
