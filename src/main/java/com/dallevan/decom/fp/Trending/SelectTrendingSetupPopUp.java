@@ -315,6 +315,8 @@ public class SelectTrendingSetupPopUp {
             } else {
                 // If dash is the only style left, it sits at index 0 of the style picker.
                 lineStylePicker.setValue(lineTypeOptionsList.size() <= 1 ? 0 : 1);
+                String[] dashColors = dashColorsOptionsList.toArray(new String[0]);
+                setPickerOptions(lineColorPicker, dashColors, dashColors[0]);
                 txtLineStyle.setText(dialog.getContext().getResources().getText(R.string.trending_dash));
                 indexLineColor = currentDashColorsItems.indexOf(Integer.parseInt(previousParameter.lineColor));
             }
