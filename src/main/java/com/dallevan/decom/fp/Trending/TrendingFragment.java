@@ -88,8 +88,15 @@ public class TrendingFragment extends Fragment {
         // any tool update reaches calculateValues.
         calculations_values=activity.getCalculations().setRawValues(calculations_values,calculationsValues);
         // The receivers below use trending, so the containers must exist before any of them is
-        // registered. These receivers are removed only by onUnregisterListenerTrendingFragment.
-        setContainers();
+        // registered. Apart from the reset just below, these receivers are removed only by
+        // onUnregisterListenerTrendingFragment.
+        if (trending == null) {
+            setContainers();
+        }
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(onUnregisterListenerTrendingFragment);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(onLinkToolTrendingTapped);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(onTrendingDataSettingUpdated);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(onToolDisconnect);
         LocalBroadcastManager.getInstance(context).registerReceiver(onUnregisterListenerTrendingFragment, new IntentFilter("UnregisterListenerTrendingFragment"));
         LocalBroadcastManager.getInstance(context).registerReceiver(onLinkToolTrendingTapped, new IntentFilter("LinkToolTrendingTapped"));
         LocalBroadcastManager.getInstance(context).registerReceiver(onTrendingDataSettingUpdated, new IntentFilter("TrendingDataSettingUpdated"));
@@ -101,6 +108,7 @@ public class TrendingFragment extends Fragment {
         // Cells without a name are skipped, and a bound SIK tool takes precedence over a legacy
         // one.
         if(trending.linkToolsValues == null) return;
+        listToolsConnected.clear();
         for (MeasurementValue tool : trending.linkToolsValues) {
             if(tool.name == null) continue;
             if(tool.getTool() != null ) {
@@ -407,7 +415,7 @@ public class TrendingFragment extends Fragment {
                     // The cell's side no longer matches the tool, so it shows the break line. The
                     // tool is unbound only while trending is stopped, so a running chart keeps its
                     // binding.
-                    if(toolValue.isAirSide != tool.getReturnSupply()){
+                    if(toolValue.isAirSide != null && toolValue.isAirSide != tool.getReturnSupply()){
                         toolValue.value = getResources().getString(R.string.trending_break_line);
                         toolValue.setToolHasDisconnected(true);
 
