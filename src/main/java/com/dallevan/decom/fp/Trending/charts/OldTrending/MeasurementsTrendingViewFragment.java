@@ -39,6 +39,7 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
     boolean showOutdoorValue;
     int containerIndex;
     public TextView chartOutdoorTx;
+    private TimerTask readingsTask;
 
     @Override
     public void backButtonAction() {
@@ -148,6 +149,10 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
         TimerTask task = new TimerTask() {
             @Override
             public synchronized void run() {
+                // A tick from a task that has been cleared does nothing.
+                if (readingsTask != this) {
+                    return;
+                }
                 // Reading stops on the first tick after xValue passes GRAPH_LIMIT_IN_SECONDS.
                 if (xValue > GRAPH_LIMIT_IN_SECONDS) {
                     stopTimerReadings();
@@ -183,6 +188,7 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
             }
         };
 
+        readingsTask = task;
         timerReadings = new Timer();
         timerReadings.scheduleAtFixedRate(task, 0, 1000L);
         // The timer ticks at 0 and 1000 ms, so this runs after the first two ticks.
@@ -240,8 +246,13 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
         // timer once timerReadings is null.
         getActivity().runOnUiThread(() -> {
             try {
-                timerReadings.cancel();
-                timerReadings = null;
+                // Waits for a tick in progress to finish before the chart is reset.
+                if (readingsTask != null) {
+                    synchronized (readingsTask) {
+                        readingsTask = null;
+                    }
+                }
+                stopTimerReadings();
                 resetYLimits();
                 isChartCleared = true;
                 mChart.setDrawMarkers(false);
