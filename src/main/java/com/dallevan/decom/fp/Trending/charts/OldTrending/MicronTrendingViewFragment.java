@@ -84,9 +84,14 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
     public void startDrawingReadings() {
         mChart.setDrawMarkers(true);
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
-            public synchronized void run() {
+            public void run() {
+                synchronized (MicronTrendingViewFragment.this) {
+                if (timerReadings != timer) {
+                    return;
+                }
                 if (xValue > GRAPH_LIMIT_IN_SECONDS) {
                     stopTimerReadings();
                     return;
@@ -111,10 +116,11 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
                 } catch (Exception e) {
                     Log.e("Exception", e.getMessage());
                 }
+                }
             }
         };
 
-        timerReadings = new Timer();
+        timerReadings = timer;
         timerReadings.scheduleAtFixedRate(task, 0, 1000L);
     }
 
@@ -128,8 +134,12 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
     public void clearChart(boolean restartReading) {
         activity.runOnUiThread(() -> {
                 try {
-                    timerReadings.cancel();
-                    timerReadings = null;
+                    synchronized (MicronTrendingViewFragment.this) {
+                        if (timerReadings != null) {
+                            timerReadings.cancel();
+                        }
+                        timerReadings = null;
+                    }
                     resetYLimits();
                 mChart.setDrawMarkers(false);
                 if (mChart != null) {
