@@ -105,6 +105,16 @@ public class TrendingViewFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.trendingViewTheme);
+        builder.setCancelable(false);
+
+        builder.setOnKeyListener((dialog, keyCode, event) -> {
+            // Acting only on ACTION_UP runs backButtonAction once per press. Returning false
+            // leaves the key event unconsumed.
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
+                backButtonAction();
+            }
+            return false;
+        });
 
         // The view is inflated and wired only once and then reused; later calls to onCreateDialog
         // just refresh it through updateView.
@@ -112,7 +122,6 @@ public class TrendingViewFragment extends DialogFragment {
         {
             //Layout components set up
             trendingView = getActivity().getLayoutInflater().inflate(R.layout.activity_trending_view, null,false);
-            builder.setCancelable(false);
 
             context = getActivity();
             activity = (MeasurementsViewActivity) getActivity();
@@ -141,15 +150,6 @@ public class TrendingViewFragment extends DialogFragment {
                     Util.closeAnimationAction(trendingView,context,getDialog());
                     backButtonAction();
                 }
-            });
-
-            builder.setOnKeyListener((dialog, keyCode, event) -> {
-                // Acting only on ACTION_UP runs backButtonAction once per press. Returning false
-                // leaves the key event unconsumed.
-                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-                    backButtonAction();
-                }
-                return false;
             });
 
             clearBtn.setOnClickListener(view -> displayConfirmationAlert());
@@ -262,7 +262,7 @@ public class TrendingViewFragment extends DialogFragment {
     public void setupData(){
 
         LineData data = new LineData();
-        data.setValueTextColor(R.color.blue_2);
+        data.setValueTextColor(ContextCompat.getColor(context, R.color.blue_2));
         mChart.setData(data);
     }
 
@@ -368,7 +368,7 @@ public class TrendingViewFragment extends DialogFragment {
                 mChart.setVisibleXRangeMaximum(X_RANGE_MAXIMUM);
                 mChart.setVisibleXRangeMinimum(X_RANGE_MINIMUM);
 
-                mChart.moveViewTo(data_count, YMax, YAxis.AxisDependency.LEFT);
+                mChart.moveViewTo(xValue, YMax, YAxis.AxisDependency.LEFT);
 
                 XAxis xAxis = mChart.getXAxis();
                 // Once x reaches 239, the fixed maximum of 240 is dropped and the axis maximum
