@@ -66,6 +66,9 @@ public class ElectricalAdapter extends RecyclerView.Adapter<ElectricalAdapter.Vi
     public ElectricalAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
+        if (context == null) {
+            context = parent.getContext();
+        }
         View v = LayoutInflater.from(context)
                 .inflate(R.layout.trending_value_cell_clampmeter, parent, false);
 
