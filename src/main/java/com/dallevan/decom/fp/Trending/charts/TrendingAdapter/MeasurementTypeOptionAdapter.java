@@ -53,6 +53,9 @@ public class MeasurementTypeOptionAdapter extends RecyclerView.Adapter<Measureme
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.trending_container_option, parent, false);
 
+        if (context == null)
+            context = parent.getContext();
+
         vh[0] = new MeasurementTypeOptionAdapter.ViewHolder(v);
 
         return vh[0];
