@@ -69,6 +69,9 @@ public class MicronAdapter extends RecyclerView.Adapter<MicronAdapter.ViewHolder
     public MicronAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
 
+        if (context == null) {
+            context = parent.getContext();
+        }
         View v = LayoutInflater.from(context)
                 .inflate(R.layout.trending_value_cell_micron, parent, false);
 
