@@ -63,6 +63,8 @@ public class UnitSettingsAdapter extends RecyclerView.Adapter<UnitSettingsAdapte
         // Rows are recycled, so the edit cell is hidden first and shown again below only for
         // selectors whose edit flag is true.
         holder.editUnitCell.setVisibility(View.GONE);
+        holder.unitPickerContainer.setVisibility(View.GONE);
+        holder.btnUnitCellContainer.setVisibility(View.VISIBLE);
 
         // Tapping the cell swaps it for the picker, and the picker's confirm button swaps them
         // back.
@@ -91,7 +93,10 @@ public class UnitSettingsAdapter extends RecyclerView.Adapter<UnitSettingsAdapte
                 return false;
             });
 
-            holder.editUnitText.addTextChangedListener(new TextWatcher() {
+            if (holder.editUnitWatcher != null) {
+                holder.editUnitText.removeTextChangedListener(holder.editUnitWatcher);
+            }
+            holder.editUnitWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
@@ -106,7 +111,8 @@ public class UnitSettingsAdapter extends RecyclerView.Adapter<UnitSettingsAdapte
 
                 @Override
                 public void afterTextChanged(Editable editable) {}
-            });
+            };
+            holder.editUnitText.addTextChangedListener(holder.editUnitWatcher);
 
             // Losing focus commits the typed length and shows "length unit" again. Gaining focus
             // empties the field so only digits get typed.
@@ -223,6 +229,7 @@ public class UnitSettingsAdapter extends RecyclerView.Adapter<UnitSettingsAdapte
         EditText editUnitText;
         NumberPicker unitNumberPicker;
         Button btnNumberPicker;
+        TextWatcher editUnitWatcher;
 
         public UnitSettingsViewHolder(View v) {
             super(v);
