@@ -37,6 +37,7 @@ public class WeightSaveOptionsDialogFragment extends DialogFragment {
         // Not cancelable, so back presses and outside taps cannot close it without a button
         // choice.
         builder.setCancelable(false);
+        setCancelable(false);
         // The host activity must be a MeasurementsViewActivity, or this cast throws.
         activity = (MeasurementsViewActivity) getActivity();
         context = getActivity();
