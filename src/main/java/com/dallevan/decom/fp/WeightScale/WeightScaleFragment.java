@@ -76,6 +76,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
     Button btnZero;
     TextView lblLogsRecord;
     TextView lblLogsTitle;
+    CharSequence defaultLogsTitle;
     TextView lblSingleLBSValue;
     TextView lblConnectTool;
     LinearLayout topContainerDataWeightScale;
@@ -338,6 +339,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
 
             lblLogsRecord = (TextView) rootView.findViewById(R.id.lbl_log_record);
             lblLogsTitle = (TextView) rootView.findViewById(R.id.lbl_log_title);
+            defaultLogsTitle = lblLogsTitle.getText();
             lblSingleLBSValue = (TextView) rootView.findViewById(R.id.weight_scale_lbs_SingleLBSValue);
             lblConnectTool = (TextView) rootView.findViewById(R.id.weight_scale_lbs_connected_tool);
 
@@ -623,7 +625,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             if (tagId == -1) {
                 addTag(tagName);
             }
-            this.loggedValue = this.loggedValue.replace(DEFAULT_TAG_NAME, tagName);
+            this.loggedValue = this.loggedValue.replace("\"" + DEFAULT_TAG_NAME + "\"", JSONObject.quote(tagName));
             JSONArray currentLogs = new JSONArray(this.loggedValue);
             // Sets the tag on the first log explicitly. If loggedValue is "[]", getJSONObject(0)
             // throws, the error is logged and the button and title stay as they were.
@@ -814,9 +816,9 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
         }
     }
     public void setLBSAndOZFromGram(Float gramValue) {
-        // Example: 1000 g is 2.205 lb. The whole part is 2, and 0.205 × 16 gives 3.28 oz, shown as
-        // 2 and "3.25" after getDecimalForOZ.
-        Float pounds = gramValue * 0.002205f;
+        // Example: 1000 g is 2.205 lb, taken to the nearest quarter ounce. The whole part is 2 and
+        // the rest gives 3.25 oz, shown as 2 and "3.25" after getDecimalForOZ.
+        Float pounds = Math.round(gramValue * 0.002205f * 64.0f) / 64.0f;
         Float parteEntera = Integer.valueOf(pounds.intValue()).floatValue();
         Float onzes = (pounds - parteEntera) * 16.0f;
         if (!hasPreviousLogs) {
@@ -830,8 +832,8 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
         if (pounds.intValue() < 0)
             onzes *= -1.0f;
         int onzesFloor = (int)onzes.floatValue();
-        String realValueString = String.format(Locale.US, "%.02f", onzes - onzesFloor);
-        String lbsAuxString = String.format(Locale.US, "%d", onzesFloor);
+        String realValueString = String.format(Locale.US, "%.02f", Math.abs(onzes - onzesFloor));
+        String lbsAuxString = (onzes < 0 && onzesFloor == 0 ? "-" : "") + String.format(Locale.US, "%d", onzesFloor);
         // Drops the leading "0." and keeps the two hundredths digits, e.g. "0.28" becomes "28".
         // This holds only while the fraction is not negative.
         String realStringSplit = realValueString.substring(2);
@@ -867,11 +869,11 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
         }
     }
     public void setOZFromGram(Float gramValue) {
-        Float pounds = gramValue * 0.002205f;
+        Float pounds = Math.round(gramValue * 0.002205f * 64.0f) / 64.0f;
         Float onzes = (pounds * 16.0f);
         int onzesFloor = (int)onzes.floatValue();
-        String realValueString = String.format(Locale.US, "%.02f", onzes - onzesFloor);
-        String lbsAuxString = String.format(Locale.US, "%d", onzesFloor);
+        String realValueString = String.format(Locale.US, "%.02f", Math.abs(onzes - onzesFloor));
+        String lbsAuxString = (onzes < 0 && onzesFloor == 0 ? "-" : "") + String.format(Locale.US, "%d", onzesFloor);
         String realStringSplit = realValueString.substring(2);
         realStringSplit = getDecimalForOZ(realStringSplit);
         DecimalFormat format = new DecimalFormat();
@@ -1042,8 +1044,7 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
                     firstTimeWeight = weight.floatValue();
                 }
             } else {
-                // While holding, the display is frozen. Only the raw reading is kept, which
-                // deleteWeightLog uses.
+                // While holding, the display is frozen. Only the raw reading is kept.
                 firstTimeWeight = weight.floatValue();
             }
             // The summary line always shows the raw reading, without tare or hold applied.
@@ -1108,10 +1109,10 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             ViewConfirmDialog confirmationDialog = new ViewConfirmDialog();
             confirmationDialog.setGravity(Gravity.BOTTOM);
             confirmationDialog.showConfirmDialog(getActivity(), this.context.getString(R.string.alert_pop_up_title), context.getString(R.string.hold_alert_subtitle), context.getString(R.string.continue_confirmation_message), "", "");
-            this.btnHold.setSelected(false);
             confirmationDialog.getYesButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    btnHold.setSelected(false);
                     continueWeightScale();
                     // A disconnect during hold is only flagged. The values are cleared here, once
                     // the user resumes.
@@ -1237,10 +1238,11 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             logDoneDialog.showConfirmDialog(getActivity(), this.context.getString(R.string.warning_pop_up_title), context.getString(R.string.lbl_newlog_message), context.getString(R.string.lbl_newlog_subtitle), "", "");
             logDoneDialog.getYesButton().setOnClickListener(v -> {
                 logNewWeightValue();
+                btnTag.setText(context.getString(R.string.btn_tag_weight_scale));
+                lblLogsTitle.setText(defaultLogsTitle);
                 logDoneDialog.dismiss();
             });
             logDoneDialog.getNoButton().setOnClickListener(v -> {
-                btnTag.setText(context.getString(R.string.btn_tag_weight_scale));
                 logDoneDialog.dismiss();
             });
         }
@@ -1267,25 +1269,34 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
         unsavedLogs = false;
         this.loggedValue = "[]";
         btnTag.setText("Tag");
+        lblLogsTitle.setText(defaultLogsTitle);
         this.logsView.setVisibility(View.INVISIBLE);
         if (this.tool != null) {
             setButtonEnable(this.btnDoneLog, true);
             setButtonEnable(this.btnZero, true);
         }
         isForFirstTime = true;
-        // Redraws the live value from the last raw reading held in firstTimeWeight. actualWeight
-        // is added only when a tare is set.
-        Float weightOnZeroWeight = retainWeight.floatValue() == 0.0f ? 0.0f : Float.valueOf(actualWeight);
-        setAndUpdateValue(Float.valueOf(firstTimeWeight + weightOnZeroWeight));
+        // Redraws the live value without the tare, from the last adjusted value in actualWeight.
+        // The tare is added back only when one is set.
+        Float weightOnZeroWeight = retainWeight.floatValue() == 0.0f ? 0.0f : retainWeight.floatValue();
+        setAndUpdateValue(Float.valueOf(Float.valueOf(actualWeight) + weightOnZeroWeight));
         // The tare is cleared in memory only. The saved tare row keeps its value.
         retainWeight = 0.0f;
     }
 
     public Boolean isZeroButtonSelected() {
         if (!shouldDisplayTwoValues()) {
-            return (Float.valueOf(lblSingleLBSValue.getText().toString()).longValue() == 0);
+            return isLabelZero(lblSingleLBSValue);
         } else {
-            return (Float.valueOf(lblSingleLBSValue.getText().toString()).longValue() == 0);
+            return isLabelZero(lblLBSValue);
+        }
+    }
+
+    private boolean isLabelZero(TextView label) {
+        try {
+            return Float.valueOf(label.getText().toString()).longValue() == 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
     // BroadCastReceivers
@@ -1506,6 +1517,9 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             );
             this.logsView.setLayoutParams(params);
             setValuesOnLogContainer(weight.floatValue());
+            hasPreviousLogs = true;
+            setLogValues(weight.floatValue(), selectedWeightUnit);
+            hasPreviousLogs = false;
             deleteLogIv.setVisibility(View.GONE);
             btnTag.setText(logTag);
             btnTag.setEnabled(false);
