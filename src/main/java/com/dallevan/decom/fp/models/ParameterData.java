@@ -56,12 +56,13 @@ public class ParameterData extends fpDatabase {
     public Parameter getParameter(Integer parameter) {
 
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
 
         try {
 
             // The id is compared as quoted text. SQLite's integer affinity on ID converts '5' to 5
             // before comparing.
-            Cursor cursor = db.rawQuery("SELECT * FROM parameters WHERE id = '" + parameter + "'", null);
+            cursor = db.rawQuery("SELECT * FROM parameters WHERE id = '" + parameter + "'", null);
 
             // Only the first row is used. Null means no row was found or the query failed.
             if (cursor.getCount() > 0) {
@@ -86,6 +87,10 @@ public class ParameterData extends fpDatabase {
         } catch (SQLiteException e) {
             Log.e(LOG_TAG, e.getMessage());
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
     }
