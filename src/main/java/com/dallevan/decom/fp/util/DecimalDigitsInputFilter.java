@@ -72,7 +72,7 @@ public class DecimalDigitsInputFilter extends DigitsKeyListener {
                 break;
             }
         }
-        String inputNumber = dest + source.toString();
+        String inputNumber = dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, destLen);
         boolean isPositiveNumber = this.hasSign && (Util.isNumeric(inputNumber) && Float.parseFloat(inputNumber) >= 0);
         // The bound is exclusive, so typing the maximum itself is rejected.
         if (!this.maxValue.isEmpty() && (Util.isNumeric(inputNumber) && Float.parseFloat(inputNumber) >= Float.parseFloat(this.maxValue))) {
@@ -87,7 +87,7 @@ public class DecimalDigitsInputFilter extends DigitsKeyListener {
         // With a budget of 2 and dest "1", typing "2" becomes "2.", giving "12.". Once the budget
         // is full, only "." is accepted.
         if (dest.length() <= digitsBeforePoint) {
-            if (dest.length() == digitsBeforePoint - 1) {
+            if (dest.length() == digitsBeforePoint - 1 && source.toString().indexOf('.') < 0) {
                 source = source + ".";
                 end++;
             } else if (dest.length() == digitsBeforePoint && !source.equals(".")) {
