@@ -68,6 +68,7 @@ public class fpDatabase extends SQLiteOpenHelper {
             // Creates the databases folder so the copy below can write to the path. The empty file
             // created here is then overwritten.
             this.getReadableDatabase();
+            this.close();
             try {
                 copyDataBase();
             } catch (IOException io) {
