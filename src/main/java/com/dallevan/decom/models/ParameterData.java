@@ -46,9 +46,10 @@ public class ParameterData extends fpDatabase {
 
     public Parameter getParameter(Integer id) {
         SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = null;
         try {
             String sql = "SELECT * FROM parameters WHERE id = '" + id + "'";
-            Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
             // No matching row gives null, as does a query error below.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -68,6 +69,10 @@ public class ParameterData extends fpDatabase {
         } catch (SQLiteException sqlEx) {
             Log.e(LOG_TAG, sqlEx.getMessage());
             return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
