@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
 
 import com.dallevan.decom.FPD.DLCommands;
 import com.dallevan.decom.R;
@@ -78,7 +81,8 @@ public class CSVViewActivity  extends Activity{
             });
             dialog.show();
         }else{
-            webView.loadData(htmlReport, "text/html", "UTF-8");
+            webView.loadData(Base64.encodeToString(htmlReport.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                    "text/html; charset=utf-8", "base64");
             // The share listener is attached only when the report loaded. It shares the full path
             // kept in path.
             shareCsvButton.setOnClickListener(new View.OnClickListener() {
