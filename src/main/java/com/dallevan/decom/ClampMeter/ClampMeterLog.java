@@ -291,11 +291,13 @@ public class ClampMeterLog {
             public void onClick(View view) {
                 try {
                     if(aSide){
-                        jsonData.put("aValue", "");
+                        jsonData.put("aData", "");
                         jsonData.put("aParameterCode", "");
+                        aValue = "";
                     }else{
-                        jsonData.put("bValue", "");
+                        jsonData.put("bData", "");
                         jsonData.put("bParameterCode", "");
+                        bValue = "";
                     }
                 } catch (JSONException e) {
                     Log.d(LOG_TAG, e.getMessage());
