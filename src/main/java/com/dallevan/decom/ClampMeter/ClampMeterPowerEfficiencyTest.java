@@ -733,7 +733,10 @@ public class ClampMeterPowerEfficiencyTest implements ClampMeterController {
         else if (leg <= 6 && !singlePhase)
             leg = 0;
 
+        // The check expects the slot of the last stored pair, which is two before the next slot.
+        leg -= 2;
         checkAndPerformTest();
+        leg += 2;
     }
 
     public void onDeleteButtonTapped()
