@@ -224,7 +224,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
                 } else{
                     loggedValues.add(0, log.toString());
                 }
-                String tag = log.getString("tag");
+                String tag = log.optString("tag", "");
                 logsTag.add(0, tag);
 
             } catch (JSONException e) {
@@ -502,7 +502,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
             String status = notification.getString("action_status");
             // The loader closes for every status. Only "error" opens a dialog, titled with the
             // upper-cased status. A missing status throws.
-            if (alertLoaderDialog != null){ alertLoaderDialog.hide(); }
+            if (alertLoaderDialog != null){ alertLoaderDialog.dismiss(); }
             if (status.equals("error")){
                 String errorMessage = ClampMeterFragment.this.context.getString(R.string.error_message_tag);
                 final Dialog dialog = new Dialog(getActivity(), R.style.optClampMeterDialogTheme);
