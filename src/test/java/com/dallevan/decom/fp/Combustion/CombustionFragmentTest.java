@@ -165,6 +165,30 @@ public class CombustionFragmentTest {
     }
 
     @Test
+    public void heldValuesReportedAfterTheAnalyserIsLostKeepEachUnderItsName() throws Exception {
+        CombustionFragment fragment = open("000778", "BI");
+        sendCat45Readings();
+        View root = fragment.getView();
+        root.findViewById(R.id.combustion_container_live_hold_btn).performClick();
+        Intent lost = new Intent("SIKToolLostConnection");
+        lost.putExtra("tool", new FLAMEWALKER("000778|BI", 9));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(lost);
+        idle();
+        // report off, then on again: the held values go to the report
+        root.findViewById(R.id.report_btn).performClick();
+        root.findViewById(R.id.report_btn).performClick();
+        idle();
+
+        for (TestContainer test : fragment.getReport().getTestContainers()) {
+            if (!test.getTestName().equals("combustion")) continue;
+            for (CombustionMeasurementValue value : test.getMeasurementValues()) {
+                if (value.getName().equals("stackTemp")) assertEquals("380.0", value.getValue());
+                if (value.getName().equals("co")) assertEquals("25", value.getValue());
+            }
+        }
+    }
+
+    @Test
     public void mockAnalysersCustomFuelCo2MaximaReachTheTabEachUnderItsName() throws Exception {
         CombustionFragment fragment = open("000777", "BK");
         MockDongleSikTools mock = new MockDongleSikTools(context);
