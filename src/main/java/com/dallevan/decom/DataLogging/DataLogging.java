@@ -78,7 +78,7 @@ public class DataLogging {
         // The date part always comes from the device's current day, so the start time is always on
         // today's date.
         Date cDate = Calendar.getInstance().getTime();
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(cDate);
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(cDate);
         String st = today+" "+sTime;
 
         try {
