@@ -26,7 +26,7 @@ public class ByteHelper {
             int byteValue = b & 0xff;
             // Unsigned little-endian sum, e.g. {0x34,0x12} gives 4660.
             if ( i == 0) accum = byteValue;
-            else accum += byteValue * Math.pow(2, i*8);
+            else accum += (long) (byteValue * Math.pow(2, i*8));
             i++;
         }
         return accum;
