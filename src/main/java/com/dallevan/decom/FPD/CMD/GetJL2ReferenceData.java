@@ -49,14 +49,13 @@ public class GetJL2ReferenceData implements Command {
             if (body.length < 14 + 2) {
                 throw new InvalidResponseException("GetJL2ReferenceData response does not have enough bytes");
             }
-            // Bytes 0 to 6 hold the calibration date. new String uses the platform default
+            // Bytes 0 to 7 hold the calibration date. new String uses the platform default
             // charset, and trim() also strips NUL padding because it removes every char at or
             // below U+0020.
-            this.calibrationDate = new String(Arrays.copyOfRange(body, 0, 0 + 7)).trim();
+            this.calibrationDate = new String(Arrays.copyOfRange(body, 0, 0 + 8)).trim();
 
-            // Byte 7 is skipped and bytes 8 to 14 hold the reference data. Parsing needs 15 bytes,
-            // but the check above asks for 16.
-            this.referenceData = new String(Arrays.copyOfRange(body, 7 + 1, 7 + 1 + 7)).trim();
+            // Bytes 8 to 15 hold the reference data.
+            this.referenceData = new String(Arrays.copyOfRange(body, 8, 8 + 8)).trim();
         }
 
         public String getCalibrationDate() {
