@@ -45,17 +45,16 @@ public class GetJL2Version implements Command {
         {
             super(command, bytes);
 
-            // Same layout as GetJL2ReferenceData: two 7-byte fields split by one skipped byte at
-            // index 7.
+            // Same layout as GetJL2ReferenceData: two 8-byte fields.
             byte[] body = getBody();
             if (body.length < 14 + 2) {
                 throw new InvalidResponseException("GetJL2Version response does not have enough bytes");
             }
-            // Boot version is bytes 0 to 6; trim() drops NUL and space padding.
-            this.bootVersion = new String(Arrays.copyOfRange(body, 0, 0 + 7)).trim();
+            // Boot version is bytes 0 to 7; trim() drops NUL and space padding.
+            this.bootVersion = new String(Arrays.copyOfRange(body, 0, 0 + 8)).trim();
 
-            // Main version is bytes 8 to 14.
-            this.mainVersion = new String(Arrays.copyOfRange(body, 7 + 1, 7 + 1 + 7)).trim();
+            // Main version is bytes 8 to 15.
+            this.mainVersion = new String(Arrays.copyOfRange(body, 8, 8 + 8)).trim();
         }
 
         public String getBootVersion() {
