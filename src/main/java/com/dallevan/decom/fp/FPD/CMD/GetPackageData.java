@@ -29,14 +29,13 @@ public class GetPackageData {
 
     public class BLEPackage extends SIKResponse {
         /**
-         * This field hides the inherited data field, so code holding a SIKResponse reference does
-         * not see the value stored here.
+         * This field hides the inherited data field; the SIKToolData constructor sets both.
          */
         public SIKToolData data;
 
         public BLEPackage(SIKToolData data) throws InvalidBLEPackageException {
             super();
-            this.data = data;
+            super.data = this.data = data;
             super.processHeaderBytes();
         }
 
