@@ -138,19 +138,25 @@ public class MockDongle implements Dongle {
                         SCData data = randomizeData(mockData.getSCData());
                         mockData.sendMock(command.getMockSCResponse(data));
                     } else {
-                        currentCallback.failure(currentCommand);
+                        failCurrent();
                     }
                 } else {
-                    currentCallback.failure(issuedCommand);
+                    failCurrent();
                 }
 
             } catch (Exception e) {
-                currentCallback.failure(currentCommand);
+                failCurrent();
             }
             // True means a command was started, even if its callback already received failure.
             return true;
         }
         return false;
+    }
+
+    private void failCurrent() {
+        Command failed = currentCommand;
+        currentCommand = null;
+        currentCallback.failure(failed);
     }
 
     @Override
