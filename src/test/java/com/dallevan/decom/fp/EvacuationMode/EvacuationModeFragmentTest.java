@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -186,5 +187,29 @@ public class EvacuationModeFragmentTest {
         assertEquals("Tightness test 1", text(row, R.id.tightness_log_title));
         assertEquals("-2.8", text(((RecyclerView) row.findViewById(R.id.rv_tightness_stop)).getChildAt(3), R.id.measure_level));
         assertEquals("--", text(live.getChildAt(3), R.id.measure_level));
+    }
+
+    @Test
+    public void micronLogStopsAfterTheTightnessLogAboveItIsDeleted() throws Exception {
+        new ParameterData(context).save(new Parameter(13, "tightness_tools", "{tdb=123456-BF, tp=456713-BG}"));
+        open("000225|BV,123456|BF,456713|BG");
+        View test = screen.getEvacuationModeFragment().tightnessView;
+        advertise(new VACUUMData(4, "BV", "000225", "20200101", 480, 12));
+        tap(tab, R.id.btn_log_evaluation);
+        // a tightness test run meanwhile is logged above the running micron log, then deleted
+        advertise(new PIPECLAMPData(4, false, "BF", "123456", "20171212", 70f, false, 1));
+        advertise(new PRESSUREData(4, false, "BG", "456713", "20171215", 100f, 147f, 114.7f, 100f, false, 1));
+        tap(test, R.id.btn_tightness_start);
+        tap(test, R.id.btn_tightness_start);
+        tap(((RecyclerView) tab.findViewById(R.id.rv_log_evacuation)).getChildAt(0), R.id.delete_micron_log_btn);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btn_confirm_default_yes_dialog);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        advertise(new VACUUMData(4, "BV", "000225", "20200101", 300, 8));
+        tap(tab, R.id.btn_log_evaluation);
+        assertEquals("Start", text(tab, R.id.btn_log_evaluation));
+        JSONObject log = new JSONArray(screen.getEvacuationModeFragment().getLoggedValues()).getJSONObject(0);
+        assertEquals(480.0, log.getDouble("ini_microns"), 0);
+        assertEquals(300.0, log.getDouble("end_microns"), 0);
     }
 }
