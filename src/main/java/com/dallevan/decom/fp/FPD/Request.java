@@ -6,13 +6,13 @@ public class Request {
 
     /**
      * The length byte counts the 4 header bytes. A body over 123 bytes overflows it: 124 + 4 = 128
-     * becomes -128 and array creation throws.
+     * is stored as -128.
      */
     private void setUpBytes(int type, int code, byte[] body) {
-        byte length = (byte) (body.length + 4);
+        int length = body.length + 4;
         bytes = new byte[length];
         bytes[0] = (byte) 0x24;
-        bytes[1] = length;
+        bytes[1] = (byte) length;
         bytes[2] = (byte) type;
         bytes[3] = (byte) code;
 
