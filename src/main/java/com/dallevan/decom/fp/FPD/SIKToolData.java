@@ -2,7 +2,7 @@ package com.dallevan.decom.fp.FPD;
 
 import java.util.Map;
 
-public class SIKToolData {
+public class SIKToolData implements java.io.Serializable {
     public boolean returnSupply;
     public float firmwareVersion;
     public boolean isHearted;
