@@ -23,8 +23,7 @@ public class CLAMPMETERData extends SIKToolData {
 	public int bParameterCode;
 	
 	/**
-	 * Copies only base header fields; apo and all channel readings keep their defaults until
-	 * updated.
+	 * Copies only base header fields; all channel readings keep their defaults until updated.
 	 */
 	public CLAMPMETERData(SIKToolData superData) {
 		this.rssi = superData.rssi;
@@ -33,6 +32,7 @@ public class CLAMPMETERData extends SIKToolData {
 		this.serialNumber = superData.serialNumber;
 		this.calibrationDate = superData.calibrationDate;
 		this.returnSupply = superData.returnSupply;
+		this.apo = superData.apo;
 		this.firmwareVersion = superData.firmwareVersion;
 	}
 	
