@@ -128,12 +128,13 @@ public class SMAN5Data extends SIKToolData {
 	@Override
 	public void setValues(Map data)
 	{
-		// Each of these keys must be present and numeric. A missing one throws
-		// NullPointerException partway through, leaving the earlier fields already updated.
+		// Each of these keys must be present and numeric (slt and llt may also be "-OL"/"+OL"). A
+		// missing one throws NullPointerException partway through, leaving the earlier fields
+		// already updated.
 		this.slp = ((Number)data.get("slp")).floatValue();
 		this.llp = ((Number)data.get("llp")).floatValue();
-		this.slt = ((Number)data.get("slt")).floatValue();
-		this.llt = ((Number)data.get("llt")).floatValue();
+		this.slt = readTemperature(data.get("slt"));
+		this.llt = readTemperature(data.get("llt"));
 		this.leakRate = ((Number)data.get("leakRate")).floatValue();
 		this.microns = ((Number)data.get("microns")).floatValue();
 		this.idwb = ((Number)data.get("idwb")).floatValue();
@@ -154,6 +155,13 @@ public class SMAN5Data extends SIKToolData {
 		
 		this.refrigerant = ((Number)data.get("refrigerant")).intValue();
 		this.firmwareVersion = ((Number)data.get("firmwareVersion")).floatValue();
+	}
+
+	private float readTemperature(Object value)
+	{
+		if("-OL".equals(value)) return this.nOL - 1;
+		if("+OL".equals(value)) return this.pOL + 1;
+		return ((Number)value).floatValue();
 	}
 	
 	/**
