@@ -267,6 +267,17 @@ public class LiveLookInTest {
     }
 
     @Test
+    public void receiverShowsASikSmanWhoseSuctionProbeReadsOverload() throws Exception {
+        MeasurementsViewActivity screen = show("{\"type\":\"live-look-in\"," + ARGS.substring(1) + "}", "diagnostics");
+        js("liveLookInContainers", new JSONArray().put("measurements_refrigerant"));
+        // the sender's SIK SMAN has no suction line probe: its JSON says "-OL" there
+        sendDiagnostics("{\"slp\":118.0,\"llp\":335.0,\"slt\":\"-OL\",\"llt\":95.0,\"oddb\":85.0,\"idwb\":62.0,\"barometer\":14.7,"
+                + "\"refrigerant\":3,\"microns\":0.0,\"leakRate\":0.0,\"productCode\":\"BR\",\"calibrationDate\":\"20171212\","
+                + "\"serialNumber\":\"789012\",\"returnSupply\":\"false\",\"batteryLevel\":100,\"rssi\":-60.0}", "789012", "0");
+        assertEquals("95.0", cell(screen, 0, "llt").value);
+    }
+
+    @Test
     public void receiverShowsCombustionReadingsAndTheFailureAlert() throws Exception {
         MeasurementsViewActivity screen = show("{\"type\":\"live-look-in\"," + ARGS.substring(1) + "}", "combustion");
         CombustionFragment fragment = screen.getCombustionFragment();
