@@ -55,6 +55,7 @@ public class HGDataController {
             Boolean mock_dongle = settings.getBoolean("mock_dongle", false);
 
             // Register for close connection and fatal error notifications:
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(mBroadcastReceiver);
             LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver,
                     new IntentFilter("HGEventUserCloseConnection"));
             LocalBroadcastManager.getInstance(context).registerReceiver(mBroadcastReceiver,
