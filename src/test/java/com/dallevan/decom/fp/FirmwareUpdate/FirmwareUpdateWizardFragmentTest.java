@@ -6,15 +6,18 @@ import static com.dallevan.decom.fp.SelectionToolFilter.ToolSelectionDialogFragm
 import static com.dallevan.decom.fp.SelectionToolFilter.ToolSelectionDialogFragmentTest.run;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallevan.decom.fp.FPD.SIKTool;
@@ -117,5 +120,20 @@ public class FirmwareUpdateWizardFragmentTest {
         byte[] received = Devices.tool("00000123").firmware;
         assertEquals(firmware.length, received.length);
         assertArrayEquals(Arrays.copyOfRange(firmware, 16, firmware.length), Arrays.copyOfRange(received, 16, received.length));
+    }
+
+    @Test
+    public void cancelledUpdateDeletesTheDownloadedFirmware() throws Exception {
+        screen = open(application, background);
+        run(background, 3);
+        // the download ended: the file is named by serial number and type
+        File firmware = new File(application.getFilesDir(), "00000123BX");
+        Files.write(firmware.toPath(), new byte[1000]);
+        SIKTool tool = SIKToolsManager.createSIKtoolWithSerialNumber("00000123", "BX");
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("SIKToolDownloadEnded").putExtra("tool", tool));
+        // the progress dialog's cancel
+        LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("SIKToolOTACancelled"));
+        run(background, 1);
+        assertFalse(firmware.exists());
     }
 }
