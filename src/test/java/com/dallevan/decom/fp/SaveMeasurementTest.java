@@ -281,6 +281,19 @@ public class SaveMeasurementTest {
     }
 
     @Test
+    public void combustionSaveWithoutAToolReleasesTheHeldContainers() throws Exception {
+        open(null, null);
+        jl2Connected("JL2-0042");
+        jl2Reading();
+        selectTab(MeasurementsViewActivity.COMBUSTION_TAB_INDEX);
+        tapFab("Save");
+        assertEquals(context.getString(R.string.alert_no_saved_logs), alertText());
+        for (MeasurementContainerValues container : activity.getMeasurementsSideTab().getValues()) {
+            if (container.getValues().containsKey("rdb")) assertFalse(container.getValues().get("rdb").isHold);
+        }
+    }
+
+    @Test
     public void logTabsSaveTheirLogsAndHandTheJl2DongleOn() throws Exception {
         open(null, "000225|BV,890123|BO");
         jl2Connected("JL2-0042");
