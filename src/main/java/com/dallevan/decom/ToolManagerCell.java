@@ -86,6 +86,7 @@ public class ToolManagerCell {
         updateCellValues();
         checkIfToolIsHearted();
         toolManager.setAlpha(1.0f);
+        notConnected.setVisibility(View.GONE);
         // This runs last so OTA mode can override visibility and button text set by the earlier
         // calls.
         checkIfToolIsInOTAMode();
@@ -101,6 +102,10 @@ public class ToolManagerCell {
             updateAvailableButton.setText(context.getResources().getString(R.string.tool_cell_ble_update_available));
             updateAvailableButton.setCompoundDrawablesWithIntrinsicBounds( 0, 0, android.R.drawable.presence_invisible, 0);
         } else {
+            heartButton.setVisibility(View.VISIBLE);
+            toolBatteryIcon.setVisibility(View.VISIBLE);
+            toolFW.setVisibility(View.VISIBLE);
+            toolSignalIcon.setVisibility(View.VISIBLE);
             updateAvailableButton.setTextColor(context.getResources().getColor(R.color.live_measurements_red_cell) );
             updateAvailableButton.setCompoundDrawablesWithIntrinsicBounds( 0, 0, android.R.drawable.ic_notification_overlay, 0);
             updateAvailableButton.setText(context.getResources().getString(R.string.tool_cell_update_available));
@@ -111,6 +116,7 @@ public class ToolManagerCell {
         this.tool = tool;
         // Disconnected tools are always marked hearted before the heart state is drawn.
         tool.setIsHearted(true);
+        hasUpdateAvailable = (tool.getVersionAvailable() != null);
         updateCellValues();
         checkIfToolIsHearted();
         // The grey heart and disabled click must come after checkIfToolIsHearted, which loads the
