@@ -107,9 +107,14 @@ public class ElectricalTrendingViewFragment extends TrendingViewFragment {
         this.mChart.setDrawMarkers(true);
         // Runs on the Timer thread, so label updates, chart clears and adapter refreshes are
         // posted to the UI thread. Each tick is one step of xValue.
+        final Timer timer = new Timer();
         TimerTask getReading = new TimerTask() {
             @Override
-            public synchronized void run() {
+            public void run() {
+                synchronized (ElectricalTrendingViewFragment.this) {
+                if (ElectricalTrendingViewFragment.this.timerReadings != timer) {
+                    return;
+                }
                 if (ElectricalTrendingViewFragment.this.xValue > GRAPH_LIMIT_IN_SECONDS) {
                     ElectricalTrendingViewFragment.this.stopTimerReadings();
                     return;
@@ -169,10 +174,11 @@ public class ElectricalTrendingViewFragment extends TrendingViewFragment {
                 } catch (Exception e) {
                     Log.e("Exception", e.getMessage());
                 }
+                }
             }
         };
 
-        this.timerReadings = new Timer();
+        this.timerReadings = timer;
         // The first tick runs at once, then one every 1000 ms, so one xValue step is one second.
         this.timerReadings.scheduleAtFixedRate(getReading, 0, 1000);
     }
@@ -188,14 +194,14 @@ public class ElectricalTrendingViewFragment extends TrendingViewFragment {
 
     @Override
     public void clearChart(final boolean startReadings) {
-        // Needs a running timer. If timerReadings is null the cancel throws, the error is logged
-        // and nothing else here runs.
+        // Waits for a tick in progress to finish; clearing also works when no timer is running.
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ElectricalTrendingViewFragment.this.timerReadings.cancel();
-                    ElectricalTrendingViewFragment.this.timerReadings = null;
+                    synchronized (ElectricalTrendingViewFragment.this) {
+                        ElectricalTrendingViewFragment.this.stopTimerReadings();
+                    }
                     ElectricalTrendingViewFragment.this.resetYLimits();
                     ElectricalTrendingViewFragment.this.mChart.setDrawMarkers(false);
                     if (ElectricalTrendingViewFragment.this.mChart != null) {
