@@ -88,9 +88,14 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
     @Override
     public void startDrawingReadings() {
         mChart.setDrawMarkers(true);
+        final Timer timer = new Timer();
         TimerTask timersTask = new TimerTask() {
             @Override
-            synchronized public void run() {
+            public void run() {
+                synchronized (MicronTrendingViewFragment.this) {
+                if (timerReadings != timer) {
+                    return;
+                }
                 // Ticking stops once xValue passes the limit. After that, only clearChart(true) or
                 // updateView starts it again.
                 if( xValue > GRAPH_LIMIT_IN_SECONDS ){
@@ -119,9 +124,10 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
                 } catch (Exception exc) {
                     Log.e("Exception", exc.getMessage());
                 }
+                }
             }
         };
-        timerReadings = new Timer();
+        timerReadings = timer;
         timerReadings.scheduleAtFixedRate(timersTask, 0, 1000);
     }
 
@@ -136,8 +142,12 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
             @Override
             public void run() {
                 try {
-                    timerReadings.cancel();
-                    timerReadings = null;
+                    synchronized (MicronTrendingViewFragment.this) {
+                        if (timerReadings != null) {
+                            timerReadings.cancel();
+                        }
+                        timerReadings = null;
+                    }
                     resetYLimits();
                     mChart.setDrawMarkers(false);
                     if (mChart != null) {
