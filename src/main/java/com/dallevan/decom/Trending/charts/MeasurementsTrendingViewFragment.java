@@ -139,9 +139,14 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
         mChart.setDrawMarkers(true);
         // Runs on the Timer thread. Each reading's position in measurementValues is used as its
         // data set index and marker unit slot, so that order must stay stable between ticks.
+        final Timer timer = new Timer();
         TimerTask timersTask = new TimerTask() {
             @Override
-            synchronized public void run() {
+            public void run() {
+                synchronized (MeasurementsTrendingViewFragment.this) {
+                if (timerReadings != timer) {
+                    return;
+                }
                 // Readings stop for good once xValue passes the limit. updateView only restarts
                 // them after clearChart has nulled the timer.
                 if( xValue > GRAPH_LIMIT_IN_SECONDS ){
@@ -171,9 +176,10 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
                 } catch (Exception exc) {
                     Log.e("Exception", exc.getMessage());
                 }
+                }
             }
         };
-        timerReadings = new Timer();
+        timerReadings = timer;
         // The first tick runs immediately, then one tick runs every second.
         timerReadings.scheduleAtFixedRate(timersTask, 0, 1000);
 
@@ -229,8 +235,12 @@ public class MeasurementsTrendingViewFragment extends TrendingViewFragment {
             @Override
             public void run() {
                 try {
-                    timerReadings.cancel();
-                    timerReadings = null;
+                    synchronized (MeasurementsTrendingViewFragment.this) {
+                        if (timerReadings != null) {
+                            timerReadings.cancel();
+                        }
+                        timerReadings = null;
+                    }
                     resetYLimits();
                     ((MeasurementTypeOptionAdapter)chartAdapter).selectedValue = "clear";
                     chartAdapter.notifyDataSetChanged();
