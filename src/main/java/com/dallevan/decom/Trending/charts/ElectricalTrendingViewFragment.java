@@ -104,10 +104,15 @@ public class ElectricalTrendingViewFragment extends TrendingViewFragment {
     @Override
     public void startDrawingReadings() {
         mChart.setDrawMarkers(true);
+        final Timer timer = new Timer();
         final TimerTask readTimerTask = new TimerTask() {
 
             @Override
-            public synchronized void run() {
+            public void run() {
+                synchronized (ElectricalTrendingViewFragment.this) {
+                if (timerReadings != timer) {
+                    return;
+                }
                 // xValue advances by one per tick, so this stops the chart after
                 // GRAPH_LIMIT_IN_SECONDS seconds.
                 if (xValue > GRAPH_LIMIT_IN_SECONDS) {
@@ -173,9 +178,10 @@ public class ElectricalTrendingViewFragment extends TrendingViewFragment {
                 } catch (Exception e) {
                     Log.e("Exception", e.getMessage());
                 }
+                }
             }
         };
-        timerReadings = new Timer();
+        timerReadings = timer;
         // First run is immediate, then every 1000 ms, so xValue counts seconds.
         timerReadings.scheduleAtFixedRate(readTimerTask, 0, 1000);
     }
@@ -194,9 +200,14 @@ public class ElectricalTrendingViewFragment extends TrendingViewFragment {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    // Cancelled first so no further tick writes into the data being cleared.
-                    timerReadings.cancel();
-                    timerReadings = null;
+                    // Cancelled first, after any tick in progress, so no further tick writes into
+                    // the data being cleared.
+                    synchronized (ElectricalTrendingViewFragment.this) {
+                        if (timerReadings != null) {
+                            timerReadings.cancel();
+                        }
+                        timerReadings = null;
+                    }
 
                     resetYLimits();
 
