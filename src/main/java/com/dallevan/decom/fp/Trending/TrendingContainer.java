@@ -625,7 +625,7 @@ public class TrendingContainer extends RelativeLayout {
 
     public void setupData() {
         LineData data = new LineData();
-        data.setValueTextColor(R.color.blue_2);
+        data.setValueTextColor(ContextCompat.getColor(context, R.color.blue_2));
         mChart.setData(data);
     }
 
@@ -856,9 +856,9 @@ public class TrendingContainer extends RelativeLayout {
 
                         float centerGraphYpos = (chartHeight / 2f) + chartBottomYPos;
 
-                        mChart.moveViewTo(data.getEntryCount(), centerGraphYpos, YAxis.AxisDependency.LEFT);
+                        mChart.moveViewTo(xValue, centerGraphYpos, YAxis.AxisDependency.LEFT);
                     } else {
-                        mChart.moveViewTo(data.getEntryCount(), newYMax, YAxis.AxisDependency.LEFT);
+                        mChart.moveViewTo(xValue, newYMax, YAxis.AxisDependency.LEFT);
                     }
                 }
 
