@@ -44,7 +44,7 @@ public class TrendingAdapter  extends RecyclerView.Adapter<TrendingAdapter.Trend
 
             for (int i=0 ; i < listToolsConnected.size();i++){
                 if(listToolsConnected.get(i).equals(tool)){
-                    listToolsConnected.remove(tool);
+                    listToolsConnected.remove(i--);
                 }
             }
 
