@@ -45,7 +45,7 @@ public class ElectricalAdapter extends RecyclerView.Adapter<ElectricalAdapter.Vi
     }
 
     /**
-     * Only this constructor sets context, and onCreateViewHolder needs it to inflate cells.
+     * Only this constructor sets context; onCreateViewHolder inflates cells from the parent's context.
      */
     public ElectricalAdapter(List<TrendingValue> myDataset, TrendingViewFragment trendingViewFragment) {
         mDataset = myDataset;
@@ -55,9 +55,8 @@ public class ElectricalAdapter extends RecyclerView.Adapter<ElectricalAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent,
                                                  int viewType) {
-        // Inflates with the fragment's context, not the parent's. attachToRoot is false because
-        // RecyclerView attaches the view itself.
-        View v = LayoutInflater.from(context)
+        // attachToRoot is false because RecyclerView attaches the view itself.
+        View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.trending_value_cell_clampmeter, parent, false);
 
         return new ElectricalAdapter.ViewHolder(v);
