@@ -219,4 +219,21 @@ public class TrendingFragmentTest {
         assertEquals(drawn + 1, entries(pressure, 0));
         assertTrue(entries(pressure, 1) >= 1 && entries(pressure, 1) <= trending.xValue - spoke);
     }
+
+    @Test
+    public void editingADashedSlotKeepsItsColour() throws Exception {
+        link(0);
+        MeasurementValue liquid = link(1);
+        // the first slot keeps blue as a line; the second is a green dash
+        String green = String.valueOf(activity.getResources().getColor(R.color.green));
+        liquid.lineStyle = activity.getString(R.string.trending_dash_label);
+        liquid.lineColor = green;
+        SelectTrendingSetupPopUp edit = new SelectTrendingSetupPopUp();
+        edit.showTrendingSetupDialog(activity, "SMAN", liquid.getLegacyTool(), liquid);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.trending_line_style_value_label).performClick();
+        dialog.findViewById(R.id.btn_number_picker_line_style).performClick();
+        assertEquals(green, edit.lineColor);
+        edit.dismiss();
+    }
 }
