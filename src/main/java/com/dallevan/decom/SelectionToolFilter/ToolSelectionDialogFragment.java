@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -61,6 +63,8 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
      * 0 means no update has been stamped yet.
      */
     long timeLastUpdated = 0;
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper());
+    private final Runnable pendingRefresh = () -> updateConnectedTools();
 
     boolean isStandardWeight;
 
@@ -175,6 +179,7 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
     public void onDestroy() {
         super.onDestroy();
         activity.setToolSelectionDialogFragment(null);
+        refreshHandler.removeCallbacks(pendingRefresh);
         // This may run after onPause has already unregistered the receiver. LocalBroadcastManager
         // ignores a receiver it does not hold.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(updateConnectedTools);
@@ -283,16 +288,22 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
     //---------------------
 
     public void updateConnectedTools() {
-        // The first broadcast only stamps the time and does not refresh. After that, the list is
-        // refetched only when more than TIMEOUT_FOR_UPDATE_SELECTION_TABLE ms have passed since
-        // the last refresh, so bursts of tool events cost at most one fetch every two seconds.
+        // The first broadcast stamps the time. The list is refetched at once when more than
+        // TIMEOUT_FOR_UPDATE_SELECTION_TABLE ms have passed since the last refresh; events inside
+        // that window schedule one refetch at its end, so bursts of tool events cost at most one
+        // fetch every two seconds and the last event is not lost.
         if (timeLastUpdated == 0) {
             timeLastUpdated = System.currentTimeMillis();
         }
 
         if (System.currentTimeMillis() - timeLastUpdated > TIMEOUT_FOR_UPDATE_SELECTION_TABLE) {
             timeLastUpdated = System.currentTimeMillis();
+            refreshHandler.removeCallbacks(pendingRefresh);
             getConnectedTools();
+        } else {
+            refreshHandler.removeCallbacks(pendingRefresh);
+            refreshHandler.postDelayed(pendingRefresh,
+                    TIMEOUT_FOR_UPDATE_SELECTION_TABLE - (System.currentTimeMillis() - timeLastUpdated) + 1);
         }
     }
 
