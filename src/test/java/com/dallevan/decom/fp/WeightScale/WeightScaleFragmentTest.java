@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -248,5 +249,23 @@ public class WeightScaleFragmentTest {
         assertEquals("890125", measured.getString("serialNumber"));
         assertEquals(1500 * SCALEData.G_FACTOR, measured.getDouble("weight"), 1e-3);
         assertEquals("recovery", assessment);
+    }
+
+    @Test
+    public void aLogBroughtBackFromTheUnitSettingsCanBeDeletedBeforeTheScaleReads() throws Exception {
+        open("lb");
+        tap(R.id.btn_done_log_weight_scale);
+        // the screen comes back from the unit settings with the log, and the scale has not read yet
+        HashMap<String, String> logs = new HashMap<>();
+        logs.put("weightScale", tab.getLoggedValues());
+        Intent back = new Intent(activity.getIntent()).putExtra("comesFromUnits", true).putExtra("logsInfo", logs);
+        ActivityController<MeasurementsViewActivity> screen = Robolectric.buildActivity(MeasurementsViewActivity.class, back).setup();
+        screens.add(screen);
+        tab = screen.get().getWeightScaleFragment();
+        idle();
+        assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.log_weight_scale_container).getVisibility());
+        tap(R.id.delete_btn_log_weight_scale);
+        confirm();
+        assertEquals("[]", tab.getLoggedValues());
     }
 }
