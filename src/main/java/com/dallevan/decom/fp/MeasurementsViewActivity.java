@@ -343,8 +343,8 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         parameterMap.put("air", sdp2Map);
       } else if ((device.getDeviceType().equals("SC"))) {
         // Clamp meter readings go to the clamp meter tab and its calculations only while the
-        // electrical tab (0) is selected. Trending is updated whatever tab is showing.
-        if (MeasurementsViewActivity.this.tabLayout.getSelectedTabPosition() == 0) {
+        // electrical tab is selected. Trending is updated whatever tab is showing.
+        if (MeasurementsViewActivity.this.tabLayout.getSelectedTabPosition() == ELECTRICAL_TAB_INDEX) {
           Intent intentUpdateClampMeter = new Intent("HGEventUpdateMeasurementsFromTool");
           intentUpdateClampMeter.putExtra("device", device);
           LocalBroadcastManager.getInstance(MeasurementsViewActivity.this.context).sendBroadcast(intentUpdateClampMeter);
@@ -646,11 +646,10 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       // The container index arrives as a string extra and must parse as an integer.
       int containerIndex = Integer.parseInt(extras.getString("containerIndex"));
 
-      // Positions 1 and 4 are TEET_TAB_INDEX and COMBUSTION_TAB_INDEX. On other tabs the cleanup
-      // is skipped.
-      if (MeasurementsViewActivity.this.tabLayout.getSelectedTabPosition() == 1) {
+      // On tabs other than TEET and combustion the cleanup is skipped.
+      if (MeasurementsViewActivity.this.tabLayout.getSelectedTabPosition() == TEET_TAB_INDEX) {
         MeasurementsViewActivity.this.getMeasurementsSideTab().cleanCellFromContainer(name, containerIndex);
-      } else if (MeasurementsViewActivity.this.tabLayout.getSelectedTabPosition() == 4) {
+      } else if (MeasurementsViewActivity.this.tabLayout.getSelectedTabPosition() == COMBUSTION_TAB_INDEX) {
         MeasurementsViewActivity.this.getCombustionFragment().cleanCellsFromContainer(name);
       }
     }
@@ -757,7 +756,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     // When the page fragment is not in the manager yet, this returns a new instance that is never
     // added. Calls made on it change nothing on screen. The other get…Fragment methods work the
     // same way.
-    ClampMeterFragment fragment = (ClampMeterFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(0));
+    ClampMeterFragment fragment = (ClampMeterFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(ELECTRICAL_TAB_INDEX));
     if (fragment != null) {
       return fragment;
     }
@@ -765,7 +764,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   public WeightScaleFragment getWeightScaleFragment() {
-    WeightScaleFragment fragment = (WeightScaleFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(3));
+    WeightScaleFragment fragment = (WeightScaleFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(WEIGHT_SCALE_TAB_INDEX));
     if (fragment != null) {
       return fragment;
     }
@@ -773,7 +772,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   public CombustionFragment getCombustionFragment() {
-    CombustionFragment fragment = (CombustionFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(4));
+    CombustionFragment fragment = (CombustionFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(COMBUSTION_TAB_INDEX));
     if (fragment != null) {
       return fragment;
     }
@@ -786,7 +785,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   public EvacuationModeFragment getEvacuationModeFragment() {
-    EvacuationModeFragment fragment = (EvacuationModeFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(2));
+    EvacuationModeFragment fragment = (EvacuationModeFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(EVACUATION_TAB_INDEX));
     if (fragment != null) {
       return fragment;
     }
@@ -980,7 +979,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   public MeasurementsSideTab2 getMeasurementsSideTab() {
-    MeasurementsSideTab2 tabMeasurements = (MeasurementsSideTab2) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(1));
+    MeasurementsSideTab2 tabMeasurements = (MeasurementsSideTab2) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(TEET_TAB_INDEX));
     if (tabMeasurements != null) {
       return tabMeasurements;
     }
@@ -988,8 +987,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   public TrendingFragment getTrendingFragment() {
-    // NUMBER_OF_TABS - 1 is 5, which is TRENDING_TAB_INDEX.
-    TrendingFragment fragment = (TrendingFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(NUMBER_OF_TABS - 1));
+    TrendingFragment fragment = (TrendingFragment) this.getSupportFragmentManager().findFragmentByTag(this.getFragmentTag(TRENDING_TAB_INDEX));
     if (fragment != null) {
       return fragment;
     }
@@ -1387,7 +1385,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       }
     }).attach();
     // default select an option
-    int mViewPagerPosition = 1;
+    int mViewPagerPosition = TEET_TAB_INDEX;
 
     // Receiver mode opens the tab that matches the broadcast report. Unknown report names open the
     // electrical tab.
@@ -1941,7 +1939,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     // The clamp meter breaks instead of returning, so it still reaches tightness and trending
     // below. updateMeasurementsFromJson then drops it by index.
     case 8:
-      if (this.tabLayout.getSelectedTabPosition() == 0) {
+      if (this.tabLayout.getSelectedTabPosition() == ELECTRICAL_TAB_INDEX) {
         Intent intentUpdateClampMeter = new Intent("HGEventUpdateMeasurementsFromTool");
         intentUpdateClampMeter.putExtra("device", tool);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intentUpdateClampMeter);
