@@ -606,7 +606,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         break;
       case "diagnostics":
         String type = (String) tool.get("value");
-        containers = (String) extras.getString("containers");
+        containers = extras.getString("containers");
         MeasurementsViewActivity.this.createToolAndUpdateValues(type, data, containers);
         break;
       }
@@ -2480,7 +2480,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         logs = this.sortCollection(logs);
         // The logs are sent newest last to oldest first, reversed by sortCollection.
         intentToSendLogs.putExtra("logs", logs.toString());
-        intentToSendLogs.putExtra("productCode", deviceData.has("productCode") ? (String) deviceData.getString("productCode") : "");
+        intentToSendLogs.putExtra("productCode", deviceData.has("productCode") ? deviceData.getString("productCode") : "");
 
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intentToSendLogs);
       } catch (JSONException ex) {
@@ -2567,13 +2567,13 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
 
   public void displayNoLogsAlert(int messageErrorId) {
     ErrorDialog dialog = new ErrorDialog();
-    dialog.showDialog((Activity) activity, this.getResources().getString(R.string.error_title), this.getResources().getString(messageErrorId), this.getString(R.string.lbl_btn_ok));
+    dialog.showDialog(activity, this.getResources().getString(R.string.error_title), this.getResources().getString(messageErrorId), this.getString(R.string.lbl_btn_ok));
   }
 
   public void displayNoConnectedToolsAlert(int messageErrorId) {
     ErrorDialog dialog = new ErrorDialog();
     if ((activity != null)) {
-      dialog.showDialog((Activity) activity, this.getResources().getString(R.string.error_title), this.getResources().getString(messageErrorId), this.getString(R.string.lbl_btn_ok));
+      dialog.showDialog(activity, this.getResources().getString(R.string.error_title), this.getResources().getString(messageErrorId), this.getString(R.string.lbl_btn_ok));
     }
   }
 

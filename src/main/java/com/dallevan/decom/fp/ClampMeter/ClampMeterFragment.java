@@ -550,7 +550,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
     };
 
     public void setElectricalMode() {
-        MeasurementValue selectedMeasurementsValue = new MeasurementValue((Context) context);
+        MeasurementValue selectedMeasurementsValue = new MeasurementValue(context);
         selectedMeasurementsValue.name = "electrical";
         selectedMeasurementsValue.setToolIndex(8);
         selectedMeasurementsValue.unit = null;
