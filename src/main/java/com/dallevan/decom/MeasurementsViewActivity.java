@@ -2655,7 +2655,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         this.toolsManager = toolsManager;
     }
 
-    public Boolean isToolConnected() {
+    public Boolean hasNoConnectedTools() {
         return this.toolsManager.getConnectedLegacyToolsCount() == 0
                 && ((this.toolsManager.getConnectedToolsCount() == 0) || (this.toolsManager.getHeartedToolsCount() == 0));
     }

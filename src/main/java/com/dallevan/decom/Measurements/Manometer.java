@@ -161,10 +161,10 @@ public class Manometer extends RelativeLayout implements MeasurementContainerAbs
             public void onClick(View v) {
                 // A null report flag counts as not a report. In report mode the tap does nothing.
                 if(activity.getIsReport()==null || !activity.getIsReport()) {
-                    // When isToolConnected() is true and the container is live, only the alert is
-                    // shown and the container stays live. Going from hold back to live always
-                    // works.
-                    if(activity.isToolConnected() && !isContainerHold) {
+                    // When hasNoConnectedTools() is true and the container is live, only the
+                    // alert is shown and the container stays live. Going from hold back to live
+                    // always works.
+                    if(activity.hasNoConnectedTools() && !isContainerHold) {
                         activity.displayNoConnectedToolsAlert(R.string.alert_no_connected_tools_freeze);
                     } else {
                         isContainerHold = !isContainerHold;
