@@ -103,23 +103,23 @@ public class EmailDialogFragment extends DialogFragment {
 
         int tabSelectedIconColor = getResources().getColor(R.color.k_black);
         switch (selectedTab) {
-            case 4:
+            case MeasurementsViewActivity.COMBUSTION_TAB_INDEX:
                 notesEmail.setHint(this.context.getString(R.string.hint_notes_email_combustion));
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_flamewalker));
                 break;
-            case 0:
+            case MeasurementsViewActivity.ELECTRICAL_TAB_INDEX:
                 notesEmail.setHint(this.context.getString(R.string.hint_notes_email_electrical));
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_bolt));
                 break;
-            case 1:
+            case MeasurementsViewActivity.TEET_TAB_INDEX:
                 notesEmail.setHint(this.context.getString(R.string.hint_notes_email_refrigerants));
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_temperature_low));
                 break;
-            case 2:
+            case MeasurementsViewActivity.EVACUATION_TAB_INDEX:
                 notesEmail.setHint(this.context.getString(R.string.hint_notes_email_evacuation));
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_evacuation));
                 break;
-            case 3:
+            case MeasurementsViewActivity.WEIGHT_SCALE_TAB_INDEX:
                 notesEmail.setHint(this.context.getString(R.string.hint_notes_email_weight_scale));
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_weight));
                 break;

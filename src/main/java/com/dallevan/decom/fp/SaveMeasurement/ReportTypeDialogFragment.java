@@ -149,19 +149,19 @@ public class ReportTypeDialogFragment extends DialogFragment {
      */
     public void setTabIcon() {
         switch (selectedTab) {
-            case 4:
+            case MeasurementsViewActivity.COMBUSTION_TAB_INDEX:
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_flamewalker));
                 break;
-            case 0:
+            case MeasurementsViewActivity.ELECTRICAL_TAB_INDEX:
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_bolt));
                 break;
-            case 1:
+            case MeasurementsViewActivity.TEET_TAB_INDEX:
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_temperature_low));
                 break;
-            case 2:
+            case MeasurementsViewActivity.EVACUATION_TAB_INDEX:
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_evacuation));
                 break;
-            case 3:
+            case MeasurementsViewActivity.WEIGHT_SCALE_TAB_INDEX:
                 selectedTabIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_weight));
                 break;
         }
