@@ -21,6 +21,7 @@ import com.dallevan.decom.fp.Combustion.Containers.Combustion;
 import com.dallevan.decom.fp.Combustion.Containers.Report;
 import com.dallevan.decom.fp.Combustion.Containers.TestContainer;
 import com.dallevan.decom.fp.Constants;
+import com.dallevan.decom.fp.FPD.FlamewalkerCalculations;
 import com.dallevan.decom.fp.FPD.SIKTool;
 import com.dallevan.decom.fp.MeasurementModule.MeasurementModule;
 import com.dallevan.decom.fp.MeasurementValue;
@@ -507,15 +508,15 @@ public class CombustionFragment extends Fragment {
      */
     public Integer getEquipmentTypeLabel(Integer typeId) {
         switch (typeId) {
-            case 1:
+            case FlamewalkerCalculations.ATMOSPHERIC_BURNER_EQUIPMENT_TYPE:
                 return R.string.lbl_combustion_atmospheric_burner;
-            case 2:
+            case FlamewalkerCalculations.POWER_BURNER_EQUIPMENT_TYPE:
                 return R.string.lbl_combustion_power_burner;
-            case 3:
+            case FlamewalkerCalculations.HIGH_EFFICIENCY_EQUIPMENT_TYPE:
                 return R.string.lbl_combustion_high_efficiency;
-            case 4:
+            case FlamewalkerCalculations.OIL_BURNER_EQUIPMENT_TYPE:
                 return R.string.lbl_combustion_oil_burner;
-            case 5:
+            case FlamewalkerCalculations.OTHER_EQUIPMENT_TYPE:
                 return R.string.lbl_combustion_other;
             default:
                 return R.string.global_not_available;
@@ -527,15 +528,15 @@ public class CombustionFragment extends Fragment {
      */
     public String getEquipmentTypeKey(Integer typeId) {
         switch (typeId) {
-            case 1:
+            case FlamewalkerCalculations.ATMOSPHERIC_BURNER_EQUIPMENT_TYPE:
                 return "atmospheric_burner";
-            case 2:
+            case FlamewalkerCalculations.POWER_BURNER_EQUIPMENT_TYPE:
                 return "power_burner";
-            case 3:
+            case FlamewalkerCalculations.HIGH_EFFICIENCY_EQUIPMENT_TYPE:
                 return "high_efficiency";
-            case 4:
+            case FlamewalkerCalculations.OIL_BURNER_EQUIPMENT_TYPE:
                 return "oil_burner";
-            case 5:
+            case FlamewalkerCalculations.OTHER_EQUIPMENT_TYPE:
                 return "other";
             default:
                 return "not_available";
@@ -547,29 +548,29 @@ public class CombustionFragment extends Fragment {
      */
     public Integer getFuelTypeLabel(Integer typeId) {
         switch (typeId) {
-            case 1:
+            case FlamewalkerCalculations.NATURAL_GAS_FUEL_TYPE:
                 return R.string.lbl_combustion_natural_gas;
-            case 2:
+            case FlamewalkerCalculations.PROPANE_FUEL_TYPE:
                 return R.string.lbl_combustion_propane;
-            case 3:
+            case FlamewalkerCalculations.LIGHT_OIL_FUEL_TYPE:
                 return R.string.lbl_combustion_oil_2;
-            case 4:
+            case FlamewalkerCalculations.HEAVY_OIL_FUEL_TYPE:
                 return R.string.lbl_combustion_oil_6;
-            case 5:
+            case FlamewalkerCalculations.KOKS_FUEL_TYPE:
                 return R.string.lbl_combustion_KOKs;
-            case 6:
+            case FlamewalkerCalculations.TOWN_GAS_FUEL_TYPE:
                 return R.string.lbl_combustion_town_gas;
-            case 7:
+            case FlamewalkerCalculations.COAL_FUEL_TYPE:
                 return R.string.lbl_combustion_coal;
-            case 8:
+            case FlamewalkerCalculations.BIOFUEL_FUEL_TYPE:
                 return R.string.lbl_combustion_biofuel;
-            case 9:
+            case FlamewalkerCalculations.COOKING_OVEN_GAS_FUEL_TYPE:
                 return R.string.lbl_combustion_cooking_oven_gas;
-            case 10:
+            case FlamewalkerCalculations.CUSTOM_A_FUEL_TYPE:
                 return R.string.lbl_combustion_custom_a;
-            case 11:
+            case FlamewalkerCalculations.CUSTOM_B_FUEL_TYPE:
                 return R.string.lbl_combustion_custom_b;
-            case 12:
+            case FlamewalkerCalculations.CUSTOM_C_FUEL_TYPE:
                 return R.string.lbl_combustion_custom_c;
             default:
                 return R.string.global_not_available;
@@ -581,29 +582,29 @@ public class CombustionFragment extends Fragment {
      */
     public String getFuelTypeKey(Integer typeId) {
         switch (typeId) {
-            case 1:
+            case FlamewalkerCalculations.NATURAL_GAS_FUEL_TYPE:
                 return "natural_gas";
-            case 2:
+            case FlamewalkerCalculations.PROPANE_FUEL_TYPE:
                 return "propane";
-            case 3:
+            case FlamewalkerCalculations.LIGHT_OIL_FUEL_TYPE:
                 return "light_oil";
-            case 4:
+            case FlamewalkerCalculations.HEAVY_OIL_FUEL_TYPE:
                 return "heavy_oil";
-            case 5:
+            case FlamewalkerCalculations.KOKS_FUEL_TYPE:
                 return "koks";
-            case 6:
+            case FlamewalkerCalculations.TOWN_GAS_FUEL_TYPE:
                 return "town_gas";
-            case 7:
+            case FlamewalkerCalculations.COAL_FUEL_TYPE:
                 return "coal";
-            case 8:
+            case FlamewalkerCalculations.BIOFUEL_FUEL_TYPE:
                 return "biofuel";
-            case 9:
+            case FlamewalkerCalculations.COOKING_OVEN_GAS_FUEL_TYPE:
                 return "cooking_oven_gas";
-            case 10:
+            case FlamewalkerCalculations.CUSTOM_A_FUEL_TYPE:
                 return "custom_a";
-            case 11:
+            case FlamewalkerCalculations.CUSTOM_B_FUEL_TYPE:
                 return "custom_b";
-            case 12:
+            case FlamewalkerCalculations.CUSTOM_C_FUEL_TYPE:
                 return "custom_c";
             default:
                 return "not_available";
