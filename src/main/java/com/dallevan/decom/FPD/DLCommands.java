@@ -176,8 +176,7 @@ public class DLCommands {
     public void setInitialValues(int refrigerantValue, Integer totalDLTools) {
         this.refrigerantValue = refrigerantValue;
         this.processMode = DL_DOWNLOAD;
-        // 0 is STATUS_START, so the next command begins the download.
-        status = 0;
+        status = STATUS_START;
         this.totalDLTools = totalDLTools;
     }
 
@@ -186,7 +185,7 @@ public class DLCommands {
         this.duration = duration;
         this.interval = interval;
         this.processMode = DL_SETUP;
-        status = 0;
+        status = STATUS_START;
         this.totalDLTools = totalDLTools;
     }
 

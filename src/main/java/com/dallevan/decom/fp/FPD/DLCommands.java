@@ -34,8 +34,8 @@ public class DLCommands {
     public OTAObserver observer;
 
     // Current process/status that needs to be performed on a specific meter
-    private int processMode = 0;
-    private int status = 0;
+    private int processMode = DL_SETUP;
+    private int status = STATUS_START;
     private List<String[]> data = new ArrayList<>();
     private RefrigerantCalculation rCalculation;
     private int refrigerantValue;
@@ -626,7 +626,7 @@ public class DLCommands {
      */
     public void setInitialValues(int value, Integer totalDigitalTools) {
         refrigerantValue = value;
-        this.processMode = 1;
+        this.processMode = DL_DOWNLOAD;
         this.status = STATUS_START;
         this.totalDLTools = totalDigitalTools;
     }
