@@ -144,9 +144,9 @@ public class FPDUpdateManager implements OTAObserver {
         this.isEnabled = true;
         if (isDataLoggingMode()){
             // process mode 0: tool setup, 1: data download
-            if (DLCommands.getProcessMode() == 0){
+            if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP){
                 DLCommands.setInitialSetupValues(startTime, duration, interval, totalDLTools);
-            }else if (DLCommands.getProcessMode() == 1) {
+            }else if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_DOWNLOAD) {
                     DLCommands.setInitialValues(refrigerantValue, totalDLTools);
             }
         }else {
@@ -205,7 +205,7 @@ public class FPDUpdateManager implements OTAObserver {
     private void issueCommandInBackground() {
         try {
             // status 5: update finished
-            if (commands.getStatus() != 5) {
+            if (commands.getStatus() != OTACommands.STATUS_DONE) {
                 sendBytes(commands.nextCommand());
                 resetTimer();
             } else {
@@ -415,10 +415,10 @@ public class FPDUpdateManager implements OTAObserver {
     private void issueDLCommandInBackground () {
         try {
             // status 5: commands for the current tool finished
-            if (DLCommands.getStatus() != 5) {
+            if (DLCommands.getStatus() != com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE) {
                 sendBytes(DLCommands.nextCommand());
                 resetTimer();
-            } else if (DLCommands.getStatus() == 5 && DLTools.size() > 1) {
+            } else if (DLCommands.getStatus() == com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE && DLTools.size() > 1) {
                 peripheral.disconnect();
                 isEnabled = false;
                 bleManager.unbindService();
@@ -429,10 +429,10 @@ public class FPDUpdateManager implements OTAObserver {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.SIKToolDLConnectingToNextTool));
                 tool = DLTools.get(0);
                 DLCommands.setProductCode(tool.getDeviceType());
-            } else if (DLCommands.getStatus() == 5 && DLTools.size() == 1) {
+            } else if (DLCommands.getStatus() == com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE && DLTools.size() == 1) {
                 DLTools.remove(tool);
                 DLMode = false;
-                if (DLCommands.getProcessMode() == 0) {
+                if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP) {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SIKToolDLSetupEnded"));
                 } else {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SIKToolDLDownloadEnded"));
@@ -456,10 +456,10 @@ public class FPDUpdateManager implements OTAObserver {
     private void updateProgressDL ( int frame, int totalFrames){
         Intent intent = null;
         // Mode 0 reports setup progress and mode 1 reports download progress.
-        if (DLCommands.getProcessMode() == 0) {
+        if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP) {
             intent = new Intent("SIKToolDLProgress");
         }
-        if (DLCommands.getProcessMode() == 1) {
+        if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_DOWNLOAD) {
             intent = new Intent("SIKToolDLProgressDownload");
         }
         intent.putExtra("package", frame);
@@ -529,7 +529,7 @@ public class FPDUpdateManager implements OTAObserver {
         if (!isDataLoggingMode()) {
             return;
         }
-        if (DLCommands.getProcessMode() == 0) {
+        if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP) {
             if (numErrors >= MAX_ERROR) {
                 numErrors = 0;
 
@@ -540,7 +540,7 @@ public class FPDUpdateManager implements OTAObserver {
                 error.putExtra("dlMode", 0);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(error);
                 return;
-            } else if (DLCommands.getStatus() == 0 && numErrors < MAX_ERROR) {
+            } else if (DLCommands.getStatus() == com.dallevan.decom.fp.FPD.DLCommands.STATUS_START && numErrors < MAX_ERROR) {
                 ++numErrors;
                 invalidateTimer();
                 issueCommand();
