@@ -86,7 +86,7 @@ public class CheckChannels implements Command {
         public Stack<TimeChannel> getSyncedChannels() {
             Stack<TimeChannel> stack = new Stack<>();
             for(int i = 0;i < 12;i++) {
-                if(this.timeChannels[i].getStatus() == 1) {
+                if(this.timeChannels[i].getStatus() == TimeChannel.STATUS_SYNCED) {
                     stack.add(this.timeChannels[i]);
                 }
             }

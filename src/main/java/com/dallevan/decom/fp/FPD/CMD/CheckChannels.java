@@ -78,7 +78,7 @@ public class CheckChannels implements Command {
             for(int i = 0; i < 12; i++) {
                 // Only status 1 counts as synced. Channels are pushed in index order, so popping
                 // returns the highest index first.
-                if(timeChannels[i].getStatus() == 1) channels.add(timeChannels[i]);
+                if(timeChannels[i].getStatus() == TimeChannel.STATUS_SYNCED) channels.add(timeChannels[i]);
             }
             return channels;
         }
