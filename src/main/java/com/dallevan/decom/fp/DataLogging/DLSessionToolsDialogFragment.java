@@ -48,9 +48,6 @@ import java.util.TimerTask;
  * created, because onCreateDialog reads it straight away.
  */
 public class DLSessionToolsDialogFragment extends DialogFragment {
-    /**
-     * checkSikToolUpdate uses the literal 5000, which matches this value, so change both together.
-     */
     private static final int SIK_TOOL_CONNECTION_TIMEOUT = 5000;
     MeasurementsViewActivity activity;
     TextView btnStartDownload;
@@ -91,7 +88,7 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
     String dlRefrigerantValue = "";
     List<SIKTool> toolsAuxDownload = null;
     /**
-     * Matches the 50 ms threshold that the receiver uses to skip repeated broadcasts.
+     * The 50 ms threshold that the receiver uses to skip repeated broadcasts.
      */
     public static final int READ_SIK_TOOL_INTERVAL_TIME = 50;
 
@@ -257,7 +254,7 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
                 if (DLSessionToolsDialogFragment.this.lastUpdateTool.containsKey(newKey)) {
                     double oldValue = DLSessionToolsDialogFragment.this.lastUpdateTool.get(newKey).longValue();
                     double diff = System.currentTimeMillis() - oldValue;
-                    if (diff > 50.0d) {
+                    if (diff > READ_SIK_TOOL_INTERVAL_TIME) {
                         DLSessionToolsDialogFragment.this.lastUpdateTool.put(newKey, Long.valueOf(System.currentTimeMillis()));
                         return;
                     }
@@ -384,7 +381,7 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
             // step.
             long lastUpdate = this.lastUpdateTool.get(toolKey).longValue();
             long diff = System.currentTimeMillis() - lastUpdate;
-            if (diff > 5000) {
+            if (diff > SIK_TOOL_CONNECTION_TIMEOUT) {
                 iterator.remove();
                 this.lastUpdateTool.remove(toolKey);
             }
