@@ -374,7 +374,7 @@ public class Webapp extends WebappAbstract {
 
 		// Request code 1 here is an activity result and is separate from the permission request
 		// that also uses 1.
-		if (requestCode == 1) {
+		if (requestCode == JLReport.CSV_REQUEST_CODE) {
 			JLReport.cleanCSVReportFolder(this);
 		}
 	}
