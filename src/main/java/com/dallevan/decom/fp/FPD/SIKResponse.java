@@ -70,10 +70,10 @@ public class SIKResponse implements Serializable {
         else {
             int[] flagBytes = ByteHelper.dongleByteToIntArray(bytes[8]);
             if (typeIndex == 9) { //flamewalker
-                ((SIKToolData) this.data).batteryLevel = flagBytes[0]*25;
+                this.data.batteryLevel = flagBytes[0]*25;
                 this.data.dataSetNumber = flagBytes[1];
             } else {
-                ((SIKToolData) this.data).batteryLevel = flagBytes[1]*25;
+                this.data.batteryLevel = flagBytes[1]*25;
             }
             if (typeIndex == 8) //clamp
                 this.data.apo = (flagBytes[0] != 0);

@@ -138,7 +138,7 @@ public class CLAMPMETER implements SIKTool {
 	
 	@Override
 	public int getBatteryLevel() {
-		return ((CLAMPMETERData)this.data).batteryLevel;
+		return this.data.batteryLevel;
 	}
 	
 	@Override

@@ -327,7 +327,7 @@ public class FLAMEWALKER implements SIKTool {
 
     @Override
     public int getBatteryLevel() {
-        return ((FLAMEWALKERData) this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     @Override

@@ -98,7 +98,7 @@ public class MANOMETER implements SIKTool
     }
 
     public int getBatteryLevel() {
-        return ((MANOMETERData) this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     public String getDeviceType() {

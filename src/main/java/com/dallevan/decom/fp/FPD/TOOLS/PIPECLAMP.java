@@ -114,7 +114,7 @@ public class PIPECLAMP implements SIKTool
     }
 
     public int getBatteryLevel() {
-        return ((PIPECLAMPData)this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     public String getDeviceType() {

@@ -110,7 +110,7 @@ public class PRESSURE implements SIKTool
     }
 
     public int getBatteryLevel() {
-        return ((PRESSUREData)this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     public String getDeviceType() {

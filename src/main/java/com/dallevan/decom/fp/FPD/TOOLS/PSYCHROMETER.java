@@ -169,7 +169,7 @@ public class PSYCHROMETER implements SIKTool {
 
     @Override
     public int getBatteryLevel() {
-        return ((PSYCHROMETERData) this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     @Override

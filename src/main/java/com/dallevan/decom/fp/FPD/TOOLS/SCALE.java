@@ -143,7 +143,7 @@ public class SCALE implements SIKTool {
 
     @Override
     public int getBatteryLevel() {
-        return ((SCALEData) this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     @Override

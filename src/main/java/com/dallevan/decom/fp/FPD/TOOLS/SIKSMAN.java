@@ -185,7 +185,7 @@ public class SIKSMAN implements SIKTool {
 
     @Override
     public int getBatteryLevel() {
-        return ((SIKSMANData) this.data).batteryLevel;
+        return this.data.batteryLevel;
     }
 
     @Override
