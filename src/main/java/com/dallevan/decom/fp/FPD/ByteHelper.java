@@ -135,7 +135,7 @@ public class ByteHelper {
      */
     public static float dongleBytesToFloat(byte b1, byte b2) {
         // b1 is the high byte. Example: 0xFF, 0xF6 is 65526, which is -10 as 16 bits, giving -1.0.
-        return ((float) dongleBytesToDecimalNumber(b1, b2)) / 10f;
+        return dongleBytesToDecimalNumber(b1, b2) / 10f;
     }
 
     /**

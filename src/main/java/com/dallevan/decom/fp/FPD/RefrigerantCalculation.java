@@ -4262,7 +4262,7 @@ public class RefrigerantCalculation {
 
         // Control reaches here only with status 0, so the initial 0 in refrigerant_temp has always
         // been replaced.
-        return (float) refrigerant_temp;
+        return refrigerant_temp;
 
 
     }
