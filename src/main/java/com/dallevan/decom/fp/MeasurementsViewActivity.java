@@ -473,14 +473,14 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         MeasurementsViewActivity.this.alertLoaderDialog.dismiss();
       }
       Object resType = callbackArray.get(1);
-      String errorMessage = (String) callbackArray.get(2);
+      String errorMessage = callbackArray.get(2);
 
       // A fast measurement success shows no snackbar and only clears the unsaved logs flags. A
       // missing internet connection shows the feature popup instead.
       if ((resType.equals("successFastMeasurement"))) {
         MeasurementsViewActivity.this.updateUnsavedLogsState();
         return;
-      } else if ((callbackArray.get(2) != null) && ((String) callbackArray.get(2)).equals("error_internet_connection")) {
+      } else if ((callbackArray.get(2) != null) && callbackArray.get(2).equals("error_internet_connection")) {
         MeasurementsViewActivity.this.showFeatureDisabledPopUp(R.string.feature_email_report);
         MeasurementsViewActivity.this.updateUnsavedLogsState();
         return;
@@ -2246,8 +2246,8 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
 
     // Leaving micron mode restores only the pressure unit label from the user's pressure unit. The
     // last inHG value stays until the next reading replaces it.
-    lltValueChannel.setUnit(this.getCalculations().getUnitLabel((String) this.userUnits.get("pressure")));
-    vsaValueChannel.setUnit(this.getCalculations().getUnitLabel((String) this.userUnits.get("pressure")));
+    lltValueChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
+    vsaValueChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
   }
 
   @Override public void errorMessageHandler(boolean status, String response, int action) {
@@ -3092,7 +3092,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         MeasurementsViewActivity.this.showEmailScreen();
       } else {
         ErrorDialog offlineAlertDialog = new ErrorDialog();
-        offlineAlertDialog.showDialog((Activity) MeasurementsViewActivity.activity, MeasurementsViewActivity.this.getResources().getString(R.string.offline_title), MeasurementsViewActivity.this.getResources().getString(R.string.offline_pdf_message), (MeasurementsViewActivity.this.getString(R.string.lbl_btn_ok)));
+        offlineAlertDialog.showDialog(MeasurementsViewActivity.activity, MeasurementsViewActivity.this.getResources().getString(R.string.offline_title), MeasurementsViewActivity.this.getResources().getString(R.string.offline_pdf_message), (MeasurementsViewActivity.this.getString(R.string.lbl_btn_ok)));
       }
       this.alertDialogMoreMenu.dismiss();
     }

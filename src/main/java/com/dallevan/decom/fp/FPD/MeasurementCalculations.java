@@ -1260,11 +1260,11 @@ public class MeasurementCalculations
             // These keys are temperature differences, so they are scaled without the 32-degree
             // offset.
             boolean isTempDiff = Arrays.asList("delta", "asc", "ash", "tsh", "tsc").contains(key);
-            value = UnitsConversions.convertTemperatureFromFahrenheit(value, (String) getUserUnits().get("temperature"), "0.0", isTempDiff);
+            value = UnitsConversions.convertTemperatureFromFahrenheit(value, getUserUnits().get("temperature"), "0.0", isTempDiff);
         }
         else if (valueType != null && valueType.equals("capacity")  && realValuesHashmap.get(key) != null && !Objects.equals(realValuesHashmap.get(key), "-"))
         {
-            value = UnitsConversions.convertCapacityFromBtu(value, (String) getUserUnits().get("capacity"), "0.0");
+            value = UnitsConversions.convertCapacityFromBtu(value, getUserUnits().get("capacity"), "0.0");
         }
         else if (valueType != null && sourceTag.equals("manometer") && realValuesHashmap.get(key) != null && !Objects.equals(realValuesHashmap.get(key), "-"))
         {
@@ -1374,7 +1374,7 @@ public class MeasurementCalculations
     }
 
     public String convertTshTscValuesToCelsius(String value) {
-        String unit_temperature = (String) getUserUnits().get("temperature");
+        String unit_temperature = getUserUnits().get("temperature");
         if (unit_temperature.equals("C")) {
             // tsh and tsc are differences, so the conversion skips the offset.
             value = UnitsConversions.convertTemperatureFromFahrenheit(value, "C", "0.0", true);
@@ -2093,17 +2093,17 @@ public class MeasurementCalculations
         return value;
     }
     public  String convertTemperatureUnits(String value) {
-        return UnitsConversions.convertTemperatureFromFahrenheit(value, (String) getUserUnits().get("temperature"), "0.0");
+        return UnitsConversions.convertTemperatureFromFahrenheit(value, getUserUnits().get("temperature"), "0.0");
     }
     public  String convertPressureUnits(String value) {
-        return UnitsConversions.convertPressureFromPsig(value, (String) getUserUnits().get("pressure"), "0.0");
+        return UnitsConversions.convertPressureFromPsig(value, getUserUnits().get("pressure"), "0.0");
     }
     public  String convertEnthalpyUnits(String value) {
         // Enthalpy follows the user's capacity unit.
-        return UnitsConversions.convertEnthalpyFromBtu(value, (String) getUserUnits().get("capacity"), "0.0");
+        return UnitsConversions.convertEnthalpyFromBtu(value, getUserUnits().get("capacity"), "0.0");
     }
     public  String convertAirflowUnits(String value) {
-        return UnitsConversions.convertAirflowFromCFM(value, (String) getUserUnits().get("airflow"), "0");
+        return UnitsConversions.convertAirflowFromCFM(value, getUserUnits().get("airflow"), "0");
     }
 
     public HashMap<String,String> calculateRefrigerantValuesForTrending(Tool tool){

@@ -591,7 +591,7 @@ public class MeasurementsAir extends LinearLayout implements  MeasurementContain
             if(measurementValues.get(i) instanceof Capacity){
                 Capacity measurementCondenser = (Capacity) measurementValues.get(i);
 
-                calculations_ValuesRangeChecked.put("systemMode", (String) measurementCondenser.getCalculations_ValuesRangeChecked().get("systemMode"));
+                calculations_ValuesRangeChecked.put("systemMode", measurementCondenser.getCalculations_ValuesRangeChecked().get("systemMode"));
                 break;
             }
         }

@@ -353,9 +353,9 @@ public class TrendingFragment extends Fragment {
                         vacuumMeasurements = activity.getEvacuationModeFragment().getVacuumMeasurementsData(tool.getJSONData(),false);
                     }
                     toolValue.setDecimalFormat(vacuumMeasurements.get("decimalFormat"));
-                    toolValue.raw_value = (String) vacuumMeasurements.get("value");
-                    toolValue.value = (String) vacuumMeasurements.get("value");
-                    String microns_unit = (String) vacuumMeasurements.get("unit");
+                    toolValue.raw_value = vacuumMeasurements.get("value");
+                    toolValue.value = vacuumMeasurements.get("value");
+                    String microns_unit = vacuumMeasurements.get("unit");
                     toolValue.unit = microns_unit;
                     // Update time activity value updated
                     toolValue.setTimeLastUpdate(System.currentTimeMillis());
