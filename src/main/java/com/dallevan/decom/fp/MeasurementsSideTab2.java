@@ -1731,7 +1731,7 @@ public class MeasurementsSideTab2 extends Fragment {
         String RT_KEY = "rt";
         Map<String, MeasurementValue> tmpMeasurementValues = values.get(measurementValue.getContainerIndex()).getValues();
 
-        MeasurementValue refrigerantTypeMeasurementValue = (MeasurementValue) tmpMeasurementValues.get(RT_KEY);
+        MeasurementValue refrigerantTypeMeasurementValue = tmpMeasurementValues.get(RT_KEY);
         if (refrigerantTypeMeasurementValue == null) return;
 
         MeasurementContainerAbstract container = _arrContainers.get(measurementValue.containerIndex);
@@ -1924,7 +1924,7 @@ public class MeasurementsSideTab2 extends Fragment {
                     for (int i = 0; i < values.size(); ++i) {
                         if (isLiveLookInReceiverMode && !containerIndexesFromJSList.contains(i)) continue;
                         Map<String, MeasurementValue> tmpMeasurementValues = values.get(i).getValues();
-                        MeasurementValue item = (MeasurementValue) tmpMeasurementValues.get(measurementName);
+                        MeasurementValue item = tmpMeasurementValues.get(measurementName);
 
                         if (item == null) continue;
 
@@ -2077,7 +2077,7 @@ public class MeasurementsSideTab2 extends Fragment {
                     for (int i = 0; i < values.size(); ++i) {
                         if (isLiveLookInReceiverMode && !containerIndexesFromJSList.contains(i)) continue;
                         Map<String, MeasurementValue> tmpMeasurementValues = values.get(i).getValues();
-                        MeasurementValue item = (MeasurementValue) tmpMeasurementValues.get(measurementName);
+                        MeasurementValue item = tmpMeasurementValues.get(measurementName);
 
                         if (item == null) continue;
 
@@ -2651,7 +2651,7 @@ public class MeasurementsSideTab2 extends Fragment {
         MeasurementContainerAbstract container;
 
         for (int i = 0; i < values.size(); ++i) {
-            MeasurementValue item = (MeasurementValue) values.get(i).getValues().get(measurementName);
+            MeasurementValue item = values.get(i).getValues().get(measurementName);
 
             if (item == null) continue;
             // An airflow of "-1" is ignored locally so a missing peer value does not wipe a typed
@@ -3084,7 +3084,7 @@ public class MeasurementsSideTab2 extends Fragment {
         MeasurementValue item;
         MeasurementContainerAbstract container;
         for (int i = 0; i < values.size(); ++i) {
-            item = (MeasurementValue) values.get(i).getValues().get(measurementName);
+            item = values.get(i).getValues().get(measurementName);
 
             if (item == null) continue;
 
@@ -3410,7 +3410,7 @@ public class MeasurementsSideTab2 extends Fragment {
         MeasurementValue item = null;
 
         for (int i = 0; i < containerValues.size(); ++i) {
-            item = (MeasurementValue) containerValues.get(i).getValues().get(measurementName);
+            item = containerValues.get(i).getValues().get(measurementName);
             if (item != null && item != null && !item.getHold()) {
                 return item;
             }

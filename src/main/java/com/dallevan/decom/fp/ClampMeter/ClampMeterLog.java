@@ -170,7 +170,7 @@ public class ClampMeterLog {
                 // in scToolConnected.
                 isTestPowerButtonSelected = (!isTestPowerButtonSelected);
 
-                ((MeasurementsViewActivity) activity).getClampMeterFragment().onTestPowerButtonTapped();
+                activity.getClampMeterFragment().onTestPowerButtonTapped();
             }
 
         });

@@ -389,7 +389,7 @@ public class Manometer extends RelativeLayout implements MeasurementContainerAbs
 
         for(int i=0; i<aux_size; i++)
         {
-            MeasurementValue measurementValue = (MeasurementValue)this.getMeasurementValues().get(i);
+            MeasurementValue measurementValue = this.getMeasurementValues().get(i);
 
             // In receiver mode any container with at least one cell counts as connected.
             if( this.isLLIReceiverMode)
@@ -413,7 +413,7 @@ public class Manometer extends RelativeLayout implements MeasurementContainerAbs
 
         for(int i=0; i<aux_size; i++)
         {
-            MeasurementValue measurementValue = (MeasurementValue)this.getMeasurementValues().get(i);
+            MeasurementValue measurementValue = this.getMeasurementValues().get(i);
 
             // Checks getConnectedTool, not the getTool/getLegacyTool pair used by
             // hasConnectedTools.

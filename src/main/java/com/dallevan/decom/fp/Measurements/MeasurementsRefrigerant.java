@@ -721,9 +721,9 @@ public class MeasurementsRefrigerant extends RelativeLayout implements Measureme
     public boolean validateMeasurement(String subscription, String range, String emptyMeasurement, String cellName) {
         String direct = "";
         if ( cellName.equals(measurementValueSltLiveCalibrated.name) ) {
-            direct = ((MeasurementValue) measurementValueSltLiveDirect).value;
+            direct = measurementValueSltLiveDirect.value;
         } else {
-            direct = ((MeasurementValue) measurementValueLltLiveDirect).value;
+            direct = measurementValueLltLiveDirect.value;
         }
 
         calibrationRangeMessage.setTextColor(activity.getResources().getColor(R.color.k_black));

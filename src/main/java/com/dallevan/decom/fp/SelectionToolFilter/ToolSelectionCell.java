@@ -323,7 +323,7 @@ public class ToolSelectionCell implements ToolSelectionCellInterface {
 
         this.res = this.context.getResources();
         this.id_2 = this.res.getIdentifier(this.imageName, "drawable", this.context.getPackageName());
-        Util.loadImage((SimpleDraweeView)this.toolImage, this.id_2);
+        Util.loadImage(this.toolImage, this.id_2);
 
     }
 
