@@ -240,7 +240,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
                 activity.displayArchivedReport();
 
         } else {
-            ((ViewGroup) container).removeView(rootView);
+            container.removeView(rootView);
         }
         return rootView;
     }

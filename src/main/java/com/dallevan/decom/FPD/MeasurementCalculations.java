@@ -738,17 +738,17 @@ public class MeasurementCalculations {
         float superheatTolerance = rawValues.get("tsh");
 
         if (rawValuesRangeChecked.get("meteringDevice").equals(fixedMode)) {
-            if (rawValuesDev.get("ash") < (float) superheatTolerance - 5f) {
+            if (rawValuesDev.get("ash") < superheatTolerance - 5f) {
                 dcu = "diagnostics_superheat_below";
-            }else if (rawValuesDev.get("ash") > (float) superheatTolerance + 5f) {
+            }else if (rawValuesDev.get("ash") > superheatTolerance + 5f) {
                 dcu = "diagnostics_superheat_above";
             } else {
                 dcu = "diagnostics_superheat_normal";
             }
         } else {
-            if (rawValuesDev.get("asc") < (float)superheatTarget - 3f) {
+            if (rawValuesDev.get("asc") < superheatTarget - 3f) {
                 dcu = "diagnostics_subcooling_below";
-            }else if (rawValuesDev.get("asc") > (float)superheatTarget + 3f) {
+            }else if (rawValuesDev.get("asc") > superheatTarget + 3f) {
                 dcu = "diagnostics_subcooling_above";
             } else {
                 dcu = "diagnostics_subcooling_normal";
@@ -830,7 +830,7 @@ public class MeasurementCalculations {
                 return null;
         }
 
-        ((SIKToolData)toolData).setValues(values);
+        toolData.setValues(values);
         tool.setData(toolData);
 
         return tool;

@@ -291,10 +291,10 @@ public class Manometer extends RelativeLayout implements MeasurementContainerAbs
         if (isOkToCalculateDelta){
             float p1Value = this.calculations_values.get("p1");
             float p2Value = this.calculations_values.get("p2");
-            float deltaCellValue = this.activity.getCalculations().deltaFormulaConvertedUnits((float) p1Value, (float) p2Value, false, this.activity.userUnits.get("manometer"));
+            float deltaCellValue = this.activity.getCalculations().deltaFormulaConvertedUnits(p1Value, p2Value, false, this.activity.userUnits.get("manometer"));
             // Locale.US keeps a dot as decimal separator, so with "%.2f" a delta of 1.5 becomes
             // "1.50".
-            String deltaValue = String.format(Locale.US, decimalFormat, (float) deltaCellValue);
+            String deltaValue = String.format(Locale.US, decimalFormat, deltaCellValue);
             this.deltaPressureValues.get(0).setValue(deltaValue);
         }
     }
