@@ -413,8 +413,7 @@ public class MeasurementValue implements Serializable {
             updateCell();
         }
 
-        MeasurementValue mValue = this;
-        disconnectLLITool(mValue);
+        disconnectLLITool(this);
     }
 
     /**

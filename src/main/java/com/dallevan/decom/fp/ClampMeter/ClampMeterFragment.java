@@ -653,8 +653,7 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
             if (selectedTag == -1) {
                 addTag(tagName);
             }
-            String newTag = tagName;
-            logsTag.set(index, newTag);
+            logsTag.set(index, tagName);
             logAdditionalData.get(index).setTagged(true);
 
             adapter.notifyDataSetChanged();
