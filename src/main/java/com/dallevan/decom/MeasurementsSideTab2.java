@@ -1729,8 +1729,7 @@ public class MeasurementsSideTab2 extends Fragment {
     private void onMeteringDeviceTapped(final MeasurementValue value) {
         if(activity.reportType != null && activity.getReportType().equals("live-look-in")) return;
         final MeasurementValue tshTableValue = findMeasurement(values, "tshTable");
-        String oldValue = value.value;
-        String newValue = oldValue;
+        String newValue = value.value;
 
         // get table
         if (value.value.equals(getResources().getString(R.string.metering_device_TXV_EXV))){
