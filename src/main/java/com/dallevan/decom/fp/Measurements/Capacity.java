@@ -318,7 +318,7 @@ public class Capacity extends RelativeLayout implements MeasurementContainerAbst
           min_airflow = MIN_AIRFLOW,
           max_airflow = MAX_AIRFLOW;
 
-        boolean isValidMeasurement = false;
+        boolean isInvalidMeasurement = false;
 
         String errorMessage = context.getResources().getString(R.string.capacity_error_msg),
                 userAirflowUnit = activity.userUnits.get("airflow");
@@ -339,20 +339,20 @@ public class Capacity extends RelativeLayout implements MeasurementContainerAbst
 
         // True when a non-empty value lies outside the allowed range.
         if (!value.equals("") && (Float.parseFloat(value) < min_airflow || Float.parseFloat(value) > max_airflow))
-            isValidMeasurement = true;
+            isInvalidMeasurement = true;
 
         // Only "DIDCHANGE" shows the message: black when in range, red when out of range. Any
         // other source hides it.
         if(from.equals("DIDCHANGE")) {
             llErrorMessage.setVisibility(View.VISIBLE);
             txtErrorMessage.setTextColor(activity.getResources().getColor(R.color.k_black));
-            if(isValidMeasurement)
+            if(isInvalidMeasurement)
                 txtErrorMessage.setTextColor(activity.getResources().getColor(R.color.red));
         }
         else
             llErrorMessage.setVisibility(View.GONE);
 
-        return isValidMeasurement;
+        return isInvalidMeasurement;
     }
 
     public void validateActionButtonsState(){}
