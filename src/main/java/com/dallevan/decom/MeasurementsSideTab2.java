@@ -230,7 +230,7 @@ public class MeasurementsSideTab2 extends Fragment {
                     public void onReceive(Context context, Intent intent) {
                         // Download finished: clears the running flag, closes the progress dialog
                         // and opens the CSV list.
-                        activity.getToolsManager().isDLModeRunning(false);
+                        activity.getToolsManager().setDLModeRunning(false);
                         Fragment prev = getFragmentManager().findFragmentByTag("DLprogressDialog");
                         if (prev != null) {
                             DLProgressDialogFragment dialog = (DLProgressDialogFragment) prev;
@@ -252,7 +252,7 @@ public class MeasurementsSideTab2 extends Fragment {
                 final BroadcastReceiver SIKToolDLSetupEnded = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
-                        activity.getToolsManager().isDLModeRunning(false);
+                        activity.getToolsManager().setDLModeRunning(false);
                         Fragment prev = getFragmentManager().findFragmentByTag("DLprogressDialog");
                         if (prev != null) {
                             DLProgressDialogFragment dialog = (DLProgressDialogFragment) prev;

@@ -655,7 +655,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
         // Keeps the screen on while measuring. onDestroy clears the flag.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         toolsManager = new SIKToolsManager(this);
-        toolsManager.isDLModeRunning(false);
+        toolsManager.setDLModeRunning(false);
 
         calculations = new MeasurementCalculations(this);
         calculations.setConstantsMode(getString(R.string.system_mode_cool), getString(R.string.system_mode_heat), getString(R.string.metering_device_FIXED), getString(R.string.tsh_table_standard));

@@ -117,8 +117,8 @@ public class SIKToolsManager implements Serializable {
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(i);
     }
 
-    public void isDLModeRunning(boolean draw){
-        isDLModeRunning = draw;
+    public void setDLModeRunning(boolean dlModeRunning){
+        isDLModeRunning = dlModeRunning;
     }
 
     public void unregisterEvents(){

@@ -95,7 +95,7 @@ public class DLProgressDialogFragment extends DialogFragment {
                 public void onClick(View v) {
                     // The running flag is cleared before the dialog closes and before the update
                     // manager is told to cancel.
-                    activity.getToolsManager().isDLModeRunning(false);
+                    activity.getToolsManager().setDLModeRunning(false);
                     getDialog().dismiss();
                     activity.getMVDelegate().getUpdateManager().sIKToolDLCancelDownload();
                 }
@@ -154,7 +154,7 @@ public class DLProgressDialogFragment extends DialogFragment {
                 if (getDialog() != null) {
                     getDialog().dismiss();
                 }
-                activity.getToolsManager().isDLModeRunning(false);
+                activity.getToolsManager().setDLModeRunning(false);
                 final Dialog dialogDeviceNotFound = new Dialog(activity, R.style.optClampMeterDialogTheme);
                 dialogDeviceNotFound.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialogDeviceNotFound.setCancelable(false);

@@ -243,7 +243,7 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
      * Uses toolsAuxDownload as captured when the download button was pressed, not the live list.
      */
     public void startDownload(){
-        activity.getToolsManager().isDLModeRunning(true);
+        activity.getToolsManager().setDLModeRunning(true);
         // Stays -1 when no refrigerant was chosen (value "-1"); indexOf also gives -1 for a value
         // not in the activity's list.
         int refrigerantIndex = -1;

@@ -346,7 +346,7 @@ public class MeasurementsSideTab2 extends Fragment {
     private BroadcastReceiver SIKToolDLDownloadEnded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            activity.getToolsManager().isDLModeRunning(false);
+            activity.getToolsManager().setDLModeRunning(false);
             Fragment prev = getFragmentManager().findFragmentByTag("DLprogressDialog");
             if (prev != null) {
                 DLProgressDialogFragment dialog = (DLProgressDialogFragment) prev;
@@ -375,7 +375,7 @@ public class MeasurementsSideTab2 extends Fragment {
     private BroadcastReceiver SIKToolDLSetupEnded = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            activity.getToolsManager().isDLModeRunning(false);
+            activity.getToolsManager().setDLModeRunning(false);
             Fragment prev = getFragmentManager().findFragmentByTag("DLprogressDialog");
             if (prev != null) {
                 DLProgressDialogFragment dialog = (DLProgressDialogFragment) prev;

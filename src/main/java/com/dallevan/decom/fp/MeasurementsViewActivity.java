@@ -1041,7 +1041,7 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     MeasurementsViewActivity weakRef = weakActivity.get();
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     weakRef.toolsManager = new SIKToolsManager(weakRef);
-    weakRef.toolsManager.isDLModeRunning(false);
+    weakRef.toolsManager.setDLModeRunning(false);
     weakRef.calculations = new MeasurementCalculations(this);
     // Starts calculations with the cool mode, fixed metering device and standard superheat table
     // as constants.

@@ -1209,7 +1209,7 @@ public class SIKToolsManager implements Serializable {
 		return jl2Data;
 	}
 
-	public void isDLModeRunning(boolean dlModeRunning){
+	public void setDLModeRunning(boolean dlModeRunning){
 		isDLModeRunning = dlModeRunning;
 	}
 }

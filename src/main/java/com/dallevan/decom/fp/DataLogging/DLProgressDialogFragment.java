@@ -90,7 +90,7 @@ public class DLProgressDialogFragment extends DialogFragment {
         // Clear the running flag before dismissing, then ask the update manager to stop the
         // transfer.
         btnCancelDownload.setOnClickListener(v -> {
-            activity.getToolsManager().isDLModeRunning(false);
+            activity.getToolsManager().setDLModeRunning(false);
             getDialog().dismiss();
             activity.getMVDelegate().getUpdateManager().sIKToolDLCancelDownload();
         });
@@ -183,7 +183,7 @@ public class DLProgressDialogFragment extends DialogFragment {
                     getDialog().dismiss();
                 }
 
-                activity.getToolsManager().isDLModeRunning(false);
+                activity.getToolsManager().setDLModeRunning(false);
                 Dialog dialog = new Dialog(activity, R.style.optClampMeterDialogTheme);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setCancelable(false);

@@ -274,7 +274,7 @@ public class DLSessionToolsDialogFragment extends DialogFragment {
      * both this dialog and initialDLFragment.
      */
     public void startDownload() {
-        this.activity.getToolsManager().isDLModeRunning(true);
+        this.activity.getToolsManager().setDLModeRunning(true);
         int refrigerantIndex = -1;
         if (!this.dlRefrigerantValue.equals("-1")) {
             refrigerantIndex = this.activity.getRefrigerantsList().indexOf(this.dlRefrigerantValue);
