@@ -108,7 +108,7 @@ public class UnitSettingsActivity extends AppCompatActivity {
 
         toolbar.setNavigationOnClickListener(nav -> onBackButtonActions());
 
-        // Save starts disabled and is only enabled through isSaveButtonEnable.
+        // Save starts disabled and is only enabled through setSaveButtonEnabled.
         btnSave.setBackground(getResources().getDrawable(R.drawable.gray_btn));
         btnSave.setTextColor(getResources().getColor(R.color.gray_3));
         btnSave.setEnabled(false);
@@ -362,8 +362,8 @@ public class UnitSettingsActivity extends AppCompatActivity {
      * Background, text colour and enabled state change together so the button never looks active
      * while disabled.
      */
-    public void isSaveButtonEnable(boolean saveButton){
-        if(saveButton){
+    public void setSaveButtonEnabled(boolean enabled){
+        if(enabled){
             btnSave.setBackground(getResources().getDrawable(R.drawable.yellow_btn));
             btnSave.setTextColor(getResources().getColor(R.color.black));
             btnSave.setEnabled(true);
@@ -386,7 +386,7 @@ public class UnitSettingsActivity extends AppCompatActivity {
             // this screen then stays open.
             if(bundle.getString("status").equals("success")){
                 try {
-                    isSaveButtonEnable(checkChangedUnits());
+                    setSaveButtonEnabled(checkChangedUnits());
 
                     int currentTab = measurementsViewActivity.getPreviousSelectedTab();
 

@@ -121,7 +121,7 @@ public class UnitSettingsAdapter extends RecyclerView.Adapter<UnitSettingsAdapte
                     String text1 = "";
                     saveData(holder.editUnitText, selector);
                     // The save button state is recomputed after every committed change.
-                    unitSettingsActivity.isSaveButtonEnable(unitSettingsActivity.checkChangedUnits());
+                    unitSettingsActivity.setSaveButtonEnabled(unitSettingsActivity.checkChangedUnits());
                     text1 = selector.getLengthValue() + " " + selector.getValue();
                     holder.editUnitText.setText(text1);
                     holder.closeIconText.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class UnitSettingsAdapter extends RecyclerView.Adapter<UnitSettingsAdapte
             holder.unitPickerContainer.setVisibility(View.GONE);
             holder.btnUnitCellContainer.setVisibility(View.VISIBLE);
 
-            unitSettingsActivity.isSaveButtonEnable(unitSettingsActivity.checkChangedUnits());
+            unitSettingsActivity.setSaveButtonEnabled(unitSettingsActivity.checkChangedUnits());
 
             // Only editable rows show the field, and it is refreshed so the new unit follows the
             // length.
