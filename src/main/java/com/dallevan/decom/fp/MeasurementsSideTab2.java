@@ -1547,7 +1547,7 @@ public class MeasurementsSideTab2 extends Fragment {
         container = _arrContainers.get(measurementValue.containerIndex);
         OutdoorDryBulb outdoorDryBulb = (OutdoorDryBulb) container;
         if (action.equals("DIDCHANGE")) {
-            outdoorDryBulb.hasErrorMsg(systemMode != null ? systemMode.value : null);
+            outdoorDryBulb.updateErrorMessage(systemMode != null ? systemMode.value : null);
         } else if (action.equals("DONE")) {
             outdoorDryBulb.onDoneAction();
         }

@@ -49,9 +49,9 @@ public class OutdoorDryBulb extends RelativeLayout implements MeasurementContain
 
     private TextView txtErrorMessage;
     /**
-     * These limits are in the raw scale that onDoneAction stores, which is Fahrenheit. hasErrorMsg
-     * converts them only when the user unit is "C". The base minimum applies in every mode;
-     * MIN_ODDB applies only in cool mode.
+     * These limits are in the raw scale that onDoneAction stores, which is Fahrenheit.
+     * updateErrorMessage converts them only when the user unit is "C". The base minimum applies in
+     * every mode; MIN_ODDB applies only in cool mode.
      */
     private float MIN_BASE_ODDB = 0f;
     private float MIN_ODDB = 50f;
@@ -245,7 +245,7 @@ public class OutdoorDryBulb extends RelativeLayout implements MeasurementContain
      * in black as a hint. Non-numeric or out-of-range input shows it in red. A valid number hides
      * it.
      */
-    public void hasErrorMsg(String outdoorSystemModeDropBox) {
+    public void updateErrorMessage(String systemMode) {
 
         String minODB = String.valueOf(MIN_ODDB);
         String maxODB = String.valueOf(MAX_ODDB);
@@ -277,7 +277,7 @@ public class OutdoorDryBulb extends RelativeLayout implements MeasurementContain
         errorMessage = String.format(errorMessage, minBaseODDB, unit, maxODB, unit);
         String heat_system = context.getResources().getString(R.string.lbl_cool);
         // In cool mode the message also carries the minimum temperature caution
-        if (heat_system.equals(outdoorSystemModeDropBox)) {
+        if (heat_system.equals(systemMode)) {
             String warningHeatODDB = context.getString(R.string.lbl_heat_system_mode_temperature_caution);
             String errorHeatMessage = context.getResources().getString(R.string.odb_error_msg);
             String formatErrorMessage = String.format(errorHeatMessage, minODB, unit, maxODB, unit);
@@ -299,7 +299,7 @@ public class OutdoorDryBulb extends RelativeLayout implements MeasurementContain
             if (Util.isValueNumeric(measurementValueOddb.value)) {
                 float oddbValue = Float.parseFloat(measurementValueOddb.value);
                 // Out of range values (or below the cool mode minimum) are shown as an error
-                if (heat_system.equals(outdoorSystemModeDropBox) && oddbValue < Float.parseFloat(minODB)
+                if (heat_system.equals(systemMode) && oddbValue < Float.parseFloat(minODB)
                         || oddbValue < Float.parseFloat(minBaseODDB)
                         || oddbValue > Float.parseFloat(maxODB)) {
                     txtErrorMessage.setTextColor(context.getResources().getColor(R.color.live_measurements_red_cell));
