@@ -1806,7 +1806,7 @@ public class MeasurementsSideTab2 extends Fragment {
 
         ODDBDialog dialog = new ODDBDialog();
         Boolean legacyTool = value.legacyTool != null ? true : false;
-        Boolean connectedManifolds = activity.getToolsManager().getConnectedManifolds();
+        Boolean connectedManifolds = activity.getToolsManager().hasConnectedManifold();
         if (connectedManifolds){
             try {
                 if (value.getConnectedTool() != null ){

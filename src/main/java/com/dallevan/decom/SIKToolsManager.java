@@ -789,7 +789,7 @@ public class SIKToolsManager implements Serializable {
     /** Returns true if a manifold is connected
      *  Uses each hearted tool of SMAN5 type or the populated legacy SMAN tool on the manager
      */
-    public boolean getConnectedManifolds() {
+    public boolean hasConnectedManifold() {
         for (SIKTool tool : tools) {
             if (tool instanceof SMAN5 && tool.getIsHearted()) {
                 return true;

@@ -1004,7 +1004,7 @@ public class SIKToolsManager implements Serializable {
 	/**
 	 * Slot 0 holds the SMAN, so index 0 checks for a connected legacy manifold.
 	 */
-	public boolean getConnectedManifolds(){
+	public boolean hasConnectedManifold(){
 		//Hay manifold si algun SIKSMAN favorito o un SMAN legacy esta conectado
 		for (SIKTool t : tools){
 			if (t instanceof SIKSMAN){
