@@ -734,21 +734,21 @@ public class MeasurementCalculations {
                                          HashMap<String, Double> rawValuesDev){
         // "tsc" and "tsh" must both be present in rawValues, or unboxing throws. A fixed metering
         // device compares ash with tsh ±5. Any other device compares asc with tsc ±3.
-        float superheatTarget = rawValues.get("tsc");
-        float superheatTolerance = rawValues.get("tsh");
+        float tsc = rawValues.get("tsc");
+        float tsh = rawValues.get("tsh");
 
         if (rawValuesRangeChecked.get("meteringDevice").equals(fixedMode)) {
-            if (rawValuesDev.get("ash") < superheatTolerance - 5f) {
+            if (rawValuesDev.get("ash") < tsh - 5f) {
                 dcu = "diagnostics_superheat_below";
-            }else if (rawValuesDev.get("ash") > superheatTolerance + 5f) {
+            }else if (rawValuesDev.get("ash") > tsh + 5f) {
                 dcu = "diagnostics_superheat_above";
             } else {
                 dcu = "diagnostics_superheat_normal";
             }
         } else {
-            if (rawValuesDev.get("asc") < superheatTarget - 3f) {
+            if (rawValuesDev.get("asc") < tsc - 3f) {
                 dcu = "diagnostics_subcooling_below";
-            }else if (rawValuesDev.get("asc") > superheatTarget + 3f) {
+            }else if (rawValuesDev.get("asc") > tsc + 3f) {
                 dcu = "diagnostics_subcooling_above";
             } else {
                 dcu = "diagnostics_subcooling_normal";
