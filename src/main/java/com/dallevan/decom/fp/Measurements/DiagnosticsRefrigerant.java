@@ -364,25 +364,25 @@ public class DiagnosticsRefrigerant extends RelativeLayout implements Measuremen
         // The default limits are 0.0 to 50.9. When the user unit is "C", both limits and
         // previousValue go through convertTemperatureUnits, and the message is rebuilt with the
         // converted limits.
-        float BList = 0.0F;
+        float BMin = 0.0F;
         float BMax = 50.9F;
 
-        String message = String.format(errorMessageString, Float.toString(BList), Float.toString(BMax));
+        String message = String.format(errorMessageString, Float.toString(BMin), Float.toString(BMax));
 
         if ( temperatureUnit.equals("C") ) {
             if ( Util.isNumeric(previousValue) ) {
                 previousValue = measurementCalculations.convertTemperatureUnits( previousValue );
             }
 
-            BList = Float.parseFloat( measurementCalculations.convertTemperatureUnits( Float.toString(BList) ) );
+            BMin = Float.parseFloat( measurementCalculations.convertTemperatureUnits( Float.toString(BMin) ) );
             BMax = Float.parseFloat( measurementCalculations.convertTemperatureUnits( Float.toString(BMax) ) );
-            message = String.format(context.getResources().getString(R.string.refrigerant_diagnostics_error_msg), Float.toString(BList), Float.toString(BMax));
+            message = String.format(context.getResources().getString(R.string.refrigerant_diagnostics_error_msg), Float.toString(BMin), Float.toString(BMax));
         }
 
         // An empty, unchanged or non-numeric value is never flagged. Only a numeric value outside
         // the limits returns true.
         if (!value.equals("") && !value.equals(previousValue) && Util.isNumeric(value)) {
-            if (Float.parseFloat(value) < BList || Float.parseFloat(value) > BMax) {
+            if (Float.parseFloat(value) < BMin || Float.parseFloat(value) > BMax) {
                 isInvalidValue = true;
             }
         }
