@@ -2211,28 +2211,28 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
   }
 
   // Micron Mode callbacks
-  @Override public void enterMicronMode(Float lltValue, Float vsaValue, Integer containerIndex) {
-    // The lltValue goes into the slp channel and vsaValue into the llp channel. Values are shown
+  @Override public void enterMicronMode(Float slpInHg, Float llpInHg, Integer containerIndex) {
+    // slpInHg goes into the slp channel and llpInHg into the llp channel. Values are shown
     // in inHG with one decimal. Locale.US keeps the dot separator, so 29.92 shows as "29.9".
     if ((containerIndex == null)) {
       return;
     }
     MeasurementsRefrigerant refrigerantContainer = (MeasurementsRefrigerant) this.getMeasurementsSideTab()._arrContainers.get(containerIndex);
-    MeasurementValue lltValueChannel = refrigerantContainer.getMeasurementValueSlp();
-    MeasurementValue vsaValueChannel = refrigerantContainer.getMeasurementValueLlp();
+    MeasurementValue slpChannel = refrigerantContainer.getMeasurementValueSlp();
+    MeasurementValue llpChannel = refrigerantContainer.getMeasurementValueLlp();
 
-    if ((lltValue != null)) {
-      lltValueChannel.value = String.format(Locale.US, "%.1f", lltValue);
-      lltValueChannel.unit = "inHG";
-      lltValueChannel.setDecimalFormat("0.0");
-      lltValueChannel.updateCell();
+    if ((slpInHg != null)) {
+      slpChannel.value = String.format(Locale.US, "%.1f", slpInHg);
+      slpChannel.unit = "inHG";
+      slpChannel.setDecimalFormat("0.0");
+      slpChannel.updateCell();
     }
 
-    if ((vsaValue != null)) {
-      vsaValueChannel.value = String.format(Locale.US, "%.1f", vsaValue);
-      vsaValueChannel.unit = "inHG";
-      vsaValueChannel.setDecimalFormat("0.0");
-      vsaValueChannel.updateCell();
+    if ((llpInHg != null)) {
+      llpChannel.value = String.format(Locale.US, "%.1f", llpInHg);
+      llpChannel.unit = "inHG";
+      llpChannel.setDecimalFormat("0.0");
+      llpChannel.updateCell();
     }
   }
 
@@ -2241,13 +2241,13 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
       return;
     }
     MeasurementsRefrigerant refrigerantContainer = (MeasurementsRefrigerant) this.getMeasurementsSideTab()._arrContainers.get(containerIndex);
-    MeasurementValue lltValueChannel = refrigerantContainer.getMeasurementValueSlp();
-    MeasurementValue vsaValueChannel = refrigerantContainer.getMeasurementValueLlp();
+    MeasurementValue slpChannel = refrigerantContainer.getMeasurementValueSlp();
+    MeasurementValue llpChannel = refrigerantContainer.getMeasurementValueLlp();
 
     // Leaving micron mode restores only the pressure unit label from the user's pressure unit. The
     // last inHG value stays until the next reading replaces it.
-    lltValueChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
-    vsaValueChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
+    slpChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
+    llpChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
   }
 
   @Override public void errorMessageHandler(boolean status, String response, int action) {
