@@ -515,7 +515,7 @@ public class MeasurementCalculations
      */
     public boolean checkMicronPressure(HashMap<String, Float> hashMap, Integer manufacturerId) {
         boolean microPressureMode = false;
-        Float ashPsia = null, ascPsia = null;
+        Float slpInHg = null, llpInHg = null;
         Float barometer = 0.0f;
         if(hashMap.containsKey("barometer")) {
             barometer = hashMap.get("barometer");
@@ -527,17 +527,17 @@ public class MeasurementCalculations
         // null for its side. For example, llp 2 with barometer 14.7 gives -12.7, and -12.7 ×
         // 2.03602 ≈ -25.86.
         if (llpPsig < -5) {
-            ascPsia = llpPsig * 2.03602f;
+            llpInHg = llpPsig * 2.03602f;
             microPressureMode = true;
         }
 
         if (slpPsig < -5) {
-            ashPsia = slpPsig * 2.03602f;
+            slpInHg = slpPsig * 2.03602f;
             microPressureMode = true;
         }
 
         if (microPressureMode) {
-            controller.enterMicronMode(ashPsia, ascPsia, manufacturerId);
+            controller.enterMicronMode(slpInHg, llpInHg, manufacturerId);
         } else {
             controller.leaveMicronMode(manufacturerId);
         }
