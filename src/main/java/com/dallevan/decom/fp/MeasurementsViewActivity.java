@@ -2002,8 +2002,8 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     this.getMeasurementsSideTab().updateMeasurementValueSikTool(tool, includeAdditionalPressure, parameterMap, containersLLIInUse);
   }
 
-  @Override public void updateCalculatedValue(String value, String unit, String measurementName, Integer containerIndex) {
-    this.getMeasurementsSideTab().onUpdateCalculatedValue(value, unit, measurementName, containerIndex);
+  @Override public void updateCalculatedValue(String measurementName, String measurementValue, String displayValue, Integer containerIndex) {
+    this.getMeasurementsSideTab().onUpdateCalculatedValue(measurementName, measurementValue, displayValue, containerIndex);
   }
 
   @Override public boolean isToolConnected(int toolIndex, boolean isLowerPort, Integer containerIndex) {
@@ -2250,8 +2250,8 @@ public class MeasurementsViewActivity extends AppCompatActivity implements LiveM
     llpChannel.setUnit(this.getCalculations().getUnitLabel(this.userUnits.get("pressure")));
   }
 
-  @Override public void errorMessageHandler(boolean status, String response, int action) {
-    this.getMeasurementsSideTab().onEventErrorMessageHandler(status, response, action);
+  @Override public void errorMessageHandler(boolean hasError, String containerType, int containerIndex) {
+    this.getMeasurementsSideTab().onEventErrorMessageHandler(hasError, containerType, containerIndex);
   }
 
   // Live Look In Listener

@@ -6,11 +6,11 @@ public interface LiveMeasurementController {
      * with name, value and raw_value.
      */
     void updateCombustionValues(int dataBlockID, String data);
-    void updateCalculatedValue(String field, String value, String origin, Integer index);
+    void updateCalculatedValue(String measurementName, String measurementValue, String displayValue, Integer containerIndex);
     void updateClampMeterValue(String value);
-    boolean isToolConnected(int type, boolean isI2C, Integer index);
-    void enterMicronMode(Float UAAlarm, Float SOBAlarm, Integer index);
+    boolean isToolConnected(int toolIndex, boolean isLowerPort, Integer containerIndex);
+    void enterMicronMode(Float slpInHg, Float llpInHg, Integer containerIndex);
     void leaveMicronMode(Integer index);
     String getValueForMeasurement(String measurement);
-    void errorMessageHandler(boolean isError, String errorMessage, int errorCode);
+    void errorMessageHandler(boolean hasError, String containerType, int containerIndex);
 }
