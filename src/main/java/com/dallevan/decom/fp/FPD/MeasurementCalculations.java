@@ -513,7 +513,7 @@ public class MeasurementCalculations
     /**
      * Enter or leave micron mode depending on the line pressures relative to the barometer.
      */
-    public boolean checkMicronPressure(HashMap<String, Float> hashMap, Integer manufacturerId) {
+    public boolean checkMicronPressure(HashMap<String, Float> hashMap, Integer containerIndex) {
         boolean microPressureMode = false;
         Float slpInHg = null, llpInHg = null;
         Float barometer = 0.0f;
@@ -537,9 +537,9 @@ public class MeasurementCalculations
         }
 
         if (microPressureMode) {
-            controller.enterMicronMode(slpInHg, llpInHg, manufacturerId);
+            controller.enterMicronMode(slpInHg, llpInHg, containerIndex);
         } else {
-            controller.leaveMicronMode(manufacturerId);
+            controller.leaveMicronMode(containerIndex);
         }
 
         return microPressureMode;
@@ -627,7 +627,7 @@ public class MeasurementCalculations
      * Get the value for capacity
      */
 
-    public void calculateCapacity (HashMap<String, Float> realValues, HashMap<String, String> values, HashMap<String, Float> readValuesHashMap, Integer manufacturerId, boolean validationRange) {
+    public void calculateCapacity (HashMap<String, Float> realValues, HashMap<String, String> values, HashMap<String, Float> readValuesHashMap, Integer containerIndex, boolean validationRange) {
         double capacity = 0;
 
         if (validationRange) {
@@ -637,7 +637,7 @@ public class MeasurementCalculations
             float airflow = realValues.get("airflow");
             if (airflow < 0) {
                 values.put("capacity", "-");
-                controller.updateCalculatedValue("capacity", values.get("capacity"), null, manufacturerId);
+                controller.updateCalculatedValue("capacity", values.get("capacity"), null, containerIndex);
                 return;
             }
             double c_p = 0.24;  // Specific heat at constant pressure for dry air [Btu / lb.dryair \u00b0F]
@@ -669,7 +669,7 @@ public class MeasurementCalculations
         else {
             values.put("capacity", "-");
         }
-        controller.updateCalculatedValue("capacity", values.get("capacity"), null, manufacturerId);
+        controller.updateCalculatedValue("capacity", values.get("capacity"), null, containerIndex);
     }
 
     /**
@@ -677,10 +677,10 @@ public class MeasurementCalculations
      *
      * @param hashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      * @return
      */
-    private boolean calculateTEET(HashMap<String, Float> hashMap, HashMap<String, String> hashMapNotConnected, Integer manufacturerId) {
+    private boolean calculateTEET(HashMap<String, Float> hashMap, HashMap<String, String> hashMapNotConnected, Integer containerIndex) {
         // Only the first matching diagnostic applies. For example, with rdb 80, rwb above 78 is
         // humidity high, rwb below 52 is humidity low, and otherwise sdb above 81 is temperature
         // high.
@@ -764,10 +764,10 @@ public class MeasurementCalculations
      *
      * @param hashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      * @return
      */
-    private boolean calculateSuperheat(HashMap<String, Float> hashMap, HashMap<String, String> hashMapNotConnected, boolean localPressureUnit, LiveMeasurementController liveMeasurementController, Integer manufacturerId, HashMap<String, Double> hashMapConnected, boolean isValueShortTon) {
+    private boolean calculateSuperheat(HashMap<String, Float> hashMap, HashMap<String, String> hashMapNotConnected, boolean localPressureUnit, LiveMeasurementController liveMeasurementController, Integer containerIndex, HashMap<String, Double> hashMapConnected, boolean isValueShortTon) {
         //slpPsig default is in psig unit
         Float slpPsig = hashMap.get("slp");
         String meteringDevice = hashMapNotConnected.get("meteringDevice");
@@ -814,7 +814,7 @@ public class MeasurementCalculations
         }
 
         // If no matching tool is connected, only slv is produced and the method returns true.
-        if (liveMeasurementController.isToolConnected(1, true, manufacturerId) || liveMeasurementController.isToolConnected(0, true, manufacturerId)) {
+        if (liveMeasurementController.isToolConnected(1, true, containerIndex) || liveMeasurementController.isToolConnected(0, true, containerIndex)) {
 
             String actionCode = hashMapNotConnected.get("tshTable");
 
@@ -918,10 +918,10 @@ public class MeasurementCalculations
      *
      * @param hashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      * @return
      */
-    private boolean calculateSubcooling(HashMap<String, Float> hashMap, HashMap<String, String> hashMapNotConnected, boolean localPressureUnit, Integer manufacturerId, HashMap<String, Double> hashMapConnected, boolean isValueShortTon) {
+    private boolean calculateSubcooling(HashMap<String, Float> hashMap, HashMap<String, String> hashMapNotConnected, boolean localPressureUnit, Integer containerIndex, HashMap<String, Double> hashMapConnected, boolean isValueShortTon) {
         //psig default units
         Float liquidLinePsig = hashMap.get("llp");
 
@@ -947,7 +947,7 @@ public class MeasurementCalculations
 
         // The computed subcooling is used only when the device gave none (-1). This check uses
         // isToolConnected(1, false, …), while superheat uses (1, true, …).
-        if ((controller.isToolConnected(1, false, manufacturerId) || controller.isToolConnected(0, true, manufacturerId)) && hashMap.get("asc") == -1) {
+        if ((controller.isToolConnected(1, false, containerIndex) || controller.isToolConnected(0, true, containerIndex)) && hashMap.get("asc") == -1) {
             hashMapConnected.put("asc", (rTsatvi - liquidLineReturn));
             hashMapNotConnected.put("asc", FPUtils.formatDecimals(hashMapConnected.get("asc"), ONE_DECIMAL_FORMAT));
         } else {
@@ -1668,10 +1668,10 @@ public class MeasurementCalculations
      *
      * @param realHashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
     public void calculateMeasurementsRefrigerant(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, boolean localPressureUnit,
-                                                 Integer manufacturerId, int statusUnderVacuum, HashMap<String, Double> hashMapConnected, boolean isValueShortTon) {
+                                                 Integer containerIndex, int statusUnderVacuum, HashMap<String, Double> hashMapConnected, boolean isValueShortTon) {
 
         // Old calculated values, line temperatures and success flags are cleared before any step
         // can set them again.
@@ -1689,19 +1689,19 @@ public class MeasurementCalculations
 
         Float refrigerant = realHashMap.get("rt");
         // rt must be present. A negative code or code 92 skips both superheat and subcooling.
-        if ((controller.isToolConnected(2, true, manufacturerId) || controller.isToolConnected(0, true, manufacturerId)) && refrigerant >= 0 && refrigerant != 92)
-            bSuccessRefrigerant = calculateSuperheat(realHashMap, hashMapNotConnected, localPressureUnit, controller, manufacturerId, hashMapConnected, isValueShortTon);
+        if ((controller.isToolConnected(2, true, containerIndex) || controller.isToolConnected(0, true, containerIndex)) && refrigerant >= 0 && refrigerant != 92)
+            bSuccessRefrigerant = calculateSuperheat(realHashMap, hashMapNotConnected, localPressureUnit, controller, containerIndex, hashMapConnected, isValueShortTon);
         // Subcooling runs after superheat on purpose: the target-superheat path blanks tsc, and
         // subcooling does not touch it.
-        if ((controller.isToolConnected(2, false, manufacturerId) || controller.isToolConnected(0, true, manufacturerId)) && refrigerant >= 0 && refrigerant != 92){
-            bSuccessRefrigerant2 = calculateSubcooling(realHashMap, hashMapNotConnected, localPressureUnit, manufacturerId, hashMapConnected, isValueShortTon);
+        if ((controller.isToolConnected(2, false, containerIndex) || controller.isToolConnected(0, true, containerIndex)) && refrigerant >= 0 && refrigerant != 92){
+            bSuccessRefrigerant2 = calculateSubcooling(realHashMap, hashMapNotConnected, localPressureUnit, containerIndex, hashMapConnected, isValueShortTon);
         }
 
         // A system under vacuum overrides the refrigerant diagnostics
-        if (controller.isToolConnected(0, true, manufacturerId)) {
+        if (controller.isToolConnected(0, true, containerIndex)) {
             // Under vacuum the diagnostic text is forced to "system_under_vacuum" and the step
             // counts as successful. A range error below still forces failure.
-            boolean statusUnderVacuum2 = checkMicronPressure(realHashMap, manufacturerId);
+            boolean statusUnderVacuum2 = checkMicronPressure(realHashMap, containerIndex);
             if (statusUnderVacuum == 1 && statusUnderVacuum2) {
                 if (refrigerant<0){
                     dcu = "missing_refrigerant_value";
@@ -1715,12 +1715,12 @@ public class MeasurementCalculations
         if (measurementWithRangeError.get("sman").size() > 0)
             bSuccessRefrigerant = false;
 
-        controller.errorMessageHandler(!bSuccessRefrigerant, "measurements_refrigerant", manufacturerId);
+        controller.errorMessageHandler(!bSuccessRefrigerant, "measurements_refrigerant", containerIndex);
 
         // Every calculated entry except airflow is pushed to the controller.
         for (String item : hashMapNotConnected.keySet()) {
             if(!item.equals("airflow"))
-                controller.updateCalculatedValue(item,hashMapNotConnected.get(item), null, manufacturerId);
+                controller.updateCalculatedValue(item,hashMapNotConnected.get(item), null, containerIndex);
         }
     }
 
@@ -1729,14 +1729,14 @@ public class MeasurementCalculations
      *
      * @param realHashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
-    public void calculateMeasurementsManometer(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer manufacturerId, String decimalFormat, String fromUnit) {
+    public void calculateMeasurementsManometer(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer containerIndex, String decimalFormat, String fromUnit) {
         String convertString = null;
         String deltaString = "-";
         // The delta needs both sides of tool 7 connected; otherwise "-" is shown and no converted
         // text is passed.
-        if (controller.isToolConnected(7, true, manufacturerId) && controller.isToolConnected(7, false, manufacturerId)) {
+        if (controller.isToolConnected(7, true, containerIndex) && controller.isToolConnected(7, false, containerIndex)) {
             float delta = deltaFormulaConvertedUnits(realHashMap.get("p1"), realHashMap.get("p2"), false, fromUnit);
             float deltaMeasurements = deltaFormula(realHashMap.get("p1"), realHashMap.get("p2"), false);
             // The stored delta is the raw p1 − p2. The converted, formatted delta goes separately
@@ -1747,7 +1747,7 @@ public class MeasurementCalculations
 
         hashMapNotConnected.put("delta", deltaString);
 
-        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), convertString, manufacturerId);
+        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), convertString, containerIndex);
     }
 
     /**
@@ -1755,9 +1755,9 @@ public class MeasurementCalculations
      *
      * @param realHashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
-    public void calculateMeasurementsPressureDifferential(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer manufacturerId, boolean performDeltaFormula) {
+    public void calculateMeasurementsPressureDifferential(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer containerIndex, boolean performDeltaFormula) {
         if (performDeltaFormula) {
             // Suction minus liquid, so the result is usually negative.
             float delta = deltaFormula(realHashMap.get("slp"), realHashMap.get("llp"),false);
@@ -1765,7 +1765,7 @@ public class MeasurementCalculations
         } else
             hashMapNotConnected.put("delta", "-");
 
-        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, manufacturerId);
+        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, containerIndex);
     }
 
     /**
@@ -1773,9 +1773,9 @@ public class MeasurementCalculations
      *
      * @param realHashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
-    public void calculateMeasurementsTemperatureWater(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer manufacturerId, boolean performDeltaFormula) {
+    public void calculateMeasurementsTemperatureWater(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer containerIndex, boolean performDeltaFormula) {
         if (performDeltaFormula) {
             // Entering minus exiting, shown with two decimals.
             float delta = deltaFormula(realHashMap.get("enteringTemperature"), realHashMap.get("exitingTemperature"), false);
@@ -1784,7 +1784,7 @@ public class MeasurementCalculations
             hashMapNotConnected.put("delta", "-");
         }
 
-        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, manufacturerId);
+        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, containerIndex);
     }
 
     /**
@@ -1792,21 +1792,21 @@ public class MeasurementCalculations
      *
      * @param realHashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
-    public void calculateMeasurementsMeasurementAir(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer manufacturerId) {
+    public void calculateMeasurementsMeasurementAir(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer containerIndex) {
 
         resetCalculatedValues(hashMapNotConnected);
         bSuccessAir = false;
         String deltaString = "-";
 
-        boolean scConnected = controller.isToolConnected(3, true, manufacturerId);
-        boolean hdtConnected = controller.isToolConnected(3, false, manufacturerId);
+        boolean scConnected = controller.isToolConnected(3, true, containerIndex);
+        boolean hdtConnected = controller.isToolConnected(3, false, containerIndex);
         // With neither air tool connected, only the delta is reset; dah and bSuccessAir are left
         // as the reset set them.
         if (!scConnected && !hdtConnected){
             hashMapNotConnected.put("delta", deltaString);
-            controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, manufacturerId);
+            controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, containerIndex);
             return;
         }
 
@@ -1815,7 +1815,7 @@ public class MeasurementCalculations
 
             // TEET needs both air tools; with only one, the empty-state diagnostic is shown.
             if (hdtConnected) {
-                bSuccessAir = calculateTEET(realHashMap, hashMapNotConnected, manufacturerId);
+                bSuccessAir = calculateTEET(realHashMap, hashMapNotConnected, containerIndex);
                 // Return dry bulb minus supply dry bulb.
                 deltaString = FPUtils.formatDecimals(deltaFormula(realHashMap.get("rdb"), realHashMap.get("sdb"), false), ONE_DECIMAL_FORMAT);
             } else {
@@ -1823,12 +1823,12 @@ public class MeasurementCalculations
             }
         }
         else {
-            controller.updateCalculatedValue("sdb2", "-", null, manufacturerId);
+            controller.updateCalculatedValue("sdb2", "-", null, containerIndex);
             dah = "diagnostics_empty_state";
         }
 
         hashMapNotConnected.put("delta", deltaString);
-        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, manufacturerId);
+        controller.updateCalculatedValue("delta", hashMapNotConnected.get("delta"), null, containerIndex);
 
         String systemMode = hashMapNotConnected.get("systemMode");
         // Heat mode overrides any TEET diagnostic set above.
@@ -1836,24 +1836,24 @@ public class MeasurementCalculations
             dah = "diagnostics_system_mode_set_to_heat_airside";
         }
 
-        controller.errorMessageHandler(!bSuccessAir, "measurements_air", manufacturerId);
+        controller.errorMessageHandler(!bSuccessAir, "measurements_air", containerIndex);
     }
 
     /**
      * Calculate air diagnostic values.
      *
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
-    public void calculateMeasurementsDiagnosticAir(HashMap<String, String> hashMapNotConnected, Integer manufacturerId) {
+    public void calculateMeasurementsDiagnosticAir(HashMap<String, String> hashMapNotConnected, Integer containerIndex) {
         if (hashMapNotConnected.get("teet") != null){
-            controller.updateCalculatedValue("teet", hashMapNotConnected.get("teet"),null, manufacturerId);
+            controller.updateCalculatedValue("teet", hashMapNotConnected.get("teet"),null, containerIndex);
         }
         if (hashMapNotConnected.get("sdb2") != null){
-            controller.updateCalculatedValue("sdb2", hashMapNotConnected.get("sdb2"), null, manufacturerId);
+            controller.updateCalculatedValue("sdb2", hashMapNotConnected.get("sdb2"), null, containerIndex);
         }
         if(dah != null)
-            controller.updateCalculatedValue("dah", dah, null, manufacturerId);
+            controller.updateCalculatedValue("dah", dah, null, containerIndex);
 
         // Range messages are joined with commas and replace dah only when the air calculation
         // failed.
@@ -1868,8 +1868,8 @@ public class MeasurementCalculations
             }
         }
 
-        controller.updateCalculatedValue("dah", dah, null, manufacturerId);
-        controller.errorMessageHandler(!bSuccessAir, "measurements_air", manufacturerId);
+        controller.updateCalculatedValue("dah", dah, null, containerIndex);
+        controller.errorMessageHandler(!bSuccessAir, "measurements_air", containerIndex);
     }
 
     /**
@@ -1877,9 +1877,9 @@ public class MeasurementCalculations
      *
      * @param realHashMap
      * @param hashMapNotConnected
-     * @param manufacturerId
+     * @param containerIndex
      */
-    public void calculateMeasurementsDiagnosticRefrigerant(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer manufacturerId, HashMap<String, Double> hashMapConnected) {
+    public void calculateMeasurementsDiagnosticRefrigerant(HashMap<String, Float> realHashMap, HashMap<String, String> hashMapNotConnected, Integer containerIndex, HashMap<String, Double> hashMapConnected) {
 
         if (rangeErrorMessageList.size() > 0) {
             // Because && binds tighter than ||, this reads as (a failed or out-of-range
@@ -1927,16 +1927,16 @@ public class MeasurementCalculations
             dcu = "diagnostics_system_mode_set_to_heat_refrigerantside";
         }
 
-        controller.updateCalculatedValue("dcu", dcu, null, manufacturerId);
+        controller.updateCalculatedValue("dcu", dcu, null, containerIndex);
 
         // tsh and tsc are pushed only when still present, since calculateSuperheat may have
         // removed them.
         if (hashMapNotConnected.containsKey("tsh")){
-            controller.updateCalculatedValue("tsh", hashMapNotConnected.get("tsh"), null, manufacturerId);
+            controller.updateCalculatedValue("tsh", hashMapNotConnected.get("tsh"), null, containerIndex);
         }
 
         if (hashMapNotConnected.containsKey("tsc")){
-            controller.updateCalculatedValue("tsc", hashMapNotConnected.get("tsc"), null, manufacturerId);
+            controller.updateCalculatedValue("tsc", hashMapNotConnected.get("tsc"), null, containerIndex);
         }
 
 
