@@ -366,7 +366,7 @@ public class MeasurementCalculations {
      * slp must both be present, or unboxing throws. Example: llp 0 with barometer 14.7 gives
      * -14.7, which is below -5, so it is reported as -14.7 × 2.03602 = -29.93.
      */
-    public boolean checkMicronPressure(HashMap<String, Float> rawValues, Integer toolId){
+    public boolean checkMicronPressure(HashMap<String, Float> rawValues, Integer containerIndex){
         boolean bIsMicorn = false;
         Float def = 0.0f;
         Float barometer = rawValues.containsKey("barometer") ? rawValues.get("barometer") : def;
@@ -387,9 +387,9 @@ public class MeasurementCalculations {
 
         // The side that is not under vacuum is passed to the controller as null.
         if (bIsMicorn) {
-            controller.enterMicronMode(suctionPressureMicrons, lowPressureMicrons, toolId);
+            controller.enterMicronMode(suctionPressureMicrons, lowPressureMicrons, containerIndex);
         } else {
-            controller.leaveMicronMode(toolId);
+            controller.leaveMicronMode(containerIndex);
         }
 
         return bIsMicorn;
@@ -457,7 +457,7 @@ public class MeasurementCalculations {
      * Calculate capacity.
      * */
     public void calculateCapacity(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, HashMap<String,
-            Float> rawValuesDev, Integer toolId, boolean bRefrigerantConnected) {
+            Float> rawValuesDev, Integer containerIndex, boolean bRefrigerantConnected) {
         if (bRefrigerantConnected) {
             float airflow = rawValues.get("airflow");
             // A negative airflow returns before the controller update, so the previously shown
@@ -488,13 +488,13 @@ public class MeasurementCalculations {
         }else {
             rawValuesRangeChecked.put("capacity", "-");
         }
-        controller.updateCalculatedValue("capacity", rawValuesRangeChecked.get("capacity"), null, toolId);
+        controller.updateCalculatedValue("capacity", rawValuesRangeChecked.get("capacity"), null, containerIndex);
     }
 
     /**
      * Calculate TEET and update measurement ranges.
      * */
-    private boolean calculateTEET(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer toolId){
+    private boolean calculateTEET(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer containerIndex){
         // Any SDP range violation aborts before sdb2, teet or dah are touched, so they keep their
         // earlier values.
         Map<String, ArrayList<String>> rangeResult = checkValuesRange(rawValues, rawValuesRangeChecked, "teet", (Map<String, Map>) getMinMaxValuesForMeasurements().get("valuesSDP"));
@@ -572,7 +572,7 @@ public class MeasurementCalculations {
      * Calculate Superheat.
      * */
     private boolean calculateSuperheat(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked,
-                                       boolean isPound, LiveMeasurementController controller, Integer toolId, HashMap<String,
+                                       boolean isPound, LiveMeasurementController controller, Integer containerIndex, HashMap<String,
     Double> rawValuesDev) {
         Float systemPressure = rawValues.get("slp");
 
@@ -611,7 +611,7 @@ public class MeasurementCalculations {
             return true;
         }
 
-        if (controller.isToolConnected(1, true, toolId) || controller.isToolConnected(0, true, toolId)) {
+        if (controller.isToolConnected(1, true, containerIndex) || controller.isToolConnected(0, true, containerIndex)) {
             String tshTable = rawValuesRangeChecked.get("tshTable");
 
             // A measured "ash" in rawValues, when not -1, replaces the calculated slt − slv.
@@ -695,7 +695,7 @@ public class MeasurementCalculations {
      * Calculate Subcooling.
      * */
     private boolean calculateSubcooling(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked,
-                                        boolean isPound, Integer toolId, HashMap<String, Double> rawValuesDev) {
+                                        boolean isPound, Integer containerIndex, HashMap<String, Double> rawValuesDev) {
         Float liquidLinePressure = (Float) rawValues.get("llp");
         if(isPound){
             liquidLinePressure = liquidLinePressure + 14.7f;
@@ -717,7 +717,7 @@ public class MeasurementCalculations {
 
         // Subcooling is llv − llt and is only calculated when rawValues "asc" is -1. Otherwise the
         // measured "asc" is used as it is.
-        if ((controller.isToolConnected(1, false, toolId) || controller.isToolConnected(0, true, toolId))
+        if ((controller.isToolConnected(1, false, containerIndex) || controller.isToolConnected(0, true, containerIndex))
                 && rawValues.get("asc") == -1f) {
             rawValuesDev.put("asc", (double)llv - (double)llt);
             rawValuesRangeChecked.put("asc", String.format(Locale.US, decimalFormat, rawValuesDev.get("asc")));
@@ -1443,7 +1443,7 @@ public class MeasurementCalculations {
         }
     }
 
-    public void calculateMeasurementsRefrigerant(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, boolean isPound, Integer toolId, int measMode, HashMap<String, Double> rawValuesDev) {
+    public void calculateMeasurementsRefrigerant(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, boolean isPound, Integer containerIndex, int measMode, HashMap<String, Double> rawValuesDev) {
         // Order matters. The "sman" range check fills measurementWithRangeError before it is read.
         // The vacuum check may force success, and any "sman" range error then forces failure as
         // the final word.
@@ -1462,16 +1462,16 @@ public class MeasurementCalculations {
 
         Float refrigeantType = rawValues.get("rt");
         // A negative "rt" skips both saturation calculations. rawValues must hold "rt".
-        if ((controller.isToolConnected(2, true, toolId) || controller.isToolConnected(0, true, toolId)) && refrigeantType >= 0) {
-            bSuccessRefrigerant = calculateSuperheat(rawValues, rawValuesRangeChecked, isPound, controller, toolId, rawValuesDev);
+        if ((controller.isToolConnected(2, true, containerIndex) || controller.isToolConnected(0, true, containerIndex)) && refrigeantType >= 0) {
+            bSuccessRefrigerant = calculateSuperheat(rawValues, rawValuesRangeChecked, isPound, controller, containerIndex, rawValuesDev);
         }
 
-        if ((controller.isToolConnected(2, false, toolId) || controller.isToolConnected(0, true, toolId)) && refrigeantType >= 0) {
-            bSuccessRefrigerant2 = calculateSubcooling(rawValues, rawValuesRangeChecked, isPound, toolId, rawValuesDev);
+        if ((controller.isToolConnected(2, false, containerIndex) || controller.isToolConnected(0, true, containerIndex)) && refrigeantType >= 0) {
+            bSuccessRefrigerant2 = calculateSubcooling(rawValues, rawValuesRangeChecked, isPound, containerIndex, rawValuesDev);
         }
 
-        if(controller.isToolConnected(0, true, toolId)){
-            boolean bIsMicorn = checkMicronPressure(rawValues, toolId);
+        if(controller.isToolConnected(0, true, containerIndex)){
+            boolean bIsMicorn = checkMicronPressure(rawValues, containerIndex);
             // A system under vacuum in mode 1 counts as success, and the vacuum diagnostic
             // overrides the missing-refrigerant text set just before.
             if(measMode == 1 && bIsMicorn){
@@ -1492,21 +1492,21 @@ public class MeasurementCalculations {
             bSuccessRefrigerant = false;
         }
 
-        controller.errorMessageHandler(!bSuccessRefrigerant, "measurements_refrigerant", toolId);
+        controller.errorMessageHandler(!bSuccessRefrigerant, "measurements_refrigerant", containerIndex);
 
         // Every checked value except airflow is pushed to the controller, including markers and
         // text.
         for (String key : rawValuesRangeChecked.keySet()) {
             if(!key.equals("airflow")){
-                controller.updateCalculatedValue(key, rawValuesRangeChecked.get(key), null, toolId);
+                controller.updateCalculatedValue(key, rawValuesRangeChecked.get(key), null, containerIndex);
             }
         }
     }
 
-    public void calculateMeasurementsManometer(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer toolId, String value, String deltaConvertedUnits){
+    public void calculateMeasurementsManometer(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer containerIndex, String value, String deltaConvertedUnits){
         String delta = null, deltaCalculated = null;
 
-        if (controller.isToolConnected(7, true, toolId) && controller.isToolConnected(7, false, toolId)) {
+        if (controller.isToolConnected(7, true, containerIndex) && controller.isToolConnected(7, false, containerIndex)) {
             // `value` is used as the format pattern for the converted delta. deltaCalculated stays
             // in inWC and is the p1 − p2 that gets stored.
             delta = String.format(Locale.US, value, deltaFormulaConvertedUnits(rawValues.get("p1"), rawValues.get("p2"), false, deltaConvertedUnits));
@@ -1514,10 +1514,10 @@ public class MeasurementCalculations {
         }
 
         rawValuesRangeChecked.put("delta", deltaCalculated != null ? deltaCalculated : "-");
-        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"), delta, toolId);
+        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"), delta, containerIndex);
     }
 
-    public void calculateMeasurementsPressureDifferential(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer toolId, boolean bToolConnected){
+    public void calculateMeasurementsPressureDifferential(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer containerIndex, boolean bToolConnected){
         if (bToolConnected) {
             // Signed slp − llp, so it is negative when the liquid line pressure is higher.
             rawValuesRangeChecked.put("delta", String.format(Locale.US, "%.1f", deltaFormula(rawValues.get("slp"), rawValues.get("llp"), false)));
@@ -1525,10 +1525,10 @@ public class MeasurementCalculations {
             rawValuesRangeChecked.put("delta", "-");
         }
 
-        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"),  null, toolId);
+        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"),  null, containerIndex);
     }
 
-    public void calculateMeasurementsTemperatureWater(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer toolId, boolean bToolConnected) {
+    public void calculateMeasurementsTemperatureWater(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer containerIndex, boolean bToolConnected) {
         if (bToolConnected) {
             // Entering minus exiting water temperature, signed, to two decimals.
             rawValuesRangeChecked.put("delta", String.format(Locale.US, "%.2f", deltaFormula((float) rawValues.get("enteringTemperature"), (float) rawValues.get("exitingTemperature"), false)));
@@ -1536,18 +1536,18 @@ public class MeasurementCalculations {
             rawValuesRangeChecked.put("delta", "-");
         }
 
-        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"), null, toolId);
+        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"), null, containerIndex);
     }
 
     /**
      * Send delta measurements result to LiveMeasurementController.
      * */
-    public void calculateMeasurementsMeasurementAir(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer toolId) {
+    public void calculateMeasurementsMeasurementAir(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer containerIndex) {
         resetCalculatedValues(rawValuesRangeChecked);
         bSuccessAir = false;
 
-        boolean bThreeInOne = controller.isToolConnected(3, true, toolId);
-        boolean bToolConnected = controller.isToolConnected(3, false, toolId);
+        boolean bThreeInOne = controller.isToolConnected(3, true, containerIndex);
+        boolean bToolConnected = controller.isToolConnected(3, false, containerIndex);
 
         // sdb2 needs the combined reading. teet and delta also need the second connection check,
         // and delta is return minus supply dry bulb, signed.
@@ -1556,7 +1556,7 @@ public class MeasurementCalculations {
 
             rawValuesRangeChecked.put("sdb2", String.format(Locale.US, decimalFormat, sdb));
             if (bToolConnected) {
-                bSuccessAir = calculateTEET(rawValues, rawValuesRangeChecked, toolId);
+                bSuccessAir = calculateTEET(rawValues, rawValuesRangeChecked, containerIndex);
                 rawValuesRangeChecked.put("delta", String.format(Locale.US, decimalFormat, deltaFormula((float) rawValues.get("rdb"), (float) rawValues.get("sdb"), false)));
             } else {
                 rawValuesRangeChecked.put("delta", "-");
@@ -1564,11 +1564,11 @@ public class MeasurementCalculations {
             }
         } else {
             rawValuesRangeChecked.put("delta", "-");
-            controller.updateCalculatedValue("sdb2", "-", null, toolId);
+            controller.updateCalculatedValue("sdb2", "-", null, containerIndex);
             dah = "diagnostics_empty_state";
         }
 
-        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"), null, toolId);
+        controller.updateCalculatedValue("delta", rawValuesRangeChecked.get("delta"), null, containerIndex);
 
         // Heat mode replaces any air-side diagnostic set above.
         String systemMode = rawValuesRangeChecked.get("systemMode");
@@ -1576,23 +1576,23 @@ public class MeasurementCalculations {
             dah = "diagnostics_system_mode_set_to_heat_airside";
         }
 
-        controller.errorMessageHandler(!bSuccessAir, "measurements_air", toolId);
+        controller.errorMessageHandler(!bSuccessAir, "measurements_air", containerIndex);
     }
 
     /**
      * Send diagnostic result to LiveMeasurementController.
      * */
-    public void calculateMeasurementsDiagnosticAir(HashMap<String, String> rawValuesRangeChecked, Integer toolId){
+    public void calculateMeasurementsDiagnosticAir(HashMap<String, String> rawValuesRangeChecked, Integer containerIndex){
         if (rawValuesRangeChecked.get("teet") != null) {
-            controller.updateCalculatedValue("teet", rawValuesRangeChecked.get("teet"), null, toolId);
+            controller.updateCalculatedValue("teet", rawValuesRangeChecked.get("teet"), null, containerIndex);
         }
 
         if (rawValuesRangeChecked.get("sdb2") != null) {
-            controller.updateCalculatedValue("sdb2", rawValuesRangeChecked.get("sdb2"), null, toolId);
+            controller.updateCalculatedValue("sdb2", rawValuesRangeChecked.get("sdb2"), null, containerIndex);
         }
 
         if (dah != null) {
-            controller.updateCalculatedValue("dah", dah, null, toolId);
+            controller.updateCalculatedValue("dah", dah, null, containerIndex);
         }
 
         // There are dah errors if there are errors for teet
@@ -1613,14 +1613,14 @@ public class MeasurementCalculations {
             }
         }
 
-        controller.updateCalculatedValue("dah", dah, null, toolId);
-        controller.errorMessageHandler(!bSuccessAir, "measurements_air", toolId);
+        controller.updateCalculatedValue("dah", dah, null, containerIndex);
+        controller.errorMessageHandler(!bSuccessAir, "measurements_air", containerIndex);
     }
 
     /**
      * Send diagnostic result to LiveMeasurementController.
      * */
-    public void calculateMeasurementsDiagnosticRefrigerant(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer toolId, HashMap<String, Double> rawValuesDev){
+    public void calculateMeasurementsDiagnosticRefrigerant(HashMap<String, Float> rawValues, HashMap<String, String> rawValuesRangeChecked, Integer containerIndex, HashMap<String, Double> rawValuesDev){
         if(rangeErrorMessageList.size() > 0){
             // Messages from "sh" and "sman" are merged through a set, so duplicates disappear and
             // their order is not kept. A vacuum diagnostic is never replaced by range messages.
@@ -1674,14 +1674,14 @@ public class MeasurementCalculations {
             dcu = "diagnostics_system_mode_set_to_heat_refrigerantside";
         }
 
-        controller.updateCalculatedValue("dcu", dcu, null, toolId);
+        controller.updateCalculatedValue("dcu", dcu, null, containerIndex);
 
         if (rawValuesRangeChecked.containsKey("tsh")) {
-            controller.updateCalculatedValue("tsh", rawValuesRangeChecked.get("tsh"), null, toolId);
+            controller.updateCalculatedValue("tsh", rawValuesRangeChecked.get("tsh"), null, containerIndex);
         }
 
         if (rawValuesRangeChecked.containsKey("tsc")) {
-            controller.updateCalculatedValue("tsc", rawValuesRangeChecked.get("tsc"), null, toolId);
+            controller.updateCalculatedValue("tsc", rawValuesRangeChecked.get("tsc"), null, containerIndex);
         }
       }
 
