@@ -143,15 +143,15 @@ public class DataLoop extends DongleLoop {
                         Device disconnectedDevice = devices.get(deviceId);
                         DeviceLoop deviceLoop = findLoopForDevice(disconnectedDevice);
                         // An SDP2 whose probes the observer reports as disconnected is not marked as disconnected
-                        boolean disconnectionError = false;
+                        boolean probesDisconnected = false;
                         if (deviceLoop.getDevice().getDeviceType().equals("SDP2")) {
                             String jsonData = deviceLoop.getDevice().getJSONData();
-                            disconnectionError = observer.areProbesDisconnected(jsonData);
+                            probesDisconnected = observer.areProbesDisconnected(jsonData);
                         }
 
                         // Marking only starts the DeviceLoop timeout. The device stays in the map
                         // until deviceDisconnected, so the step below won't recreate it meanwhile.
-                        if (!deviceLoop.isDisconnected() && disconnectionError == false) {
+                        if (!deviceLoop.isDisconnected() && probesDisconnected == false) {
                             deviceDisconnected = true;
                             deviceLoop.setDisconnected(true);
                         }

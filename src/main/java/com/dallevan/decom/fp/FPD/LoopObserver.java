@@ -8,7 +8,7 @@ import com.dallevan.decom.fp.FPD.DEV.JL2Data;
 public interface LoopObserver {
 
     void fatalError();
-    boolean areProbesDisconnected(String model);
+    boolean areProbesDisconnected(String jsonData);
     void deviceConnected(final Device device);
     void deviceDisconnected(final Device device);
     void deviceDataUpdated(final Device device);
