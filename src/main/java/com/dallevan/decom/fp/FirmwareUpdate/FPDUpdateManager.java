@@ -36,6 +36,11 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static com.dallevan.decom.fp.FPD.DLCommands.DL_DOWNLOAD;
+import static com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP;
+import static com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE;
+import static com.dallevan.decom.fp.FPD.DLCommands.STATUS_START;
+
 /**
  * Runs either an OTA firmware upload or a data-logging (DL) session over one GATT connection.
  * DLMode decides whether OTACommands or DLCommands handles commands, progress, responses and
@@ -144,9 +149,9 @@ public class FPDUpdateManager implements OTAObserver {
         this.isEnabled = true;
         if (isDataLoggingMode()){
             // process mode 0: tool setup, 1: data download
-            if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP){
+            if (DLCommands.getProcessMode() == DL_SETUP){
                 DLCommands.setInitialSetupValues(startTime, duration, interval, totalDLTools);
-            }else if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_DOWNLOAD) {
+            }else if (DLCommands.getProcessMode() == DL_DOWNLOAD) {
                     DLCommands.setInitialValues(refrigerantValue, totalDLTools);
             }
         }else {
@@ -415,10 +420,10 @@ public class FPDUpdateManager implements OTAObserver {
     private void issueDLCommandInBackground () {
         try {
             // status 5: commands for the current tool finished
-            if (DLCommands.getStatus() != com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE) {
+            if (DLCommands.getStatus() != STATUS_DONE) {
                 sendBytes(DLCommands.nextCommand());
                 resetTimer();
-            } else if (DLCommands.getStatus() == com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE && DLTools.size() > 1) {
+            } else if (DLCommands.getStatus() == STATUS_DONE && DLTools.size() > 1) {
                 peripheral.disconnect();
                 isEnabled = false;
                 bleManager.unbindService();
@@ -429,10 +434,10 @@ public class FPDUpdateManager implements OTAObserver {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(Constants.SIKToolDLConnectingToNextTool));
                 tool = DLTools.get(0);
                 DLCommands.setProductCode(tool.getDeviceType());
-            } else if (DLCommands.getStatus() == com.dallevan.decom.fp.FPD.DLCommands.STATUS_DONE && DLTools.size() == 1) {
+            } else if (DLCommands.getStatus() == STATUS_DONE && DLTools.size() == 1) {
                 DLTools.remove(tool);
                 DLMode = false;
-                if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP) {
+                if (DLCommands.getProcessMode() == DL_SETUP) {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SIKToolDLSetupEnded"));
                 } else {
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("SIKToolDLDownloadEnded"));
@@ -456,10 +461,10 @@ public class FPDUpdateManager implements OTAObserver {
     private void updateProgressDL ( int frame, int totalFrames){
         Intent intent = null;
         // Mode 0 reports setup progress and mode 1 reports download progress.
-        if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP) {
+        if (DLCommands.getProcessMode() == DL_SETUP) {
             intent = new Intent("SIKToolDLProgress");
         }
-        if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_DOWNLOAD) {
+        if (DLCommands.getProcessMode() == DL_DOWNLOAD) {
             intent = new Intent("SIKToolDLProgressDownload");
         }
         intent.putExtra("package", frame);
@@ -529,7 +534,7 @@ public class FPDUpdateManager implements OTAObserver {
         if (!isDataLoggingMode()) {
             return;
         }
-        if (DLCommands.getProcessMode() == com.dallevan.decom.fp.FPD.DLCommands.DL_SETUP) {
+        if (DLCommands.getProcessMode() == DL_SETUP) {
             if (numErrors >= MAX_ERROR) {
                 numErrors = 0;
 
@@ -540,7 +545,7 @@ public class FPDUpdateManager implements OTAObserver {
                 error.putExtra("dlMode", 0);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(error);
                 return;
-            } else if (DLCommands.getStatus() == com.dallevan.decom.fp.FPD.DLCommands.STATUS_START && numErrors < MAX_ERROR) {
+            } else if (DLCommands.getStatus() == STATUS_START && numErrors < MAX_ERROR) {
                 ++numErrors;
                 invalidateTimer();
                 issueCommand();
