@@ -135,10 +135,7 @@ public class MicronTrendingViewFragment extends TrendingViewFragment {
         activity.runOnUiThread(() -> {
                 try {
                     synchronized (MicronTrendingViewFragment.this) {
-                        if (timerReadings != null) {
-                            timerReadings.cancel();
-                        }
-                        timerReadings = null;
+                        stopTimerReadings();
                     }
                     resetYLimits();
                 mChart.setDrawMarkers(false);
