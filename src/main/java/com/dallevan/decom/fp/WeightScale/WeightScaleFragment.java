@@ -1276,10 +1276,9 @@ public class WeightScaleFragment extends Fragment implements ClampMeterControlle
             setButtonEnable(this.btnZero, true);
         }
         isForFirstTime = true;
-        // Redraws the live value without the tare, from the last adjusted value in actualWeight.
-        // The tare is added back only when one is set.
-        Float weightOnZeroWeight = retainWeight.floatValue() == 0.0f ? 0.0f : retainWeight.floatValue();
-        setAndUpdateValue(Float.valueOf(Float.valueOf(actualWeight) + weightOnZeroWeight));
+        // Redraws the live value without the tare: the last adjusted value in actualWeight with the
+        // tare added back (0 when none is set).
+        setAndUpdateValue(Float.valueOf(actualWeight) + retainWeight);
         // The tare is cleared in memory only. The saved tare row keeps its value.
         retainWeight = 0.0f;
     }
