@@ -275,8 +275,6 @@ public class DownloadTask {
                         if (fileLength > 0) publishProgress("" + (int) ((long) total * 100 / fileLength));
                         fos.write(buffer, 0, len1);
                     }
-                    fos.close();
-                    is.close();
                 } finally {
                     connection.disconnect();
                 }
