@@ -112,6 +112,14 @@ public class SelectionToolAdapter extends RecyclerView.Adapter<SelectionToolAdap
 
     }
 
+    /**
+     * Keeps the given list itself and rebinds every row.
+     */
+    public void updateRecords(List<Tool> newRecords) {
+        mDataset = newRecords;
+        notifyDataSetChanged();
+    }
+
     // Return the size of your dataset (invoked by the layout manager)
     @Override
     public int getItemCount() {

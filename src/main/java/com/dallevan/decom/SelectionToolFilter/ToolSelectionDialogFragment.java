@@ -35,6 +35,8 @@ import com.dallevan.decom.MeasurementValue;
 import com.dallevan.decom.MeasurementsViewActivity;
 import com.dallevan.decom.R;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -308,9 +310,9 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
     }
 
     public void getConnectedTools() {
-        // This reassigns connectedTools to a new list. returnSupply must already be set by
-        // changeTitleAndMessage, which is why that call comes before this one in onCreateDialog.
-        // On the refrigerant scale path returnSupply is still null here.
+        // This reassigns connectedTools to a new list and hands it to the adapter. returnSupply
+        // must already be set by changeTitleAndMessage, which is why that call comes before this
+        // one in onCreateDialog. On the refrigerant scale path returnSupply is still null here.
         connectedTools = activity.getToolsManager().getConnectedToolsWithIndex(measurement, returnSupply);
         // For "dis_pre" only tools with device type "BG" are offered.
         if(measurement.name.equalsIgnoreCase("dis_pre")) {
@@ -320,6 +322,9 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
                     iterator.remove();
                 }
             }
+        }
+        if (mAdapter != null) {
+            mAdapter.updateRecords(connectedTools);
         }
     }
 
@@ -432,8 +437,9 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
                 calibrationDF.updateValueFromTool(cell.toolValue.getText().toString());
             }
         } else {
-            // Rows for other tools lose the tappable blue value. The touch listener set earlier
-            // stays on the view, since recycled cells keep their listeners.
+            // Rows for other tools lose the tappable blue value, and the touch listener that a
+            // recycled cell may still hold from a pipe clamp.
+            cell.toolValue.setOnTouchListener(null);
             cell.toolValue.setClickable(false);
             cell.toolValue.setFocusable(false);
             cell.toolValue.setTextColor(context.getResources().getColor(android.R.color.black));
@@ -451,8 +457,9 @@ public class ToolSelectionDialogFragment extends DialogFragment implements JL3PC
         if (!Float.isNaN(offset)) {
             activity.getToolsManager().setCalibrationOffset(offset, calibrationDF.tool.getSerialNumber(), calibrationDF.tool.getDeviceType());
             // Locale.US keeps a dot as the decimal separator inside the script, for example 1.5
-            // becomes "1.500000". The tool JSON is placed inside single quotes.
-            String webScript = String.format(Locale.US, "App.getApplication().getController('Tool').setToolCalibrationOffset('%s', %f)", calibrationDF.tool.getJSONData(), offset);
+            // becomes "1.500000". The tool JSON goes in as a string literal, escaped by
+            // JSONObject.quote.
+            String webScript = String.format(Locale.US, "App.getApplication().getController('Tool').setToolCalibrationOffset(%s, %f)", JSONObject.quote(calibrationDF.tool.getJSONData()), offset);
 
             // send values to web
             Intent intent = new Intent("HGEventWebCall");
