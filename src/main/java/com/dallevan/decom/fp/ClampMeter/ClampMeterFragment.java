@@ -215,17 +215,24 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
         int length = logs.length();
         loggedValues.clear();
         logsTag.clear();
+        logAdditionalData.clear();
 
         for (int i = 0; i < length; i++) {
             try {
                 JSONObject log = logs.getJSONObject(i);
+                // Each log gets the row state that onLogSCValues gives a new log.
+                LogData logData = new LogData();
+                logData.setCollapsed(false);
+                logData.setTagged(false);
                 if (log.has("outdoorData")) {
                     loggedValues.add(0, ClampMeterPowerEfficiencyTest.createPEDictionary(log));
+                    logData.setPhase(phase);
                 } else{
                     loggedValues.add(0, log.toString());
                 }
                 String tag = log.optString("tag", "");
                 logsTag.add(0, tag);
+                logAdditionalData.add(0, logData);
 
             } catch (JSONException e) {
                 Log.e(LOG_TAG, e.getMessage());
@@ -460,9 +467,12 @@ public class ClampMeterFragment extends Fragment implements ClampMeterController
         public void onReceive(Context myContext, Intent intent) {
             Bundle notification = intent.getExtras();
             Device device = (Device) notification.getSerializable("device");
-            // This embeds loggedValues through List.toString, not getLoggedValues, so unsavedLogs
-            // is left unchanged. The device extra must be a Device.
-            String meta = "{\"logs\":" + loggedValues + ",\"protocol\":" + device.getProtocolVersion().getValue() + "}";
+            // This uses getLoggedValues but restores the unsaved flag afterwards, so the flag is
+            // left as it is. The device extra must be a Device.
+            boolean wasUnsaved = unsavedLogs;
+            String logs = getLoggedValues();
+            unsavedLogs = wasUnsaved;
+            String meta = "{\"logs\":" + logs + ",\"protocol\":" + device.getProtocolVersion().getValue() + "}";
             String str = "fpDeviceShim.deviceConnected('" + device.getSerialNumber() + "', '" + device.getDeviceType() + "', " + meta + ");";
 
             Intent eventIntent = new Intent("HGEventWebCall");

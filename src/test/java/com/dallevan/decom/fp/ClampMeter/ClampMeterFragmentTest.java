@@ -3,11 +3,17 @@ package com.dallevan.decom.fp.ClampMeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dallevan.decom.fp.FPD.Device;
 import com.dallevan.decom.fp.R;
 import com.google.android.material.tabs.TabLayout;
 
@@ -16,6 +22,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The electrical tab fed by the mock JL2 clamp meter. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +58,47 @@ public class ClampMeterFragmentTest {
         JSONObject log = new JSONArray(electrical.getLoggedValues()).getJSONObject(0);
         assertEquals("245.0", log.getString("aData"));
         assertEquals("AAC", log.getString("bParameterCode"));
+    }
+
+    @Test
+    public void archivedReportLogsTakeTheListRowForRowAndGoToTheJsAsJson() throws Exception {
+        MockScreen screen = new MockScreen();
+        ClampMeterFragment electrical = screen.activity.getClampMeterFragment();
+        View tab = electrical.getView();
+        ((TabLayout) screen.activity.findViewById(R.id.tabs)).getTabAt(0).select();
+        screen.runUntil(() -> "245.0".equals(text(tab, R.id.valueA_textview)));
+        tab.findViewById(R.id.log_button_clamp_meter).performClick();
+        RecyclerView logs = tab.findViewById(R.id.list_view_container_logs);
+        screen.runUntil(() -> logs.getChildCount() == 1);
+
+        // a report's logs replace the live one: a plain log and a power efficiency log
+        JSONObject plain = new JSONArray(electrical.getLoggedValues()).getJSONObject(0).put("tag", "Archived");
+        JSONArray cells = new JSONArray();
+        for (String name : new String[] {"L1", "L1L2", "L2", "POWER", "EER", "SEER"}) {
+            cells.put(new JSONObject().put("label", name).put("name", name).put("unit", "").put("value", "1"));
+        }
+        JSONObject power = new JSONObject().put("data", cells).put("outdoorData", new JSONArray())
+                .put("power_factor", 0.9).put("tag", "Power");
+        Intent report = new Intent("HGEventArchivedReportLogsUpdate");
+        report.putExtra("logs", new JSONArray().put(power).put(plain).toString());
+        LocalBroadcastManager.getInstance(screen.activity).sendBroadcast(report);
+        screen.runUntil(() -> logs.getChildCount() == 2);
+        assertEquals("Archived", text(logs.getChildAt(0), R.id.clamp_meter_log_title));
+
+        // the logs that the JS asks for with the clamp meter are JSON, the power log's cells too
+        List<String> scripts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(screen.activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                scripts.add(intent.getStringExtra("script"));
+            }
+        }, new IntentFilter("HGEventWebCall"));
+        Intent ask = new Intent("EventClampMeterGetLoggedValues");
+        ask.putExtra("device", (Device) electrical.tool);
+        LocalBroadcastManager.getInstance(screen.activity).sendBroadcast(ask);
+        screen.runUntil(() -> !scripts.isEmpty());
+        String script = scripts.get(0);
+        JSONArray sent = new JSONObject(script.substring(script.indexOf('{'), script.lastIndexOf(')'))).getJSONArray("logs");
+        assertEquals("L1", sent.getJSONObject(1).getJSONArray("data").getJSONObject(0).getString("name"));
     }
 }
