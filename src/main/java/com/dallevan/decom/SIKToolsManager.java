@@ -104,11 +104,12 @@ public class SIKToolsManager implements Serializable {
         // can be delivered to it.
         LocalBroadcastManager.getInstance(this.context).registerReceiver(onToolsReceived, new IntentFilter("EventGetTools"));
         timerScanDisconnectedTool = new Timer();
-        // The first check runs after 4 s, then every SCAN_DISCONNECTED_TOOL (3 s).
+        // The first check runs after 4 s, then every SCAN_DISCONNECTED_TOOL (3 s), handed to the
+        // main thread, where the tool list and map are changed.
         timerScanDisconnectedTool.schedule(new TimerTask() {
             @Override
             public void run() {
-                checkSikToolUpdate();
+                activity.runOnUiThread(() -> checkSikToolUpdate());
             }
         }, 4 * 1000, SCAN_DISCONNECTED_TOOL);
 
@@ -220,6 +221,8 @@ public class SIKToolsManager implements Serializable {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
+            // The key is this tool's even when its data is refused below.
+            sn = tool.getSerialNumber() + "|" + tool.getDeviceType();
             try
             {
                 if (response != null) {
@@ -231,7 +234,6 @@ public class SIKToolsManager implements Serializable {
                 if(response == null && tool.getOTAMode()){
                     tool.setTimeLastUpdated(System.currentTimeMillis());
                 }
-                sn = tool.getSerialNumber() + "|" + tool.getDeviceType();
             }
             catch (InvalidBLEPackageException ex){
 
@@ -725,8 +727,7 @@ public class SIKToolsManager implements Serializable {
      *************************************************************************************/
     public void checkSikToolUpdate() {
         // An explicit iterator is used so that stale entries can be removed during the loop
-        // without a ConcurrentModificationException. This runs on the Timer thread, not the main
-        // thread.
+        // without a ConcurrentModificationException. The Timer hands this to the main thread.
         for (Iterator<Map.Entry<String, SIKTool>> iterator = lastUpdateSikTools.entrySet().iterator(); iterator.hasNext();) {
             SIKTool tool = iterator.next().getValue();
             long toolLastUpdated = tool.getTimeLastUpdated();
@@ -744,13 +745,13 @@ public class SIKToolsManager implements Serializable {
 
             if (isToolOlderThanTimeout) {
                 SIKTool t = toolInList(tool);
+                iterator.remove(); //Remove from lastUpdate map
                 if (t != null) {
                     tools.remove(t); //Remove from list connected tools
-                    iterator.remove(); //Remove from lastUpdate map
+                    Intent intent = new Intent("SIKToolLostConnection");
+                    intent.putExtra("tool", t);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
-                Intent intent = new Intent("SIKToolLostConnection");
-                intent.putExtra("tool", t);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }

@@ -106,11 +106,11 @@ public class SIKToolsManager implements Serializable {
 				new IntentFilter("EventGetTools"));
 
 		timerScanDisconnectedTool = new Timer();
-		// The same 4000 ms is both the first delay and the period; checkSikToolUpdate runs on the
-		// Timer's own thread, not the main thread.
+		// The same 4000 ms is both the first delay and the period. The Timer's thread hands
+		// checkSikToolUpdate to the main thread, where the tool list and map are changed.
 		timerScanDisconnectedTool.schedule(new TimerTask() {
 			public void run() {
-				checkSikToolUpdate();
+				activity.runOnUiThread(() -> checkSikToolUpdate());
 			}
 		}, SCAN_DISCONNECTED_TOOL, SCAN_DISCONNECTED_TOOL);
 
@@ -230,6 +230,8 @@ public class SIKToolsManager implements Serializable {
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 			}
 
+			// The key is this tool's even when its data is refused below.
+			sn = this.tool.getSerialNumber() + "|" + this.tool.getDeviceType();
 			try {
 				if (data != null) {
 					this.tool.updateData(data);
@@ -239,7 +241,6 @@ public class SIKToolsManager implements Serializable {
 				if (data == null && this.tool.getOTAMode()) {
 					this.tool.setTimeLastUpdated(System.currentTimeMillis());
 				}
-				sn = this.tool.getSerialNumber() + "|" + this.tool.getDeviceType();
 			} catch(InvalidBLEPackageException e) {
 			}
 		} else {
@@ -955,16 +956,16 @@ public class SIKToolsManager implements Serializable {
 
 				// Se elimina la herramienta si la ultima actualizacion fue hace mas de 30 seg
 				if (currentTime - timeLastUpdate > TIMEOUT_FOR_TOOL) {
-					// When no listed tool matches, the entry stays in the map and the broadcast
-					// carries a null tool.
+					// The entry leaves the map either way; the lost connection is announced only
+					// for a listed tool.
 					SIKTool tool = toolInList(t);
+					it.remove();
 					if (tool != null) {
 						tools.remove(tool);
-						it.remove();
+						Intent intent = new Intent("SIKToolLostConnection");
+						intent.putExtra("tool", tool);
+						LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					}
-					Intent intent = new Intent("SIKToolLostConnection");
-					intent.putExtra("tool", tool);
-					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				}
 			}
 	}

@@ -16,12 +16,14 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dallevan.decom.fp.FPD.CMD.GetPackageData;
+import com.dallevan.decom.fp.FPD.SIKTool;
 import com.dallevan.decom.fp.FPD.TOOLS.SCALE;
 import com.dallevan.decom.fp.FPD.TOOLS.SCALEData;
 import com.dallevan.decom.fp.MainActivity;
 import com.dallevan.decom.fp.MeasurementsViewActivity;
 import com.dallevan.decom.fp.MockDongleSikTools;
 import com.dallevan.decom.fp.R;
+import com.dallevan.decom.fp.SIKToolsManager;
 import com.dallevan.decom.fp.models.Parameter;
 import com.dallevan.decom.fp.models.ParameterData;
 import com.facebook.react.ReactApplication;
@@ -267,5 +269,20 @@ public class WeightScaleFragmentTest {
         tap(R.id.delete_btn_log_weight_scale);
         confirm();
         assertEquals("[]", tab.getLoggedValues());
+    }
+
+    @Test
+    public void aSilentScaleThatIsNoLongerListedLeavesTheTimeoutScanUnannounced() throws Exception {
+        open("lb");
+        SIKToolsManager tools = activity.getToolsManager();
+        SIKTool scale = tab.tool;
+        tools.removeAllTools();
+        scale.setTimeLastUpdated(0);
+        // the scan drops the silent scale's entry, and has no listed tool to announce as lost
+        tools.checkSikToolUpdate();
+        idle();
+        tools.checkSikToolUpdate();
+        idle();
+        assertEquals(scale, tab.tool);
     }
 }
