@@ -44,6 +44,11 @@ public class ToolManagerDialogFragment extends DialogFragment {
 	List<LegacyToolCell> legacyToolCells;
 	List<SIKTool> disconnectedTools = new ArrayList<>();
 	private static ToolManagerDialogFragment toolManagerDialogFragment;
+
+	/**
+	 * True from the Bluetooth enable prompt's start until the pause of the host that it causes.
+	 */
+	private boolean requestingBluetooth = false;
 	private Context context;
 	ListView lvLegacyTool;
 	ListView lvSikTool;
@@ -138,6 +143,7 @@ public class ToolManagerDialogFragment extends DialogFragment {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// The user's answer comes back to this fragment's onActivityResult with request code
 			// REQUEST_ENABLE_BT (1).
+			requestingBluetooth = true;
 			startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		}
 
@@ -174,8 +180,15 @@ public class ToolManagerDialogFragment extends DialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pausing also closes the dialog. onDestroy unregisters again; LocalBroadcastManager
-		// ignores receivers that are not registered, so the repeat is harmless.
+		// The pause that the Bluetooth enable prompt causes keeps the dialog and its receivers,
+		// so it is there when the prompt returns.
+		if (requestingBluetooth) {
+			requestingBluetooth = false;
+			return;
+		}
+		// Any other pause also closes the dialog. onDestroy unregisters again;
+		// LocalBroadcastManager ignores receivers that are not registered, so the repeat is
+		// harmless.
 		unregisterReceiversInToolManagerScreen();
 		if(getDialog()!=null && getDialog().isShowing())
 			getDialog().dismiss();

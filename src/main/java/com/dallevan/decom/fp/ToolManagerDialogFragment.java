@@ -63,6 +63,11 @@ public class ToolManagerDialogFragment extends DialogFragment {
     private static ToolManagerDialogFragment toolManagerDialogFragment;
 
     /**
+     * True from the Bluetooth enable prompt's start until the pause of the host that it causes.
+     */
+    private boolean requestingBluetooth = false;
+
+    /**
      * One shared instance is reused until it is destroyed. onCreateDialog reassigns every view, list and
      * receiver registration, so no per-showing state should live in the constructor.
      */
@@ -86,7 +91,8 @@ public class ToolManagerDialogFragment extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.tool_manager_pop_up,null,false);
 
         // Not cancelable, so back and outside taps do nothing. It closes only through the close
-        // button or onPause, and both unregister the receivers.
+        // button or onPause (not the one the Bluetooth prompt causes), and both unregister the
+        // receivers.
         dialogBuilder.setCancelable(false);
         setCancelable(false);
         activity = (MeasurementsViewActivity) getActivity();
@@ -157,6 +163,7 @@ public class ToolManagerDialogFragment extends DialogFragment {
             // Ask user to enable Bluetooth
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // REQUEST_ENABLE_BT is the request code that marks the reply to this system prompt.
+            requestingBluetooth = true;
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
         }
 
@@ -220,7 +227,13 @@ public class ToolManagerDialogFragment extends DialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The dialog does not outlive a pause. Showing it again goes through onCreateDialog, which
+        // The pause that the Bluetooth enable prompt causes keeps the dialog and its receivers,
+        // so it is there when the prompt returns.
+        if (requestingBluetooth) {
+            requestingBluetooth = false;
+            return;
+        }
+        // Any other pause closes the dialog. Showing it again goes through onCreateDialog, which
         // registers the receivers anew.
         unregisterReceiversInToolManagerScreen();
 
