@@ -58,7 +58,19 @@ public class FirmwareUpdateWizardFragment extends DialogFragment {
         imageName = name;
     }
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageName", imageName);
+        outState.putSerializable("tool", tool);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated wizard gets its tool and image back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            imageName = savedInstanceState.getString("imageName");
+            tool = (SIKTool) savedInstanceState.getSerializable("tool");
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.optClampMeterDialogTheme);
 

@@ -46,7 +46,19 @@ public class FirmwareUpdateWizardFragment extends DialogFragment{
     MeasurementsViewActivity activity;
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageName", imageName);
+        outState.putSerializable("tool", tool);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A recreated wizard gets its tool and image back from onSaveInstanceState.
+        if (savedInstanceState != null) {
+            imageName = savedInstanceState.getString("imageName");
+            tool = (SIKTool) savedInstanceState.getSerializable("tool");
+        }
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), R.style.selectionTheme);
         LayoutInflater inflater = getActivity().getLayoutInflater();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -135,5 +136,29 @@ public class FirmwareUpdateWizardFragmentTest {
         LocalBroadcastManager.getInstance(application).sendBroadcast(new Intent("SIKToolOTACancelled"));
         run(background, 1);
         assertFalse(firmware.exists());
+    }
+
+    @Test
+    public void theWizardComesBackWithItsToolWhenTheScreenIsRecreated() throws Exception {
+        screen = open(application, background);
+        run(background, 3);
+        String updates = "[{\"tool_type\":\"BX\",\"fw_version\":\"1.60\",\"fw_update_content\":\"http://localhost:1/firmware-BX.bin\"}]";
+        bridge(application).call("NativeMeasurementsModule", "loadFirmwareUpdates", new JSONArray().put(new JSONArray().put(updates)));
+        run(background, 2);
+        RecyclerView rows = openToolSelection(screen.get(), background);
+        rows.getChildAt(0).findViewById(R.id.tool_selection_image).performClick();
+        run(background, 1);
+
+        // turning the phone recreates the screen and the wizard on it
+        screen.recreate();
+        run(background, 1);
+        FirmwareUpdateWizardFragment wizard = null;
+        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FirmwareUpdateWizardFragment) {
+                wizard = (FirmwareUpdateWizardFragment) fragment;
+            }
+        }
+        assertTrue(wizard.getDialog().isShowing());
+        assertEquals("00000123", wizard.tool.getSerialNumber());
     }
 }
