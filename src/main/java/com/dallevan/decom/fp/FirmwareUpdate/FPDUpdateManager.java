@@ -266,8 +266,8 @@ public class FPDUpdateManager implements OTAObserver {
     }
 
     /**
-     * Does nothing when no peripheral is set. Failures are only logged, so the caller cannot tell
-     * a failed write from a sent one.
+     * Does nothing when no peripheral is set. Failures are logged and thrown on, so the calling
+     * step sends its error broadcast.
      */
     @Override
     public void sendBytes ( byte[] bytes) {
@@ -285,6 +285,7 @@ public class FPDUpdateManager implements OTAObserver {
             }
         } catch (Exception e) {
             Log.e(LOG_TAG, e.getMessage());
+            throw e;
         }
     }
 
