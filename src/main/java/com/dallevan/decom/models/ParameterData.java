@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.dallevan.decom.util.fpDatabase;
+import com.dallevan.decom.fp.util.fpDatabase;
 
 /**
  * Stores named parameters in the "parameters" table; getParameter reads its columns by position in
