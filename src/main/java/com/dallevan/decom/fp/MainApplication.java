@@ -9,13 +9,15 @@ import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.facebook.react.shell.MainReactPackage;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * The React Native host of the native screens: its packages make MeasurementModule, and it
- * initialises Fresco for the SimpleDraweeViews of the tool lists.
+ * The React Native host of the native screens: its packages are React Native's core package and
+ * the one that makes MeasurementModule, and it initialises Fresco for the SimpleDraweeViews of the
+ * tool lists.
  */
 public class MainApplication extends Application implements ReactApplication {
 
@@ -27,7 +29,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         protected List<ReactPackage> getPackages() {
-            return Collections.singletonList(new MeasurementPackage());
+            return Arrays.asList(new MainReactPackage(), new MeasurementPackage());
         }
     };
 
