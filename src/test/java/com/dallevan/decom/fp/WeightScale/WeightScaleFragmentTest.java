@@ -272,6 +272,23 @@ public class WeightScaleFragmentTest {
     }
 
     @Test
+    public void deletingALogTakenAfterZeroShowsTheWeightOnTheScale() throws Exception {
+        open("lb");
+        // the weight changes between the scale's first reading and the zero
+        reading(3268);
+        tap(R.id.btn_zero_weight_scale);
+        confirm();
+        reading(1268);
+        tap(R.id.btn_done_log_weight_scale);
+        tap(R.id.delete_btn_log_weight_scale);
+        confirm();
+        String shown = twoUnits();
+        // with the log the tare went: the next reading of the same weight shows the same
+        reading(1268);
+        assertEquals(twoUnits(), shown);
+    }
+
+    @Test
     public void aSilentScaleThatIsNoLongerListedLeavesTheTimeoutScanUnannounced() throws Exception {
         open("lb");
         SIKToolsManager tools = activity.getToolsManager();
