@@ -71,6 +71,17 @@ public class FirmwareUpdateWizardFragmentTest {
         FirmwareServer.stop();
     }
 
+    /** The firmware update wizard that the screen shows. */
+    private static FirmwareUpdateWizardFragment wizardOn(MeasurementsViewActivity activity) {
+        FirmwareUpdateWizardFragment wizard = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FirmwareUpdateWizardFragment) {
+                wizard = (FirmwareUpdateWizardFragment) fragment;
+            }
+        }
+        return wizard;
+    }
+
     @Test
     public void updateOfferedForAnOlderToolIsDownloadedAndSentToIt() throws Exception {
         byte[] firmware = new byte[1000];
@@ -103,12 +114,7 @@ public class FirmwareUpdateWizardFragmentTest {
         // a tap on the tool's picture opens the wizard; step 1 asks for the tool in update mode
         rows.getChildAt(0).findViewById(R.id.tool_selection_image).performClick();
         run(background, 1);
-        FirmwareUpdateWizardFragment wizard = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FirmwareUpdateWizardFragment) {
-                wizard = (FirmwareUpdateWizardFragment) fragment;
-            }
-        }
+        FirmwareUpdateWizardFragment wizard = wizardOn(activity);
         Devices.tool("00000123").updateMode = true;
         TextView next = wizard.getDialog().findViewById(R.id.firmware_wizard_btn_ok_continue);
         next.performClick();
@@ -152,12 +158,7 @@ public class FirmwareUpdateWizardFragmentTest {
         // turning the phone recreates the screen and the wizard on it
         screen.recreate();
         run(background, 1);
-        FirmwareUpdateWizardFragment wizard = null;
-        for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FirmwareUpdateWizardFragment) {
-                wizard = (FirmwareUpdateWizardFragment) fragment;
-            }
-        }
+        FirmwareUpdateWizardFragment wizard = wizardOn(screen.get());
         assertTrue(wizard.getDialog().isShowing());
         assertEquals("00000123", wizard.tool.getSerialNumber());
     }
